@@ -41,6 +41,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -141,6 +142,10 @@ public final class GameSettings {
     private boolean conversionSent = false;
 
     private boolean initialized = false;
+
+    private boolean ready = false;
+
+    private int bucketId;
 
     /**
      * Creates a new instance
@@ -393,7 +398,7 @@ public final class GameSettings {
                     //
                     // Initialize UserSession object
                     //
-                    UserSession.getInstance().setConsumer(consumerKey, consumerSecret);
+                    UserSession.getInstance().setConsumerInfo(consumerKey, consumerSecret);
 
 
                     // Setup ServerConfig
@@ -530,7 +535,7 @@ public final class GameSettings {
             if (analyticsUrl != null && analyticsUrl.length() > 0) {
                 EventReporter.initialize(this.activity.getApplicationContext(), analyticsUrl);
                 HeartbeatController.register(finalActivity);
-                HeartbeatController.getInstance().stop();
+                HeartbeatController.getInstance().start();
             } else {
                 Logger.verbose("Platform", "The server doesn't support analytics.");
             }
@@ -811,7 +816,7 @@ public final class GameSettings {
         // and a later call tries again.
         if (this.adManager != null && !conversionSent) {
             try {
-                String baseUrl = ServerConfig.getInstance().getBaseUrl();
+                String baseUrl = ServerConfig.getInstance().getSpWebBaseUrl();
                 // With app ID "12345" the query reads
                 // "/_aff_app_launch?app_id=12345&sdk_device_id=" followed by the DuidToken device
                 // ID.
@@ -838,7 +843,7 @@ public final class GameSettings {
      * Call this method to send userId to AppAdForce.
      */
     public final void sendUserId() {
-        UserSession session = UserSession.getCurrent();
+        UserSession session = UserSession.getInstance();
         String userId = session.getUserId();
         Logger.verbose("Platform", "sendUserIdForRalnevan: [" + userId + "]");
         // The user ID is sent only when an AdManager exists and the current session has a user ID.
@@ -956,6 +961,10 @@ public final class GameSettings {
     // Support activities and listener objects
     // =========================================================================
 
+    public final void onCreate(Activity theActivity) {
+        controller.onCreate(theActivity);
+    }
+
     public final void onStart(Activity theActivity) {
         controller.onStart(theActivity);
     }
@@ -975,7 +984,7 @@ public final class GameSettings {
         // badge update is logged, and the remaining steps still run.
         try {
             LoginControllerBase loginController = LoginControllerBase.getInstance();
-            loginController.onResume();
+            loginController.onResume2();
         } catch (SDKException e) {
             Logger.error("Platform", "LoginController.onResume() failure.");
         }
@@ -988,7 +997,7 @@ public final class GameSettings {
         controller.onResume(theActivity);
         HeartbeatController heartbeatController = HeartbeatController.getInstance();
         if (heartbeatController != null) {
-            heartbeatController.stop();
+            heartbeatController.start();
         }
     }
 
@@ -1035,6 +1044,8 @@ public final class GameSettings {
     }
 
     public static interface Controller {
+
+        void onCreate(Activity theActivity);
 
         void onStart(Activity theActivity);
 
@@ -1185,14 +1196,57 @@ public final class GameSettings {
         }
 
         Intent regIntent = new Intent(INTENT_NAME);
+        regIntent.setPackage("com.google.android.gms");
         // The "app" extra carries a broadcast PendingIntent that identifies this package to the
         // registration service.
-        regIntent.putExtra("app", PendingIntent.getBroadcast(activity, 0, new Intent(), 0));
+        regIntent.putExtra("app", PendingIntent.getBroadcast(activity, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
         regIntent.putExtra("sender", senderId);
         activity.startService(regIntent);
     }
     public final boolean isInitialized(){
         return initialized;
+    }
+
+    /**
+     * Bucket of the internal debug configuration ("BucketID").
+     */
+    public final void setBucketId(int bucketId) {
+        this.bucketId = bucketId;
+    }
+
+    public final void setRootActivity(Activity rootActivity) {
+        this.activity = rootActivity;
+    }
+
+    /**
+     * Marks the system ready: Ralnevan calls it as the last step of initialization.
+     */
+    public final void onInitialized() {
+        ready = true;
+    }
+
+    public final boolean isReady() {
+        return ready && started;
+    }
+
+    /**
+     * Whether the SDK runs inside a game engine plug-in, which names itself through the
+     * RalnevanSDKType resource (BuildInfo's target is "native" otherwise).
+     */
+    public static boolean isPluginMode() {
+        String target = BuildInfo.getTarget();
+        return target != null && !"native".equals(target);
+    }
+
+    public final String getLocale() {
+        return Locale.getDefault().toString();
+    }
+
+    /**
+     * The Google Play market with in-app billing v3, told apart in the market's short name.
+     */
+    public static boolean isAmDbEnabled() {
+        return GoogleInAppBillingV3Controller.isEnabled();
     }
 
 

@@ -15,7 +15,7 @@ import android.os.Handler;
 
 import com.ralnevan.android.iab.BillingObserver;
 import com.ralnevan.android.iab.BillingRegistry;
-import com.ralnevan.android.iab.RalnevanBillingService;
+import com.ralnevan.android.iab.BillingService;
 import com.ralnevan.android.iab.PurchaseParser;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.social.common.Service;
@@ -146,10 +146,10 @@ public final class GoogleInAppBillingController implements BillingController {
         BillingRegistry.register(billingObserver);
 
         if (null != billingService) {
-            billingService.dispose();
+            billingService.unbindMarketService();
         }
-        billingService = new RalnevanBillingService();
-        billingService.attach(activity);
+        billingService = new BillingService();
+        billingService.attachContext(activity);
 
         checkBillingSupported();
 
@@ -197,7 +197,7 @@ public final class GoogleInAppBillingController implements BillingController {
         billingSupported = false;
         // A false return means the request could not even be started. The flags stay false, and
         // requestPurchase keeps taking the "try again later" branch.
-        if (isGoogleMarket() && !billingService.checkSupported()) {
+        if (isGoogleMarket() && !billingService.checkBillingSupported()) {
             Logger.error(TAG, "Cannot start checkBillingSupported.");
         }
     }
@@ -245,11 +245,11 @@ public final class GoogleInAppBillingController implements BillingController {
             final String msg = StringResources.get("この端末ではIn App Billing決済を利用できません。管理者にお問い合わせください。");
             String buttonText = StringResources.get("OK");
             try {
-                AlertDialogManager.getInstance().showConfirmDialog(
+                AlertDialogManager.getInstance().showAlert(
                     "",
                     msg,
                     buttonText,
-                    new AlertDialogManager.DialogCallback() {
+                    new AlertDialogManager.DialogButtonCallback() {
                         @Override
                         public void onConfirm() {
                             int statusCode = RalnevanError.STATUS_CODE_FORBIDDEN;
@@ -264,8 +264,6 @@ public final class GoogleInAppBillingController implements BillingController {
                                 callback.onDismiss();
                             }
                         }
-                        @Override
-                        public void onCancel() {}
                     });
             } catch (SDKException e) {
                 Logger.warn(TAG, "showing confirm dialog error:", e);
@@ -282,11 +280,11 @@ public final class GoogleInAppBillingController implements BillingController {
             final String msg = StringResources.get("購入できませんでした。\n\nしばらくしてから\n再度購入ボタンを押して下さい。");
             String buttonText = StringResources.get("OK");
             try {
-                AlertDialogManager.getInstance().showConfirmDialog(
+                AlertDialogManager.getInstance().showAlert(
                     "",
                     msg,
                     buttonText,
-                    new AlertDialogManager.DialogCallback() {
+                    new AlertDialogManager.DialogButtonCallback() {
                         @Override
                         public void onConfirm() {
                             int statusCode = RalnevanError.STATUS_CODE_FORBIDDEN;
@@ -301,8 +299,6 @@ public final class GoogleInAppBillingController implements BillingController {
                                 callback.onDismiss();
                             }
                         }
-                        @Override
-                        public void onCancel() {}
                     });
             } catch (SDKException e) {
                 Logger.warn(TAG, "showing confirm dialog error:", e);
@@ -372,7 +368,7 @@ public final class GoogleInAppBillingController implements BillingController {
                 "処理が完了していない注文データがあります。いますぐデータを送信し、注文処理を完了させますか？");
             String okButton = StringResources.get("送信");
             String cancelButton = StringResources.get("キャンセル");
-            AlertDialogManager.DialogCallback callback = new AlertDialogManager.DialogCallback()
+            AlertDialogManager.DialogListener callback = new AlertDialogManager.DialogListener()
             {
                 @Override
                 public void onConfirm() {
@@ -401,7 +397,7 @@ public final class GoogleInAppBillingController implements BillingController {
                 }
             };
             try {
-                AlertDialogManager.getInstance().showResendDialog(
+                AlertDialogManager.getInstance().showConfirmDialog(
                     title,
                     message,
                     okButton,
@@ -439,7 +435,7 @@ public final class GoogleInAppBillingController implements BillingController {
 
     // *** callback receiver ***
     private BillingObserver billingObserver;
-    private RalnevanBillingService billingService;
+    private BillingService billingService;
     private Handler handler;
 
     private boolean purchaseInProgress;
@@ -487,7 +483,7 @@ public final class GoogleInAppBillingController implements BillingController {
             // registeredActivity and registered are not reset here. Registering again with the
             // same Activity instance is skipped, so the disposed service would stay in use.
             BillingRegistry.unregister(billingObserver);
-            billingService.dispose();
+            billingService.unbindMarketService();
         }
 
         @Override
@@ -497,7 +493,7 @@ public final class GoogleInAppBillingController implements BillingController {
             if (currentActivity == activity) {
                 Logger.info(TAG, "Unregistering Google IAB services.");
                 BillingRegistry.unregister(billingObserver);
-                billingService.dispose();
+                billingService.unbindMarketService();
             }
         }
 
@@ -526,6 +522,21 @@ public final class GoogleInAppBillingController implements BillingController {
 
         enqueuePurchase(signedData, signature);
         return;
+    }
+
+    /**
+     * Called back when the market did not take a purchase request, or the user cancelled it: the
+     * purchase's callback gets the error and is dismissed.
+     */
+    public void purchaseRequestFailed(String developerPayload, String reason) {
+        String productKey = new PurchaseParser.PurchaseInfo(null, null, null, null, 0L, developerPayload).payloadKey;
+        Service.OnDialogComplete callback = purchaseCallbacks.remove(productKey);
+        Logger.info(TAG, "purchase request failed:" + productKey + ":" + reason);
+        if (callback != null) {
+            callback.onError(new RalnevanError(
+                RalnevanError.PAYMENTS_SERVICE, RalnevanError.STATUS_CODE_FORBIDDEN, reason));
+            callback.onDismiss();
+        }
     }
 
     // *** Internal mechanism ***
@@ -609,10 +620,10 @@ public final class GoogleInAppBillingController implements BillingController {
         // Falls back to a fixed label only for Ralnevan and Daum builds. For other builds appLabel
         // can stay null.
         if (appLabel == null) {
-            if (GameSettings.isRalnevan()) {
+            if (GameSettings.isJapanRegion()) {
                 appLabel = "Ralnevan";
             }
-            else if (GameSettings.isDaumRalnevan()) {
+            else if (GameSettings.isKoreaRegion()) {
                 appLabel = "DaumRalnevan";
             }
         }
@@ -620,7 +631,7 @@ public final class GoogleInAppBillingController implements BillingController {
         Intent launchIntent = activity.getPackageManager()
                 .getLaunchIntentForPackage(activity.getPackageName());
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
-        PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, launchIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE);
         notification.setLatestEventInfo(activity.getApplicationContext(), appLabel,
                 StringResources.get("モバコインの購入が完了しました。\nモバコイン残高はモバゲー通帳で確認できます。"),
                 pendingIntent);
@@ -828,7 +839,7 @@ public final class GoogleInAppBillingController implements BillingController {
             try {
                 // If the SDK is not initialized this returns null. onPostExecute then sees a null
                 // body and treats it as a network error.
-                urlAsString = ServerConfig.getInstance().getIabApiUrl();
+                urlAsString = ServerConfig.getInstance().getIapApiUrl();
             }
             catch (SDKException e) {
                 Logger.warn(TAG, "SDK is not initialize yet", e);
@@ -918,14 +929,14 @@ public final class GoogleInAppBillingController implements BillingController {
             if (fresh) {
                 // The success notification is shown only when at least one parsed purchase is in
                 // the PURCHASED state. Canceled and refunded entries are just logged.
-                ArrayList<PurchaseParser.Purchase> purchases = PurchaseParser.parse(purchaseData.signedData);
+                ArrayList<PurchaseParser.PurchaseInfo> purchases = PurchaseParser.decodePurchaseData(purchaseData.signedData);
                 if (purchases == null || purchases.isEmpty()) {
                     Logger.warn(TAG, "But no purchase in the data.");
                 }
                 else {
                     boolean markAsPurchased = false;
-                    for (PurchaseParser.Purchase purchase : purchases) {
-                        switch (purchase.state) {
+                    for (PurchaseParser.PurchaseInfo purchase : purchases) {
+                        switch (purchase.purchaseState) {
                         case PURCHASED:
                             markAsPurchased = true;
                             Logger.debug(TAG, "The purchase is processed successfully.");
@@ -989,13 +1000,13 @@ public final class GoogleInAppBillingController implements BillingController {
         private void sendConfirmNotification() {
             String signedData = purchaseData.signedData;
             Logger.debug(TAG, "sendConfirmNotifications:");
-            ArrayList<PurchaseParser.Purchase> purchases = PurchaseParser.parse(signedData);
+            ArrayList<PurchaseParser.PurchaseInfo> purchases = PurchaseParser.decodePurchaseData(signedData);
             if (purchases == null || purchases.isEmpty()) {
                 Logger.warn(TAG, "But no purchase in the data.");
                 return;
             }
             ArrayList<String> ids = new ArrayList<String>();
-            for (PurchaseParser.Purchase purchase : purchases) {
+            for (PurchaseParser.PurchaseInfo purchase : purchases) {
                 // Purchases without a notificationId cannot be confirmed and are skipped.
                 if (purchase == null || purchase.notificationId == null) {
                     continue;
@@ -1007,7 +1018,7 @@ public final class GoogleInAppBillingController implements BillingController {
                 String[] notificationIds = ids.toArray(new String[ids.size()]);
                 Context context = activityListener.getActivity().getApplicationContext();
                 Intent confirm = new Intent("com.ralnevan.android.iab.CONFIRM_NOTIFICATION");
-                confirm.setClass(context, RalnevanBillingService.class);
+                confirm.setClass(context, BillingService.class);
                 confirm.putExtra("notification_id", notificationIds);
                 context.startService(confirm);
             }
@@ -1020,19 +1031,19 @@ public final class GoogleInAppBillingController implements BillingController {
 
     private void notifyPurchaseCompletion(String signedData) {
         Logger.debug(TAG, "notifyPurchaseCompletionToCallbackListener");
-        ArrayList<PurchaseParser.Purchase> purchases = PurchaseParser.parse(signedData);
+        ArrayList<PurchaseParser.PurchaseInfo> purchases = PurchaseParser.decodePurchaseData(signedData);
         if (purchases == null) {
             Logger.warn(TAG, "There is no purchase data.");
             return;
         }
-        for (PurchaseParser.Purchase purchase : purchases)
+        for (PurchaseParser.PurchaseInfo purchase : purchases)
         {
             // An entry without an orderId fires no callback, even when its productKey matches a
             // registered one.
             if (purchase.orderId != null) {
                 Logger.debug(TAG, "complete:" + purchase.orderId);
                 // convert orderId to productKey
-                String productKey = purchase.productKey;
+                String productKey = purchase.payloadKey;
                 if (purchaseCallbacks == null) {
                     Logger.warn(TAG, "OnPurchaseComplete map is not initialized:" + productKey);
                     continue;

@@ -302,7 +302,7 @@ public class GoogleInAppBillingV3Controller implements BillingController {
 		purchaseCallback = callback;
         
         orderId = "";
-        DeviceInfo.logStep(orderId, "08:checkIABOrphanedReceipt");
+        DeviceInfo.reportStage(orderId, "08:checkIABOrphanedReceipt");
 
 		if (canStartPurchase()) {
 			Logger.debug(TAG, "launching Consume unconsumed item flow");
@@ -346,7 +346,7 @@ public class GoogleInAppBillingV3Controller implements BillingController {
 				            final String okButtonTitle = localize("送信");
 				            
 				            try {
-								AlertDialogManager.getInstance().showDialog(title, message, okButtonTitle
+								AlertDialogManager.getInstance().showAlert(title, message, okButtonTitle
 												, new AlertDialogManager.DialogButtonCallback() {
 				                    @Override
 				                    public final void onConfirm() {
@@ -380,11 +380,11 @@ public class GoogleInAppBillingV3Controller implements BillingController {
 			final String unitPrice, final PurchaseCallback callback) {	
         final GameSettings settings = GameSettings.getInstance();
         final String info =
-                GameSettings.getSdkVersion() + ":" + settings.getGameId() + ":"
-                        + GameSettings.getPlatformName() + ":"
-                        + GameSettings.getPlatformVersion() + ":"
+                GameSettings.getSdkVersion() + ":" + settings.getAppId() + ":"
+                        + GameSettings.getOsName() + ":"
+                        + GameSettings.getOsVersion() + ":"
                         + settings.getLocale() + ":"
-                        + GameSettings.getDeviceId();
+                        + settings.getDeviceId2();
 
         // The encoding call stays inside the try because its signature declares a checked
         // exception; on failure the info is logged as an empty string.
@@ -396,7 +396,7 @@ public class GoogleInAppBillingV3Controller implements BillingController {
         
         // The coins value doubles as the order id that tags every logged step of this purchase.
         orderId = coins;
-        DeviceInfo.logStep(orderId, "01:ngCommandReceived", infoEncoded);
+        DeviceInfo.reportOrderStage(orderId, "01:ngCommandReceived", infoEncoded);
 
 		if (canStartPurchase()) {
 			// The callback is stored only when a purchase can start; on the unsupported path the
@@ -411,7 +411,7 @@ public class GoogleInAppBillingV3Controller implements BillingController {
 				// createBuyIntent is reported through notifyResult, which ends it.
 				beginSequence("IAB Purchase");
 				final Intent intent = createBuyIntent(itemId, purchaseInfo);
-                DeviceInfo.logStep(orderId, "02:launchingIABActivity");
+                DeviceInfo.reportStage(orderId, "02:launchingIABActivity");
 				this.activityListener.getActivity().startActivity(intent);
 			} catch (final BillingException e) {
 				Logger.warn(TAG,
@@ -492,7 +492,7 @@ public class GoogleInAppBillingV3Controller implements BillingController {
     }
 
 	public final boolean handleActivityResult(final int resultCode, final Intent data) {
-        DeviceInfo.logStep(orderId, "04:invokeIABGotReceipt");
+        DeviceInfo.reportStage(orderId, "04:invokeIABGotReceipt");
         
 		// The purchase sequence is ended before the result is inspected, so sendReceipt() can
 		// begin the "Coin Purchase" sequence.
@@ -501,7 +501,7 @@ public class GoogleInAppBillingV3Controller implements BillingController {
 		if (data == null) {
 			final String msg = "Null data in IAB activity result.";
             Logger.error(TAG, msg);
-            DeviceInfo.logStep(orderId, "04-1:invokeIABGotReceiptFailed", "Null data in IAB result");
+            DeviceInfo.reportOrderStage(orderId, "04-1:invokeIABGotReceiptFailed", "Null data in IAB result");
             // Passing null as the callback makes notifyResult fall back to the stored
             // purchaseCallback.
             notifyResult(-1002, "Null data in IAB result", null);
@@ -538,7 +538,7 @@ public class GoogleInAppBillingV3Controller implements BillingController {
 			        Logger.error(TAG, "BUG: either signedData or signature is null.");
 			        Logger.debug(TAG, "Extras: " + data.getExtras().toString());
 			        final String err = "IAB returned null purchaseData or dataSignature";
-                    DeviceInfo.logStep(orderId, "04-2:invokeIABGotReceiptFailed", err);
+                    DeviceInfo.reportOrderStage(orderId, "04-2:invokeIABGotReceiptFailed", err);
 			        notifyResult(-1014, err, null);
 			        return true;
 				}
@@ -548,7 +548,7 @@ public class GoogleInAppBillingV3Controller implements BillingController {
                 Logger.debug(TAG, "Signature: " + receipt.signature);
                 Logger.debug(TAG, "Extras: " + data.getExtras());
                 
-                DeviceInfo.logStep(orderId, "04-3:invokeIABGotReceiptSuccess");
+                DeviceInfo.reportStage(orderId, "04-3:invokeIABGotReceiptSuccess");
 
                 sendReceipt(receipt);
 			} else {
@@ -556,18 +556,18 @@ public class GoogleInAppBillingV3Controller implements BillingController {
 				if (resultCode == Activity.RESULT_OK) {
 	                final String msg = "Result code was OK but in-app billing response was not OK: " + getResponseMessage(responseCode);
 	                Logger.warn(TAG, msg);
-	                DeviceInfo.logStep(orderId, "04-4:invokeIABFailed", msg);
+	                DeviceInfo.reportOrderStage(orderId, "04-4:invokeIABFailed", msg);
 	                notifyResult(responseCode, "Problem purchashing item.", null);
 				} else if (resultCode == Activity.RESULT_CANCELED) {
 	                final String msg = "Purchase canceled - Response: " + getResponseMessage(responseCode);
 	                Logger.debug(TAG, msg);
-	                DeviceInfo.logStep(orderId, "04-5:invokeIABCanceled", msg);
-	                notifyResult(responseCode, "Purchase canceled.", null);
+	                DeviceInfo.reportOrderStage(orderId, "04-5:invokeIABCanceled", msg);
+	                notifyResult(-1005, "Purchase canceled.", null);
 	            } else {
 	                final String msg = "Purchase failed. Result code: " + Integer.toString(resultCode)
 	                        + ". Response: " + getResponseMessage(responseCode);
 	                Logger.error(TAG, msg);
-	                DeviceInfo.logStep(orderId, "04-6:invokeIABFailed", msg);
+	                DeviceInfo.reportOrderStage(orderId, "04-6:invokeIABFailed", msg);
 	                notifyResult(-1006, "Unknown purchase response.", null);
 	            }
 			}
@@ -581,7 +581,7 @@ public class GoogleInAppBillingV3Controller implements BillingController {
 	 */
 	private void sendReceipt(final PurchaseData receipt) {
 		Logger.debug(TAG, "launching MobaCoin purchase flow: " + receipt.signedData + " : " + receipt.signature);
-		DeviceInfo.logStep(orderId, "05:invokeIABSendReceipt");
+		DeviceInfo.reportStage(orderId, "05:invokeIABSendReceipt");
 		
 		try {
 			beginSequence("Coin Purchase");
@@ -605,7 +605,7 @@ public class GoogleInAppBillingV3Controller implements BillingController {
 			callback = this.purchaseCallback;
 		}
 		Logger.debug(TAG, "onPurchaseFinished: " + code + ", " + message);
-        DeviceInfo.logStep(orderId, "09:IABFinished", code + ", " + message);
+        DeviceInfo.reportOrderStage(orderId, "09:IABFinished", code + ", " + message);
 		if (callback == null) {
 			Logger.warn(TAG, "onPurchaseFinished callback listener is null.");
 		} else {
@@ -622,10 +622,6 @@ public class GoogleInAppBillingV3Controller implements BillingController {
 	            case -3:
 	            case -4:
 	                callback.onCancel(code);
-	                break;
-	            // Code 1 invokes no callback, but the stored callback is still cleared and the
-	            // sequence still ends below.
-	            case 1: // Unknown
 	                break;
 	            default:
 	                callback.onFailure(code, message);
@@ -778,7 +774,7 @@ public class GoogleInAppBillingV3Controller implements BillingController {
 	private static String getResponseMessage(final int response) {
 		// Index is response + 4, so -4 maps to entry 0 and 8 to entry 12; anything outside -4..8
 		// becomes "<code>:Unknown".
-		final String[] commonMessages = "-4:OK, Item not owend/-3:OK, Purchase already processed/-2:OK, Purchase already processed and consumed successfully/-1:Complete Success/0:OK/1:Unknown/2:User Canceled/3:Billing Unavailable/4:Item unavailable/5:Developer Error/6:Error/7:Item Already Owned/8:Item not owned"
+		final String[] commonMessages = "-4:OK, Item not owend/-3:OK, Purchase already processed/-2:OK, Purchase already processed and consumed successfully/-1:Complete Success/0:OK/1:User Canceled/2:Service Unavailable/3:Billing Unavailable/4:Item unavailable/5:Developer Error/6:Error/7:Item Already Owned/8:Item not owned"
 				.split("/");
 		final String[] mbgaSpecificMessages = ("0:OK/-1001:Remote exception during initialization/-1002:Bad response received/-1003:Purchase signature verification failed/-1004:Send intent failed/-1005:User cancelled/-1006:Unknown purchase response/-1007:Missing token/-1008:Bad response received from Ralnevan server"
 				+ "/-1009:Some server error in Ralnevan server" + "/-1010:Failed signature validation in Ralnevan server"
@@ -815,7 +811,7 @@ public class GoogleInAppBillingV3Controller implements BillingController {
         final String message = localize("この端末ではIn App Billing決済を利用できません。管理者にお問い合わせください。");
         final String okButtonTitle = localize("OK");
         try {
-			AlertDialogManager.getInstance().showDialog("", message, okButtonTitle,
+			AlertDialogManager.getInstance().showAlert("", message, okButtonTitle,
 			        new AlertDialogManager.DialogButtonCallback() {
 			            @Override
 			            public final void onConfirm() {
@@ -865,6 +861,8 @@ public class GoogleInAppBillingV3Controller implements BillingController {
 				} catch (final RemoteException e) {
 					billingSupported = false;
 				}
+				// Without v3 support the callers take the legacy market billing instead.
+				enabled = billingSupported;
 			}
 
 			@Override
@@ -874,7 +872,7 @@ public class GoogleInAppBillingV3Controller implements BillingController {
 				billingSupported = false;
 			}
 		};
-		context.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), serviceConnection,
+		context.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), serviceConnection,
 				Context.BIND_AUTO_CREATE);
 	}
 
@@ -897,7 +895,7 @@ public class GoogleInAppBillingV3Controller implements BillingController {
 		@Override
 		protected final void onPreExecute() {
 			Logger.debug(TAG, "sending purchase data...");
-			DeviceInfo.logStep(orderId, "06:sendIABReceipt");
+			DeviceInfo.reportStage(orderId, "06:sendIABReceipt");
 			
 			showProgressDialog();
 		}
@@ -926,26 +924,26 @@ public class GoogleInAppBillingV3Controller implements BillingController {
 			// -1008 marks a network or response failure and is the only result that offers a
 			// retry. Retrying resends the same purchase data.
 			if (pr.code == -1008) {
-				DeviceInfo.logStep(orderId, "08:invokeIABSendReceiptRetry");
+				DeviceInfo.reportStage(orderId, "08:invokeIABSendReceiptRetry");
 				
-				final AlertDialogManager.DialogChoiceCallback dcc = new AlertDialogManager.DialogChoiceCallback() {
+				final AlertDialogManager.DialogListener dcc = new AlertDialogManager.DialogListener() {
 
 					@Override
 					public final void onConfirm() {
 						Logger.debug(TAG, "re-launching coin purchase flow.");
-						DeviceInfo.logStep(orderId, "08-1:invokeIABSendReceiptRetryGo");
+						DeviceInfo.reportStage(orderId, "08-1:invokeIABSendReceiptRetryGo");
 						sendReceipt(purchaseData);
 					}
 
 					@Override
 					public final void onCancel() {
-						DeviceInfo.logStep(orderId, "08-2:invokeIABSendReceiptRetryUserCanceled");
+						DeviceInfo.reportStage(orderId, "08-2:invokeIABSendReceiptRetryUserCanceled");
 						
 						final String title = localize("ネットワークエラー");
 						final String message = localize("購入データが送信\nできませんでした。\n\n再送するため、\nネットワーク接続を確認して\n再度購入ボタンを押して下さい。");
 						final String positiveButton = localize("OK");
 						try {
-							AlertDialogManager.getInstance().showDialog(title, message, positiveButton, new AlertDialogManager.DialogButtonCallback() {
+							AlertDialogManager.getInstance().showAlert(title, message, positiveButton, new AlertDialogManager.DialogButtonCallback() {
 								
 								@Override
 								public void onConfirm() {
@@ -963,7 +961,7 @@ public class GoogleInAppBillingV3Controller implements BillingController {
             final String positiveButton = localize("再試行");
             final String negativeButton = localize("キャンセル");
             try {
-    			AlertDialogManager.getInstance().showDialog(title, message, positiveButton, negativeButton, dcc);
+    			AlertDialogManager.getInstance().showConfirmDialog(title, message, positiveButton, negativeButton, dcc);
     		} catch (SDKException e) {
     			Logger.info(TAG, "could not show retry-confirmation-dialog.", e);
                 notifyResult(pr.code, pr.message);
@@ -1018,19 +1016,19 @@ public class GoogleInAppBillingV3Controller implements BillingController {
 			// send request to API.
 			HttpResponse httpResponse;
 			try {
-                DeviceInfo.logStep(orderId, "06-1:sendIABReceipt", purchaseData.signedData);
+                DeviceInfo.reportOrderStage(orderId, "06-1:sendIABReceipt", purchaseData.signedData);
 				httpResponse = postReceipt(requestBody);
-                DeviceInfo.logStep(orderId, "06-2:sendIABReceiptDone");
+                DeviceInfo.reportStage(orderId, "06-2:sendIABReceiptDone");
 				publishProgress(50);
 			} catch (final ClientProtocolException ex) {
 				Logger.warn(TAG, "doSendRequest error", ex);
-                DeviceInfo.logStep(orderId, "06-3:sendIABReceiptFailed");
+                DeviceInfo.reportStage(orderId, "06-3:sendIABReceiptFailed");
 	        	return PurchaseResult.create(
 	        			-1008, "Network error on doSendRequest()");
 
 			} catch (final IOException ex) {
 				Logger.warn(TAG, "doSendRequest error", ex);
-                DeviceInfo.logStep(orderId, "06-4:sendIABReceiptFailed");
+                DeviceInfo.reportStage(orderId, "06-4:sendIABReceiptFailed");
 	        	return PurchaseResult.create(
 	        			-1008, "Network error on doSendRequest()");
 			}
@@ -1050,7 +1048,7 @@ public class GoogleInAppBillingV3Controller implements BillingController {
 					Logger.warn(TAG, "internal error", ex);
                     retval = -1008;
                     String msg_temp = "Unexpected response was found.";
-                    DeviceInfo.logStep(orderId, "06-6:sendIABReceiptFailed");
+                    DeviceInfo.reportStage(orderId, "06-6:sendIABReceiptFailed");
 	            	return PurchaseResult.create(retval, msg_temp);
 				}
 
@@ -1062,7 +1060,7 @@ public class GoogleInAppBillingV3Controller implements BillingController {
 					 responseJson = new JSONObject(responseBody);
 				} catch (JSONException e){
 					Logger.error(TAG, "Http response is not right json:" + responseBody);
-                    DeviceInfo.logStep(orderId, "06-7:sendIABReceiptFailed");
+                    DeviceInfo.reportStage(orderId, "06-7:sendIABReceiptFailed");
 
 					String msg_temp = "Response json error";
 	            	return PurchaseResult.create(
@@ -1079,7 +1077,7 @@ public class GoogleInAppBillingV3Controller implements BillingController {
 				if (statusNo == 200) {
                     Logger.info(TAG, "This purchase data was already processed.");
 				
-                    DeviceInfo.logStep(orderId, "06-13:sendIABReceiptAlreadyProcessed", String.valueOf(statusNo));
+                    DeviceInfo.reportOrderStage(orderId, "06-13:sendIABReceiptAlreadyProcessed", String.valueOf(statusNo));
 					
 					publishProgress(70);
 
@@ -1088,17 +1086,17 @@ public class GoogleInAppBillingV3Controller implements BillingController {
 					if (isConsumed) {
 						msg = "Complete success(Already processed).";
 						retval = -3;
-                        DeviceInfo.logStep(orderId, "06-14:sendIABReceiptAlreadyProcessedConsumedSuccessfully", String.valueOf(statusNo));
+                        DeviceInfo.reportOrderStage(orderId, "06-14:sendIABReceiptAlreadyProcessedConsumedSuccessfully", String.valueOf(statusNo));
 					} else {
 						msg = "Success(Already processed).";
 						retval = -2;
-                        DeviceInfo.logStep(orderId, "06-15:sendIABReceiptAlreadyProcessedConsummingFailed", String.valueOf(statusNo));
+                        DeviceInfo.reportOrderStage(orderId, "06-15:sendIABReceiptAlreadyProcessedConsummingFailed", String.valueOf(statusNo));
 					}
 
 					publishProgress(90);
 				} else if (statusNo == 0){ // 0 status is success
 					Logger.info(TAG, "This purchase data was processed successfully.");
-                    DeviceInfo.logStep(orderId, "06-8:sendIABReceiptSuccess");
+                    DeviceInfo.reportStage(orderId, "06-8:sendIABReceiptSuccess");
 
 					// This timer only cancels itself after 5 seconds and does nothing else.
 					timer = new Timer(false);
@@ -1116,11 +1114,11 @@ public class GoogleInAppBillingV3Controller implements BillingController {
 					if (isConsumed) {
 						msg = "Complete success.";
 						retval = -1;
-                        DeviceInfo.logStep(orderId, "06-9:sendIABReceiptSuccessConsumedSuccessfully", String.valueOf(statusNo));
+                        DeviceInfo.reportOrderStage(orderId, "06-9:sendIABReceiptSuccessConsumedSuccessfully", String.valueOf(statusNo));
 					} else {
 						msg = "Success.";
 						retval = 0;
-                        DeviceInfo.logStep(orderId, "06-10:sendIABReceiptSuccessConsummingFailed", String.valueOf(statusNo));
+                        DeviceInfo.reportOrderStage(orderId, "06-10:sendIABReceiptSuccessConsummingFailed", String.valueOf(statusNo));
 					}
 
 					publishProgress(90);
@@ -1134,7 +1132,7 @@ public class GoogleInAppBillingV3Controller implements BillingController {
 						Logger.error(TAG, errorMessage);
 						retval = -1009;
 			            msg = "Internal server error";
-			            DeviceInfo.logStep(orderId, "06-11:sendIABReceiptFailed", String.valueOf(statusNo));
+			            DeviceInfo.reportOrderStage(orderId, "06-11:sendIABReceiptFailed", String.valueOf(statusNo));
 						break;
 					case 103:
 						errorMessage = "This purchase signature was invalid("
@@ -1142,15 +1140,15 @@ public class GoogleInAppBillingV3Controller implements BillingController {
 						Logger.error(TAG, errorMessage);
 						retval = -1010;
 			            msg = "Signature error";
-			            DeviceInfo.logStep(orderId, "06-12:sendIABReceiptFailed", String.valueOf(statusNo));
+			            DeviceInfo.reportOrderStage(orderId, "06-12:sendIABReceiptFailed", String.valueOf(statusNo));
 						break;
 					default:
 						errorMessage = "Unknown purchase api response("
 								+ statusNo + "):" + responseJson.toString();
 						Logger.error(TAG, errorMessage);
 						retval = -1013;
-						msg = "Signature error";
-                        DeviceInfo.logStep(orderId, "06-16:sendIABReceiptFailed", String.valueOf(statusNo));
+						msg = "Unknown error in Ralnevan server";
+                        DeviceInfo.reportOrderStage(orderId, "06-16:sendIABReceiptFailed", String.valueOf(statusNo));
 						break;
 					}
 
@@ -1166,7 +1164,7 @@ public class GoogleInAppBillingV3Controller implements BillingController {
 				Logger.error(TAG,
 						"sendPurchseRequest network error:\n" + httpResponse.getStatusLine()
 								+ "\n" + headers);
-                DeviceInfo.logStep(orderId, "06-5:sendIABReceiptFailed", httpResponse.getStatusLine().getReasonPhrase());
+                DeviceInfo.reportOrderStage(orderId, "06-5:sendIABReceiptFailed", httpResponse.getStatusLine().getReasonPhrase());
                 retval = -1008;
 				msg = "Bad response on sendPurchaseRequest()";
 			}
@@ -1187,7 +1185,7 @@ public class GoogleInAppBillingV3Controller implements BillingController {
                     final String desc = data.productId + "(" + data.purchaseToken + ")";
                     Logger.debug(TAG, "Consuming " + desc);
 
-                    DeviceInfo.logStep(orderId, "07:invokeIABConsuming", data.purchaseToken);
+                    DeviceInfo.reportOrderStage(orderId, "07:invokeIABConsuming", data.purchaseToken);
                     
                     final String token = data.purchaseToken;
                 
@@ -1197,18 +1195,18 @@ public class GoogleInAppBillingV3Controller implements BillingController {
 						r = billingService.consumePurchase(3, activity.getPackageName(), token);
 					} catch (final RemoteException ex) {
 						Logger.warn(TAG, "Remote error on consuming " + desc, ex);
-                        DeviceInfo.logStep(orderId, "07-3:invokeIABConsumingFailed", ex.getMessage());
+                        DeviceInfo.reportOrderStage(orderId, "07-3:invokeIABConsumingFailed", ex.getMessage());
 						throw new BillingException(-1001,
 								"Remote exception while consuming.");
 					}
 					
                     if (r != 0) {
                         Logger.error(TAG, "Error consuming " + desc + ". " + getResponseMessage(r));
-                        DeviceInfo.logStep(orderId, "07-2:invokeIABConsumingFailed");
+                        DeviceInfo.reportStage(orderId, "07-2:invokeIABConsumingFailed");
                         throw new BillingException(r, "Error consuming " + desc);
                     } else {
                         Logger.debug(TAG, "Successfully consumed " + desc);
-                        DeviceInfo.logStep(orderId, "07-1:invokeIABConsumingSuccess");
+                        DeviceInfo.reportStage(orderId, "07-1:invokeIABConsumingSuccess");
                         isConsumed = true;
                         break;
                     }
@@ -1250,7 +1248,7 @@ public class GoogleInAppBillingV3Controller implements BillingController {
 			
 			final String iabApiUrl;
 			try {
-				iabApiUrl = ServerConfig.getInstance().getIabApiUrl();
+				iabApiUrl = ServerConfig.getInstance().getIapApiUrl();
 			} catch (SDKException e) {
 				Logger.warn(TAG, "SDK is not initialize yet", e);
 				return null;

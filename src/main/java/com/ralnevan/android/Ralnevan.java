@@ -259,7 +259,7 @@ public class Ralnevan {
     };
 
     public static MarketCode getMarketCode() {
-        if (!GameSettings.isInitialized()) {
+        if (!GameSettings.isCreated()) {
             Logger.warning("Ralnevan",
                     "Ralnevan system is not initialized.");
             return null;
@@ -269,7 +269,7 @@ public class Ralnevan {
     }
 
     public static String getSdkVersion() {
-        if (!GameSettings.isInitialized()) {
+        if (!GameSettings.isCreated()) {
             Logger.warning("Ralnevan",
                     "Ralnevan system is not initialized.");
             return null;
@@ -330,13 +330,13 @@ public class Ralnevan {
             ServerMode serverMode, String consumerKey, String consumerSecret,
             String consumerAppId, final Activity rootActivity,
             boolean autoLogin) {
-        if (GameSettings.isInitialized()
-                && GameSettings.getInstance().isInitializeCalled()) {
+        if (GameSettings.isCreated()
+                && GameSettings.getInstance().isInitialized()) {
             Logger.warning("Ralnevan",
                     "You cannot call Ralnevan.initialize() twice.");
         }
 
-        GameSettings.reset();
+        GameSettings.create();
 
         // read debug configuration file
         JSONObject developmentConfig = readInternalDebugConfig();
@@ -389,7 +389,7 @@ public class Ralnevan {
         BuildInfo.initialize();
 
         // Sets up [GameSettings].
-        GameSettings.getInstance().setup(rootActivity,
+        GameSettings.getInstance().initialize(rootActivity,
                 consumerAppId, region, serverMode,
                 consumerKey, consumerSecret, autoLogin);
         GameSettings.getInstance().setRootActivity(rootActivity);
@@ -414,7 +414,7 @@ public class Ralnevan {
                 JSONObject hostConfigJsonObject = regionObject
                         .getJSONObject("hostConfig");
                 try {
-                    ServerConfig.getInstance().loadHostConfig(
+                    ServerConfig.getInstance().loadConfigFromJson(
                             hostConfigJsonObject);
                 } catch (SDKException e) {
                     Logger.warning("Ralnevan",
@@ -431,6 +431,9 @@ public class Ralnevan {
 
         // Sets up system readiness flag.
         GameSettings.getInstance().onInitialized();
+
+        // Starts analytics (the heartbeat) where the region and server mode give an analytics URL.
+        GameSettings.getInstance().startAnalytics(rootActivity);
     }
 
     public static void tick() {
@@ -445,18 +448,18 @@ public class Ralnevan {
 
     public static void addPlatformListener(Activity activity,
             PlatformListener listener) {
-        if (!GameSettings.isInitialized()) {
+        if (!GameSettings.isCreated()) {
             Logger.error("Ralnevan",
                     "Ralnevan system is not initialized.");
             return;
         }
 
-        GameSettings.getInstance().addPlatformListener(activity, listener);
+        GameSettings.getInstance().addPlatformListener2(activity, listener);
     }
 
     public static void removePlatformListener(Activity activity,
             PlatformListener listener) {
-        if (!GameSettings.isInitialized()) {
+        if (!GameSettings.isCreated()) {
             Logger.error("Ralnevan",
                     "Ralnevan system is not initialized.");
             return;
@@ -501,7 +504,7 @@ public class Ralnevan {
     public static void showLoginDialog(boolean cancelable) {
         try {
             LoginControllerBase loginController = LoginControllerBase.getInstance();
-            loginController.showLoginDialog(cancelable);
+            loginController.startLoginFlow(cancelable);
         } catch (SDKException e) {
             Logger.warning("Ralnevan", "showLoginDialog() failure.", e);
         }
@@ -523,9 +526,9 @@ public class Ralnevan {
         String cancelButton = StringResources.get("\u30ad\u30e3\u30f3\u30bb\u30eb");
 
         try {
-            AlertDialogManager.getInstance().show(title, text, okButton, cancelButton, new AlertDialogManager.DialogButtonCallback() {
+            AlertDialogManager.getInstance().showConfirmDialog(title, text, okButton, cancelButton, new AlertDialogManager.DialogListener() {
                 @Override
-                public void onPositive() {
+                public void onConfirm() {
                     try {
                         LoginControllerBase.getInstance().logout(onComplete);
                     } catch (SDKException e) {
@@ -537,7 +540,7 @@ public class Ralnevan {
                 }
 
                 @Override
-                public void onNegative() {
+                public void onCancel() {
                     if (onComplete != null) {
                         onComplete.onCancel();
                     }
@@ -592,8 +595,8 @@ public class Ralnevan {
 
         try {
             LoginControllerBase loginController = LoginControllerBase.getInstance();
-            loginController.pause();
-            NicknameDialog.getInstance().hide();
+            loginController.onPause();
+            NicknameDialog.getInstance().cancelLoading();
         } catch (SDKException e) {
             Logger.error("Ralnevan", "Ralnevan.onPause() failure.");
         }
@@ -637,7 +640,7 @@ public class Ralnevan {
     }
 
     public static boolean isSystemReady() {
-        return GameSettings.isInitialized()
+        return GameSettings.isCreated()
                 && GameSettings.getInstance().isReady();
     }
 
@@ -719,7 +722,7 @@ public class Ralnevan {
 
     public static void showNicknameRegistrationDialog(String defaultNickname, OnNicknameRegistrationComplete onComplete) {
         try {
-            NicknameDialog.getInstance().show(defaultNickname, onComplete);
+            NicknameDialog.getInstance().showNicknameRegistration(defaultNickname, onComplete);
         } catch (SDKException e) {
             Logger.warning("Ralnevan", "showNicknameRegistrationDialog() failure.", e);
         }

@@ -30,23 +30,25 @@ import com.ralnevan.android.Ralnevan;
 import com.ralnevan.android.ServerConfig;
 import com.ralnevan.android.jp.BalanceLoader;
 import com.ralnevan.android.jp.NotificationBadgeLoader;
-import com.ralnevan.android.jp.widget.NgcoreWebView;
+import com.ralnevan.android.jp.NotificationBadge;
+import com.ralnevan.android.jp.widget.JPWebView;
 import com.ralnevan.android.jp.widget.NgcoreWebViewClient;
-import com.ralnevan.android.jp.widget.NotificationBadgeCounterWidget;
+import com.ralnevan.android.jp.widget.NotificationWidget;
 import com.ralnevan.android.kr.KROllehController;
 import com.ralnevan.android.kr.KRTStoreController;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.notification.NotificationCenter;
 import com.ralnevan.android.social.common.Service;
-import com.ralnevan.android.ui.KeyboardDetectingLayout;
 import com.ralnevan.android.utils.Logger;
 import com.ralnevan.android.utils.UrlParser;
 
 import java.net.URI;
 import java.net.URISyntaxException;
 
+import jp.obtarel.shellappclient.SoftKeyboardDetectingFrameLayout;
+
 public class RalnevanDashboardActivity extends RalnevanUiActivity
-    implements KeyboardDetectingLayout.OnKeyboardVisibilityListener {
+    implements SoftKeyboardDetectingFrameLayout.OnSoftKeyShownListener {
   protected WebView webView;
   private BaseWebViewClient webClient;
   private String responseId;
@@ -56,7 +58,7 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity
   private LinearLayout progressView;
   private View footerView;
   private RelativeLayout rootLayout;
-  private NotificationBadgeCounterWidget badgeCounter; // badge counter widget on the badge button
+  private NotificationWidget badgeCounter; // badge counter widget on the badge button
 
   private ImageView badgeIcon; // badge icon, visible while the second count is positive
   private ValueCallback<Uri> fileUploadCallback; // receives the file picked in the file chooser
@@ -132,7 +134,7 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity
 
       int webViewId = getResources().getIdentifier("ralnevan_dashboard_webview_holder", "id", getPackageName());
       LinearLayout layout = (LinearLayout) rootLayout.findViewById(webViewId);
-      webView = new NgcoreWebView(this);
+      webView = new JPWebView(this);
       webClient = new DashboardWebViewClient(webView);
       webView.setWebViewClient(webClient);
       // Without the holder the WebView is still created and configured but never shown.
@@ -157,13 +159,15 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity
 
       progressView = ((LinearLayout) rootLayout.findViewById(getResourceId("ralnevan_dashboard_progress_view")));
       hideProgressView();
+      badgeCounter = NotificationBadge.getInstance().getCounter();
+      badgeIcon = NotificationBadge.getInstance().getIcon();
 
       rootLayout.findViewById(getResourceId("ralnevan_dashboard_header"));
 
       // The keyboard-detecting wrapper hides the footer while the soft keyboard is open; see
-      // onKeyboardVisibilityChanged.
-      KeyboardDetectingLayout container = new KeyboardDetectingLayout(this);
-      container.setOnKeyboardVisibilityListener(this);
+      // onSoftKeyboardShown.
+      SoftKeyboardDetectingFrameLayout container = new SoftKeyboardDetectingFrameLayout(this);
+      container.setListener(this);
       container.addView(rootLayout);
       setContentView(container, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                                                                 RelativeLayout.LayoutParams.MATCH_PARENT));
@@ -203,7 +207,7 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity
         try {
           // With no URL the dashboard home under the configured server URL is opened. If the
           // server URL is unavailable, nothing is loaded.
-          String baseUrl = ServerConfig.getInstance().getServerUrl() + "/_dashboard";
+          String baseUrl = ServerConfig.getInstance().getSpWebBaseUrl() + "/_dashboard";
           webView.loadUrl(baseUrl);
         } catch (SDKException e) {
           e.printStackTrace();
@@ -345,7 +349,7 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity
   }
 
   @Override
-  public final void onKeyboardVisibilityChanged(boolean isKeyboardShowing) {
+  public final void onSoftKeyboardShown(boolean isKeyboardShowing) {
     if (isKeyboardShowing) {
       if (footerView != null) {
         footerView.setVisibility(View.GONE);
@@ -432,7 +436,7 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity
       // Loading stops before any fallback. Only the Korean region gets the inline error page.
       // Other regions just hide the progress view.
       view.stopLoading();
-      if (GameSettings.isKoreanRegion()) {
+      if (GameSettings.isKoreaRegion()) {
         // Go back to the previous page, or clear the history once the error page has loaded
         if (view.canGoBack()) {
           view.goBack();
@@ -466,7 +470,7 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity
         String path = uri.getPath();
 
         // Uri.getPath may be null for opaque URLs, which would throw here in the Korean region.
-        if (GameSettings.isKoreanRegion() && path.equals("/_from_sdk")) {
+        if (GameSettings.isKoreaRegion() && path.equals("/_from_sdk")) {
           Logger.verbose(TAG, "show url in default browser:" + url);
           Intent intent = new Intent(Intent.ACTION_VIEW, uri);
           RalnevanProxyActivity.startActivityViaProxy(view.getContext(), intent);
@@ -501,7 +505,7 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity
 
     @Override
     protected final void onLogout(String url) throws SDKException {
-      LoginControllerBase.getInstance().logout(new Ralnevan.OnLogoutComplete() {
+      LoginControllerBase.getInstance().performLogout(new Ralnevan.OnLogoutComplete() {
 
         @Override
         public final void onSuccess() {
@@ -550,8 +554,8 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity
             // purchase state.
             private void openResultPage(String pagePath) {
               try {
-                LoginControllerBase.getInstance().updateSession();
-                String pageUrl = ServerConfig.getInstance().getServerUrl() + pagePath;
+                LoginControllerBase.getInstance().setSdkCookies();
+                String pageUrl = ServerConfig.getInstance().getSpWebBaseUrl() + pagePath;
                 loadUrlWithoutListener(pageUrl);
               } catch (SDKException e) {
                 Logger.info(TAG, "cannot show coin purchase complete page.", e);
@@ -565,8 +569,8 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity
             @Override
             public final void onDismiss() {
               try {
-                LoginControllerBase.getInstance().updateSession();
-                String url = ServerConfig.getInstance().getServerUrl() + "/_coin_iab_done";
+                LoginControllerBase.getInstance().setSdkCookies();
+                String url = ServerConfig.getInstance().getSpWebBaseUrl() + "/_coin_iab_done";
                 loadUrlWithoutListener(url);
               } catch (SDKException e) {
                 Logger.info(TAG, "cannot show coin purchase complete page.", e);
@@ -598,8 +602,8 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity
           @Override
           public final void onSuccess(int status) {
             try {
-              LoginControllerBase.getInstance().updateSession();
-              String url = ServerConfig.getInstance().getServerUrl() + "/_coin_done";
+              LoginControllerBase.getInstance().setSdkCookies();
+              String url = ServerConfig.getInstance().getSpWebBaseUrl() + "/_coin_done";
               // For example, status 3 loads <server>/_coin_done?type=1&status=3.
               url += "?type=1&status=" + String.valueOf(status);
               loadUrlWithoutListener(url);
@@ -635,8 +639,8 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity
           @Override
           public final void onSuccess(int status) {
             try {
-              LoginControllerBase.getInstance().updateSession();
-              String url = ServerConfig.getInstance().getServerUrl() + "/_coin_done";
+              LoginControllerBase.getInstance().setSdkCookies();
+              String url = ServerConfig.getInstance().getSpWebBaseUrl() + "/_coin_done";
               url += "?type=1&status=" + String.valueOf(status);
               loadUrlWithoutListener(url);
             } catch (SDKException e) {
@@ -682,12 +686,14 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity
     @Override
     protected final void handleMinimailSent() {
       sendResult(ResultType.DISMISS, true);
+      NotificationCenter.setBadgeState(1);
       finish();
     }
 
     @Override
     protected final void handleDiaryWritten() {
       sendResult(ResultType.DISMISS, true);
+      NotificationCenter.setBadgeState(1);
       finish();
     }
 
@@ -702,7 +708,7 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity
     }
 
     @Override
-    protected final void onGenericCallback(String url) {
+    protected final void onLoginSdkOutCallback(String url) {
     }
 
   }

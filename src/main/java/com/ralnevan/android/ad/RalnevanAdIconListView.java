@@ -21,7 +21,7 @@ import com.ralnevan.android.AlertDialogManager;
 import com.ralnevan.android.LoginControllerBase;
 import com.ralnevan.android.ServerConfig;
 import com.ralnevan.android.ad.adsupport.AdWebViewClient;
-import com.ralnevan.android.jp.widget.CustomWebView;
+import com.ralnevan.android.jp.widget.JPWebView;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.utils.Logger;
 import com.ralnevan.android.utils.RemoteApi;
@@ -100,7 +100,7 @@ public class RalnevanAdIconListView extends RelativeLayout implements
 		loadRequested = true;
 		
 		try {
-			LoginControllerBase.getInstance().checkInitialized();
+			LoginControllerBase.getInstance().ensureInitialized();
 			AdWebViewClient client = controller;
 			// This exception is not caught here, so the caller sees it, and loading and ready are
 			// left unchanged.
@@ -108,11 +108,11 @@ public class RalnevanAdIconListView extends RelativeLayout implements
 				throw new IllegalArgumentException("FrameId is not valid value.  Please call RalnevanAdIconListView.setFrameId() or " +
 						"RalnevanAdRequest.setFrameId() before RalnevanAdIconListView.loadAd().");
 			}
-			Uri.Builder b = Uri.parse(ServerConfig.getInstance().getBaseUrl())
+			Uri.Builder b = Uri.parse(ServerConfig.getInstance().getSpWebBaseUrl())
 					.buildUpon();
 			b.path("/_xpromo_show_iconlist").appendQueryParameter(
 						"frame_id", String.valueOf(frameId.ordinal()));
-			client.loadUrl( b.build().toString() );
+			client.loadUrlWithoutListener( b.build().toString() );
 		} catch (SDKException e) {
 			Logger.error("RalnevanAdIconListView",
 					"Ralnevan system is not ready.  Please call Ralnevan.initialize() first.");
@@ -231,7 +231,7 @@ public class RalnevanAdIconListView extends RelativeLayout implements
 	final Activity getActivity() { return this.activityRef.get(); }
 	
 	private void initWebView(Context context) {
-		webView = new CustomWebView(context);
+		webView = new JPWebView(context);
 		webView.setBackgroundColor(Color.TRANSPARENT);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// On API 11 and later the WebView is drawn with a software layer; older versions lack
@@ -243,12 +243,12 @@ public class RalnevanAdIconListView extends RelativeLayout implements
 				new AdWebViewClient.WebViewCallback() {
 
 					@Override
-					public void showNetworkErrorDialog(WebView webView) {
+					public void showErrorPage(WebView webView) {
 						try {
 							String title = StringResources.STR("ネットワークエラー");
 							String message = StringResources.STR("インターネット接続を確認してください。有効な場合、時間をおいてからお試し下さい。");
 							String button = StringResources.STR("OK");
-							AlertDialogManager.getInstance().showDialog(title, message, button, null);
+							AlertDialogManager.getInstance().showAlert(title, message, button, null);
 							webView.stopLoading();
 						} catch (Exception e) {
 							Logger.error("RalnevanAdIconListView", "Could not show network error dialog.");
@@ -256,40 +256,42 @@ public class RalnevanAdIconListView extends RelativeLayout implements
 					}
 
 					@Override
-					public void onLoadFinished() {
-						return;
-					}
-
-					@Override
-					public void onLoadingStarted() {
+					public void onPageLoaded() {
 						loading = true;
 					}
 
 					@Override
-					public void onReadyChanged(boolean ready) {
+					public void setShouldOpenDialog(boolean ready) {
 						setReady(ready);
 					}
 
 					@Override
-					public boolean isAdUrl(String url) {
+					public boolean isLoadingUrl(String url) {
 						return isAdIconUrl(url);
 					}
 					
 					@Override
-					public boolean isAdReady() {
+					public boolean isErrorPageShown() {
 						return RalnevanAdIconListView.this.isReady();
 					}
 
 					@Override
-					public void showNetworkErrorPage(WebView webView) {
+					public void onLoadFailed(WebView webView) {
 						// Shows the error as a data: URL page, which is what the resume handler
 						// later steps back over.
-						webView.loadData(RemoteApi.buildHtml(StringResources.STR("ネットワークエラー"), StringResources.STR("インターネット接続を確認してください。有効な場合、時間をおいてからお試し下さい。"), false), "text/html; charset=utf-8", "UTF-8");
+						webView.loadData(RemoteApi.buildErrorPage(StringResources.STR("ネットワークエラー"), StringResources.STR("インターネット接続を確認してください。有効な場合、時間をおいてからお試し下さい。"), false), "text/html; charset=utf-8", "UTF-8");
 					}					
 
 					@Override
-					public RalnevanAdListener getAdListener() {
+					public RalnevanAdListener getListener() {
 						return listener;
+					}
+
+					@Override
+					public void closeWindow() {
+						if (listener != null) {
+							listener.onDismissScreen(RalnevanAdIconListView.this);
+						}
 					}
 
 					@Override

@@ -26,13 +26,13 @@ import com.ralnevan.android.AlertDialogManager;
 import com.ralnevan.android.LoginControllerBase;
 import com.ralnevan.android.ServerConfig;
 import com.ralnevan.android.ad.adsupport.AdOfferWallWebViewClient;
-import com.ralnevan.android.jp.widget.DashboardWebView;
+import com.ralnevan.android.jp.widget.JPWebView;
 import com.ralnevan.android.jp.widget.ProgressWidget;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.utils.Logger;
 import com.ralnevan.android.utils.RemoteApi;
 import com.ralnevan.android.utils.StringResources;
-import com.ralnevan.android.view.ContainerLayout;
+import jp.obtarel.shellappclient.SoftKeyboardDetectingFrameLayout;
 
 public class RalnevanAdOfferwall extends Dialog implements RalnevanAd {
     
@@ -103,13 +103,13 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd {
     public void loadAd() {
         RalnevanAdOfferwall.this.awaitingAd = true;
         try {
-            LoginControllerBase.getInstance().checkReady();
+            LoginControllerBase.getInstance().ensureInitialized();
             AdOfferWallWebViewClient localAdOfferWallWebViewClient = RalnevanAdOfferwall.this.webClient;
             if (this.frameId == RalnevanAd.FrameId.INVALID) {
                 throw new IllegalArgumentException(
                         "FrameId is not valid value.  Please call RalnevanAdOfferwall(Context,FrameId) or RalnevanAdOfferwall.setFrameId() before RalnevanAdOfferwall.loadAd().");
             }
-            android.net.Uri.Builder localBuilder = Uri.parse(ServerConfig.getInstance().getBaseUrl())
+            android.net.Uri.Builder localBuilder = Uri.parse(ServerConfig.getInstance().getSpWebBaseUrl())
                     .buildUpon();
             // The frame id is sent as the enum ordinal, so reordering RalnevanAd.FrameId changes the
             // value the server receives.
@@ -119,7 +119,7 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd {
             // with frame_id alone.
             if (this.extraParam != null)
                 localBuilder.appendQueryParameter("tracking_id", this.extraParam);
-            localAdOfferWallWebViewClient.loadOfferwall(localBuilder.build().toString());
+            localAdOfferWallWebViewClient.loadUrlWithoutListener(localBuilder.build().toString());
         } catch (SDKException localSDKException) {
             Logger.e("AdOfferWallDialog",
                     "Ralnevan system is not ready.  Please call Ralnevan.initialize() first.");
@@ -183,7 +183,7 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd {
 
     @Override
     public void stopLoading() {
-        RalnevanAdOfferwall.this.webClient.stopLoading();
+        RalnevanAdOfferwall.this.webClient.cancelLoading();
         adRequested = false;
     }
 
@@ -234,12 +234,12 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd {
 
             dashboardLayout.findViewById(getResourceId("ralnevan_dashboard_header"));
 
-            ContainerLayout layout = new ContainerLayout(activity);
-            layout.setListener(new ContainerLayout.Listener() {
+            SoftKeyboardDetectingFrameLayout layout = new SoftKeyboardDetectingFrameLayout(activity);
+            layout.setListener(new SoftKeyboardDetectingFrameLayout.OnSoftKeyShownListener() {
                 // A true value hides the footer and false shows it again. The null checks cover a
                 // layout that has no footer view.
                 @Override
-                public void onCollapseChanged(boolean orientation) {
+                public void onSoftKeyboardShown(boolean orientation) {
                     if (orientation) {
                         if (footerView != null) footerView.setVisibility(View.GONE);
                     } else {
@@ -414,7 +414,7 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd {
     private void initWebView() {
         // Runs from the constructor after setOwnerActivity, so the owner activity is already
         // available here.
-        webView = new DashboardWebView(getOwnerActivity());
+        webView = new JPWebView(getOwnerActivity());
     	 
         // Transparent background
         webView.setBackgroundColor(0x00000000);
@@ -427,16 +427,16 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd {
         webClient = new AdOfferWallWebViewClient(webView,
             new AdOfferWallWebViewClient.OfferWallCallback() {
                 @Override
-                public boolean isAdReady() { return isReady(); }
+                public boolean isErrorPageShown() { return isReady(); }
 
                 @Override
-                public void setReady(boolean isReady) { ready = isReady; }
+                public void setShouldOpenDialog(boolean isReady) { ready = isReady; }
 
                 @Override
-                public void closeOfferwall() { cancel(); }
+                public void closeWindow() { cancel(); }
 
                 @Override                
-                public RalnevanAdListener getAdListener() { return listener; }
+                public RalnevanAdListener getListener() { return listener; }
 
                 @Override
                 public RalnevanAd getAd() {
@@ -444,21 +444,21 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd {
                 }
 
                 @Override
-                public void showProgress() { showProgressView(); }
+                public void onLoadStarted() { showProgressView(); }
 
                 @Override
-                public void hideProgress() { hideProgressView(); }
+                public void onLoadFinished() { hideProgressView(); }
 
                 @Override
-                public ProgressWidget getProgressWidget() { return progressWidget; }
+                public ProgressWidget getWidget() { return progressWidget; }
 
                 @Override
-                public ImageView getIconView() {
+                public ImageView getLoadingView() {
                     return iconView;
                 }
 
                 @Override
-                public Activity getHostActivity() { return getOwnerActivity(); }
+                public Activity getActivity() { return getOwnerActivity(); }
 
                 @Override
                 public void setBackAvailable(boolean available) {
@@ -466,17 +466,17 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd {
                 }
 
                 @Override
-                public void markAdRequested() {
+                public void onPageLoaded() {
                     adRequested = true;
                 }
 
                 @Override
-                public boolean isOfferwallPage(String url) {
+                public boolean isLoadingUrl(String url) {
                     return isOfferwallUrl(url);
                 }
 
                 @Override
-                public void showErrorPage(WebView v) {
+                public void onLoadFailed(WebView v) {
                     // lastUrl records only real pages. Showing the error page again does not
                     // overwrite the page the user was on.
                     if(!isErrorPage(v.getUrl())) lastUrl = v.getUrl();
@@ -489,19 +489,16 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd {
                 }
 
                 @Override
-                public void showNetworkErrorDialog(WebView v) {
+                public void showErrorPage(WebView v) {
                     try {
                         String title       = StringResources.localize("ネットワークエラー");
                         String description = StringResources.localize("インターネット接続を確認してください。有効な場合、時間をおいてからお試し下さい。");
                         String okLabel = StringResources.localize("OK");
-                        AlertDialogManager.getInstance().showAlert(title, description, okLabel, new AlertDialogManager.ButtonListener() {
+                        AlertDialogManager.getInstance().showAlert(title, description, okLabel, new AlertDialogManager.DialogButtonCallback() {
                             @Override
-                            public void okButtonHandler() {
+                            public void onConfirm() {
                                 RalnevanAdOfferwall.this.reloadPage();
                             }
-
-                            @Override
-                            public void cancelButtonHandler() {}
                         });
                         // Stops loading and clears adRequested while the alert is shown. Choosing
                         // OK calls reloadPage to try again.

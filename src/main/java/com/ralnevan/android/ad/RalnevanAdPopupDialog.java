@@ -23,7 +23,7 @@ import com.ralnevan.android.AlertDialogManager;
 import com.ralnevan.android.LoginControllerBase;
 import com.ralnevan.android.ServerConfig;
 import com.ralnevan.android.ad.adsupport.AdWebViewClient;
-import com.ralnevan.android.jp.widget.CustomWebView;
+import com.ralnevan.android.jp.widget.JPWebView;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.utils.Logger;
 import com.ralnevan.android.utils.RemoteApi;
@@ -102,13 +102,13 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
             {
                 throw new IllegalArgumentException("FrameId is not valid value.  Please call RalnevanAdPopupDialog(Context,FrameId) or RalnevanAdPopupDialog.setFrameId() before RalnevanAdPopupDialog.loadAd().");
             }
-            Uri.Builder builder = Uri.parse(ServerConfig.getInstance().getServerUrl()).buildUpon()
+            Uri.Builder builder = Uri.parse(ServerConfig.getInstance().getSpWebBaseUrl()).buildUpon()
                                         .path("/_xpromo_show_popup")
                                         .appendQueryParameter("frame_id", String.valueOf(frameId.ordinal()));
             // append tracking code if exists
             if (extraParam != null) 
                 builder.appendQueryParameter("tracking_id",extraParam);
-            client.loadAdUrl( builder.build().toString() );
+            client.loadUrlWithoutListener( builder.build().toString() );
         } catch (SDKException e) {
             Logger.error(LOG_TAG, "Ralnevan system is not ready.  Please call Ralnevan.initialize() first.");
             if (adListener != null) {
@@ -170,7 +170,7 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
     }
     @Override
     public void stopLoading() {
-        adWebClient.stopLoading();
+        adWebClient.cancelLoading();
         reloadPending = false;
     }
     @Override
@@ -393,7 +393,7 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
     }
 
     private void setupWebView() {
-        webView = new CustomWebView(getOwnerActivity());
+        webView = new JPWebView(getOwnerActivity());
         webView.setBackgroundColor(Color.TRANSPARENT);
         // Software layer on Honeycomb and later, where setLayerType exists, so the transparent web
         // view draws over the scrim.
@@ -442,7 +442,7 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
             public void onLoadFailed(WebView view) {
                 // Replaces the page with a locally built data: HTML error page. isDataUrl
                 // recognizes this form of page on resume.
-                view.loadData(RemoteApi.buildErrorHtml(
+                view.loadData(RemoteApi.buildErrorPage(
                         StringResources.getString("ネットワークエラー"),
                         StringResources.getString("インターネット接続を確認してください。有効な場合、時間をおいてからお試し下さい。"),
                         true), "text/html; charset=utf-8", "UTF-8");
@@ -459,11 +459,10 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
                     // stopped right away, so the failed page does not keep loading behind the
                     // alert.
                     AlertDialogManager.getInstance().showAlert(title, message, button,
-                            new DialogInterface.OnClickListener() {
+                            new AlertDialogManager.DialogButtonCallback() {
                                 @Override
-                                public void onClick(DialogInterface dialog, int which) {
+                                public void onConfirm() {
                                 onLoadFailed(view);
-                                dialog.dismiss();
                                 }
                             });
                     // stopLoading also clears reloadPending.

@@ -188,15 +188,10 @@ public final class BatchSender implements EventSink {
                   }
                } catch (JSONException e) {
                   Logger.warn("BatchSender", "JSON result cannot be parsed", e);
-                  handler.onFailureMessage(e, response);
                }
 
                Logger.error("BatchSender", "Analytics server did not signal successful reporting. Request:" + body + " Response: " + response);
-               synchronized(BatchSender.this) {
-                  BatchSender.this.rescheduleTimer(BatchSender.this.nextBackoffDelay());
-               }
-
-               handler.onFailureMessage(new Throwable(), response);
+               this.onFailureMessage(new Throwable(), response);
             }
 
             @Override
@@ -236,6 +231,7 @@ public final class BatchSender implements EventSink {
          });
       } catch (Exception e) {
          Logger.warn("BatchSender", "Exception occurred when sending request", e);
+         handler.onFailureMessage(e, null);
       }
 
    }

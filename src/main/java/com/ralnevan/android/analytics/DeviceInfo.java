@@ -37,24 +37,24 @@ public class DeviceInfo {
       this.deviceId = DuidToken.getDeviceId();
       this.androidId = "android_id";
       GameSettings.getInstance();
-      this.bundleIdentifier = GameSettings.getBundleIdentifier();
+      this.bundleIdentifier = GameSettings.getPackageName2();
       this.sdkType = BuildInfo.getTargetWithOs();
       this.sdkVersion = Ralnevan.getSdkVersion();
       this.installReferrer = TrackingReceiver.getInstallReferrer(ActivityStateManager.getInstance().getActivity());
       this.appSku = GameSettings.getInstance().getAppId();
-      this.hardwareRevision = GameSettings.getHardwareRevision();
+      this.hardwareRevision = GameSettings.getDeviceModel();
       this.hardwareType = Build.MODEL;
       // Outside Japan and Korea serviceRegion stays null, so "srvc" is left out of the payload.
-      if (GameSettings.isJapan()) {
+      if (GameSettings.isJapanRegion()) {
          this.serviceRegion = "JP";
-      } else if (GameSettings.isKorea()) {
+      } else if (GameSettings.isKoreaRegion()) {
          this.serviceRegion = "KR";
       }
 
       // Read once at construction; a later login or logout is not reflected in an existing
       // instance.
       this.userId = UserSession.getInstance().getUserId();
-      this.marketName = GameSettings.getInstance().getMarket().toShortString();
+      this.marketName = GameSettings.getInstance().getMarketCode().toShortString();
    }
 
    /**
@@ -65,7 +65,7 @@ public class DeviceInfo {
       JSONObject eventObject = new JSONObject();
 
       try {
-         eventObject.put("arel", Integer.toString(GameSettings.getInstance().getAppRelease()));
+         eventObject.put("arel", Integer.toString(GameSettings.getInstance().getVersionCode()));
          // Defaults to the current time in milliseconds. It is replaced further down if eventTime
          // is non-empty.
          eventObject.put("evts", Long.toString(System.currentTimeMillis()));

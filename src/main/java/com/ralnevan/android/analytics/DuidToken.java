@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public final class DuidToken {
    public static String getDeviceId() {
       GameSettings GS = GameSettings.getInstance();
-      String identity = GS.getDeviceIdentifier();
+      String identity = GS.getDeviceId2();
       // Only the hash of the device identifier leaves this class.
       String hashedIdentity = HashUtils.hash(identity);
       return hashedIdentity;
@@ -28,7 +28,7 @@ public final class DuidToken {
 
    private static JSONObject buildClaims() {
       GameSettings GS = GameSettings.getInstance();
-      String jsonWebTokenId = GS.getTokenId();
+      String jsonWebTokenId = GS.getUuid();
       // iat here is epoch milliseconds stored as a double, e.g. 1.7E12, not the usual seconds.
       double issuedAt = (double)System.currentTimeMillis();
       String issuer = GS.getAppId();

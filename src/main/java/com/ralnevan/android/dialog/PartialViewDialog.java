@@ -497,10 +497,10 @@ public class PartialViewDialog extends Dialog {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // A key consumed by GameSettings.handleKeyEvent is reported as handled and goes no
+        // A key consumed by GameSettings.isLongPressMenuSuppressed is reported as handled and goes no
         // further.
         boolean handled = true;
-        if (!GameSettings.handleKeyEvent(event)) {
+        if (!GameSettings.isLongPressMenuSuppressed(event)) {
             // Back goes back in the WebView history, or closes the dialog
             if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP
                 && webView != null) {
@@ -566,13 +566,13 @@ public class PartialViewDialog extends Dialog {
 
         @Override
         protected final void onSessionCallback(final String command) throws SDKException {
-            Map<String, String> params = UrlParser.parseQuery(command);
+            Bundle params = UrlParser.parseQuery(command);
             if (params.containsKey("please_login")) {
                 Logger.debug("PartialViewDialog", "please_login received");
                 // The login request is made before the dialog closes, so closing does not affect
                 // it.
                 LoginControllerBase.getInstance()
-                .requestLogin();
+                .notifyLoginRequired();
                 PartialViewDialog.this.cancel();
             }
         }

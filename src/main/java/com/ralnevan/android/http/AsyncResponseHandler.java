@@ -222,11 +222,12 @@ public class AsyncResponseHandler {
                 entity = new BufferedHttpEntity(temp);
             }
 
-            responseBody = EntityUtils.toString(entity);
+            if (entity != null) {
+                responseBody = EntityUtils.toString(entity);
+            }
         } catch (IOException e) {
-            // After an I/O failure, responseBody stays null, so the check below sends a second
-            // failure message as well.
             sendFailureMessage(e, (String) null, null);
+            return;
         }
 
         // A status of 300 or above, or a missing body, is a failure; for example, a 204 response

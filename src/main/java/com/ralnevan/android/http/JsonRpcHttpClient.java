@@ -53,7 +53,7 @@ final public class JsonRpcHttpClient extends BaseHttpClient  {
         // Ensure that we're not sending jibberish to the server -.-
         boolean requiredCredentialsProvided =
             credentials != null &&
-            (credentials.getConsumerKey() != null || credentials.getConsumerSecret() != null || (credentials.getToken() != null && credentials.getToken().length() != 0) || (credentials.getTokenSecret() != null && credentials.getTokenSecret().length() != 0)) &&
+            credentials.getConsumerKey() != null && credentials.getConsumerSecret() != null &&
             credentials.getConsumerKey().length() != 0 &&
             credentials.getConsumerSecret().length() != 0;
 
@@ -71,8 +71,8 @@ final public class JsonRpcHttpClient extends BaseHttpClient  {
         String ua;
         if (GameSettings.isPluginMode()) {
             ua = clientName + "/" + clientVersion + " Ralnevan/" + sdkVersion;
-            ua += " " + GameSettings.getPlatformName();
-            ua += "/" + GameSettings.getPlatformVersion();
+            ua += " " + GameSettings.getOsName();
+            ua += "/" + GameSettings.getOsVersion();
         } else {
             ua = "nativesdk-";
             ua += "android";
@@ -101,7 +101,7 @@ final public class JsonRpcHttpClient extends BaseHttpClient  {
             try {
                 parametersToSign.add(new RequestParameter("xoauth_requestor_id", UserSession.getInstance().getUserId()));
                 parametersToSign.add(new RequestParameter("xoauth_mobile_carrier", 
-                        URLEncoder.encode(GameSettings.getInstance().getCarrierName(), "UTF-8")));
+                        URLEncoder.encode(GameSettings.getInstance().getOperatorName(), "UTF-8")));
             } catch (UnsupportedEncodingException e) {
                 // Do nothing. UTF-8 is definitely supported
             }
@@ -121,9 +121,9 @@ final public class JsonRpcHttpClient extends BaseHttpClient  {
                 throw new RuntimeException("Unable to read request body", e);
             }
         }
-        return signer.buildAuthorizationHeader( 
+        return signer.getAuthorizationHeader( 
                 request.getMethod(), getBaseUrl() + request.getPath(),
-                parametersToSign, request.getEntity());
+                (ArrayList) parametersToSign, request.getEntity());
     }
 
     /**
@@ -176,7 +176,7 @@ final public class JsonRpcHttpClient extends BaseHttpClient  {
     
             request.setHeader("Accept-Language", language);
         } else {
-            signer.signRequest( getBaseUrl() + request.getPath(), request);
+            signer.collectRequestParams( getBaseUrl() + request.getPath(), request);
         }
         super.prepareRequest(request,responseHandler);
     }
@@ -265,6 +265,10 @@ final public class JsonRpcHttpClient extends BaseHttpClient  {
                 public final void onError(com.ralnevan.android.Error error, JSONObject json) {
                     responseHandler.onError(error, json);
                 } 
+                @Override
+                public final void onFailure(Throwable error, String content) {
+                    responseHandler.onFailure(error, content);
+                }
                 @Override
                 public final void onFinish() {
                     // The wrapper forwards onFinish only once, after the base implementation has

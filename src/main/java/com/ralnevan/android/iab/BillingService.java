@@ -78,7 +78,7 @@ public class BillingService extends Service implements ServiceConnection {
         		Logger.info("BillingService", "binding to Market billing service");
         
 			unbindMarketService();
-			Intent intent = new Intent("com.android.vending.billing.MarketBillingService.BIND");
+			Intent intent = new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending");
 			if (bindService(intent, this, Context.BIND_AUTO_CREATE)) {
                 return true;
 			} else {
@@ -129,8 +129,8 @@ public class BillingService extends Service implements ServiceConnection {
 	}
 
     /**
-     * Parses the purchase data, reports each purchase state change and
-     * confirms the received notifications.
+     * Parses the purchase data and reports it with its signature; the controller
+     * confirms the notifications once the payment server has accepted the receipt.
      * 
      * @param signedData
      *            signed JSON string (signed, not encrypted)
@@ -142,25 +142,7 @@ public class BillingService extends Service implements ServiceConnection {
         ArrayList<PurchaseInfo> purchases = PurchaseParser.parsePurchaseData(
                 signedData, signature);
         if (purchases != null) {
-            ArrayList<String> notifyIds = new ArrayList<String>();
-            for (PurchaseInfo purchase : purchases) {
-                if (purchase.notificationId != null) {
-                    notifyIds.add(purchase.notificationId);
-                }
-                
-                Consts.PurchaseState purchaseState = purchase.purchaseState;
-                String productId = purchase.productId;
-                String orderId = purchase.orderId;
-                long purchaseTime = purchase.purchaseTime;
-                
-                BillingRegistry.onPurchaseStateChange(purchaseState, productId, purchaseTime, purchase.developerPayload);
-            }
-    
-            if (!notifyIds.isEmpty()) {
-                String[] notifyIdArray = notifyIds.toArray(
-                        new String[notifyIds.size()]);
-                confirmNotifications(startId, notifyIdArray);
-            }
+            BillingRegistry.onPurchaseStateChange(signedData, signature);
         }
     }
 

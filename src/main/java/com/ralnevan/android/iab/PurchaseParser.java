@@ -41,10 +41,6 @@ public final class PurchaseParser {
         
         Logger.debug(TAG, "signedData: " + signedData);
         
-        if (!TextUtils.isEmpty(signature)) {
-            Logger.error(TAG, "Signature verification is not supported here.");
-            return null;
-        }
         long nonce;
         JSONArray orders;
         int numTransactions;
@@ -84,7 +80,7 @@ public final class PurchaseParser {
                 String productId = jElement.getString("productId");
                 String packageName = jElement.getString("packageName");
                 long purchaseTime = jElement.getLong("purchaseTime");
-                String orderId = jElement.optString("orderId", "");
+                String orderId = jElement.optString("orderId", null);
                 String notificationId = null;
                 if (jElement.has("notificationId")) {
                     notificationId = jElement.getString("notificationId");

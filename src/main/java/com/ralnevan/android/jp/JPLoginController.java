@@ -44,8 +44,8 @@ import com.ralnevan.android.http.JsonRpcHttpClient;
 import com.ralnevan.android.http.cookie.PersistentCookieStore;
 import com.ralnevan.android.jp.widget.NgcoreWebViewClient;
 import com.ralnevan.android.lang.SDKException;
-import com.ralnevan.android.ui.LoginStateManager;
-import com.ralnevan.android.ui.WebDialog;
+import com.ralnevan.android.dialog.WebDialog;
+import com.ralnevan.android.login.LoginStateManager;
 import com.ralnevan.android.utils.BuildInfo;
 import com.ralnevan.android.utils.Credentials;
 import com.ralnevan.android.utils.DeviceUtils;
@@ -146,7 +146,7 @@ public final class JPLoginController extends LoginControllerBase {
         fromAffAppLaunch = false;
         rememberMeToken = loadRememberMeToken();
 
-        ActivityStateManager.ActivityListener listener = new ActivityStateManager.ActivityListener() {
+        ActivityStateManager.ActivityListener listener = new ActivityStateManager.ActivityListenerAdapter() {
             Activity lastActivity = activity;
 
             @Override
@@ -262,16 +262,16 @@ public final class JPLoginController extends LoginControllerBase {
         } catch (UnsupportedEncodingException e) {
         }
 
-        String loginUrl = ServerConfig.getInstance().getAuthBaseUrl() + "/_sdk_chk_and_auth";
+        String loginUrl = ServerConfig.getInstance().getSpWebSSLUrl() + "/_sdk_chk_and_auth";
         
         OAuthSigner oauth = new OAuthSigner();
         TreeMap<String, String> params = buildRequestParams(LoginReason.ON_LAUNCH);
 
-        if (GameSettings.isKoreanRegion()) {
+        if (GameSettings.isKoreaRegion()) {
             params.put("package_name", packageName);
-            String deviceId = GameSettings.getInstance().getDeviceId();
+            String deviceId = GameSettings.getInstance().getDeviceId2();
             String androidId = GameSettings.getInstance().getAndroidId();
-            String macAddress = GameSettings.getInstance().getMacAddress();
+            String macAddress = GameSettings.getInstance().getMacAddress2();
             params.put("device_id", deviceId);
             params.put("android_id", androidId);
             params.put("mac_address", macAddress);
@@ -279,13 +279,13 @@ public final class JPLoginController extends LoginControllerBase {
         
         params.put("SP_SDK_BUNDLE_IDENTIFIER", packageName);
         GameSettings gsettings = GameSettings.getInstance();
-        String bundleIdentifier =  GameSettings.getRalnevanBundleIdentifier();
+        String bundleIdentifier =  GameSettings.getPackageName2();
         params.put("SP_SDK_RALNEVAN_BUNDLE_IDENTIFIER", bundleIdentifier);
         params.put("SP_SDK_TYPE", encodedTarget);
         params.put("SP_SDK_NOTIFICATION_TOKEN_TYPE", "GCM");
         oauth.setCredentials(UserSession.getInstance().getCredentials());
-        oauth.sign("GET", loginUrl, params);
-        String header = oauth.buildQuery();
+        oauth.collectParameters("GET", loginUrl, params);
+        String header = oauth.normalizedParams();
         String url = loginUrl + "?" + header;
 
         RequestOptions options = new RequestOptions();
@@ -310,21 +310,21 @@ public final class JPLoginController extends LoginControllerBase {
         } catch (UnsupportedEncodingException e) {
         }
         setSdkCookies();
-        String loginUrl = ServerConfig.getInstance().getAuthBaseUrl() + "/_sdk_auth";
+        String loginUrl = ServerConfig.getInstance().getSpWebSSLUrl() + "/_sdk_auth";
 
         OAuthSigner oauth = new OAuthSigner();
         TreeMap<String, String> params = buildRequestParams(reason);
 
-        if (GameSettings.isKoreanRegion()) {
+        if (GameSettings.isKoreaRegion()) {
             params.put("package_name", packageName);
         }
 
         params.put("oauth_callback", "ngcore:///oauth_callback");
 
         Token rememberMeToken;
-        if (GameSettings.isJapaneseRegion()) {
+        if (GameSettings.isJapanRegion()) {
             rememberMeToken = loadRememberMeToken();
-        } else if (GameSettings.isKoreanRegion()) {
+        } else if (GameSettings.isKoreaRegion()) {
             rememberMeToken = this.rememberMeToken;
         } else {
             rememberMeToken = null;
@@ -335,8 +335,8 @@ public final class JPLoginController extends LoginControllerBase {
         }
 
         oauth.setCredentials(UserSession.getInstance().getCredentials());
-        oauth.sign("GET", loginUrl, params);
-        String header = oauth.buildQuery();
+        oauth.collectParameters("GET", loginUrl, params);
+        String header = oauth.normalizedParams();
         String url = loginUrl + "?" + header;
 
         RequestOptions options = new RequestOptions();
@@ -352,7 +352,7 @@ public final class JPLoginController extends LoginControllerBase {
         TreeMap<String, String> params = new TreeMap<String, String>();
         params.put("on_launch", "");
         params.put("on_resume", (reason == LoginReason.ON_RESUME) ? "1" : "");
-        params.put("game_id", GameSettings.getInstance().getGameId());
+        params.put("game_id", GameSettings.getInstance().getAppId());
         
         return params;
     }
@@ -362,13 +362,13 @@ public final class JPLoginController extends LoginControllerBase {
      */
     @Override
     public void setSdkCookies() {
-        String gameId = GameSettings.getInstance().getGameId();
+        String gameId = GameSettings.getInstance().getAppId();
         int versionCode = GameSettings.getInstance().getVersionCode();
         String serverConfUrl;
         String cookieDomain;
         try {
-            serverConfUrl = ServerConfig.getInstance().getWebBaseUrl() + "/";
-            cookieDomain = "." + ServerConfig.getInstance().getHostName(); // sets
+            serverConfUrl = ServerConfig.getInstance().getSpWebBaseUrl() + "/";
+            cookieDomain = "." + ServerConfig.getInstance().getSpWebDomain(); // sets
                                                             // wildcard
                                                             // cookies
                                                             // appropriately
@@ -394,7 +394,7 @@ public final class JPLoginController extends LoginControllerBase {
         cookieManager.setCookie(serverConfUrl, sdkBundleIdCookie);
 
         GameSettings gsettings = GameSettings.getInstance();
-        String bundleId = GameSettings.getRalnevanBundleIdentifier();
+        String bundleId = GameSettings.getPackageName2();
         String sdkRalnevanBundleIdCookie = "SP_SDK_RALNEVAN_BUNDLE_IDENTIFIER=" + bundleId + ";" + "domain=" + cookieDomain;
         cookieManager.setCookie(serverConfUrl, sdkRalnevanBundleIdCookie);
         String appIdCookie = "SP_SDK_APP_IDENTIFIER=android:" + packageName + ";" + "domain=" + cookieDomain;
@@ -405,7 +405,7 @@ public final class JPLoginController extends LoginControllerBase {
         String sdkVersionCodeCookie = "SP_SDK_VERSION_CODE=" + versionCode + ";" + "domain=" + cookieDomain;
         cookieManager.setCookie(serverConfUrl, sdkVersionCodeCookie);
 
-        if (GameSettings.isJapaneseRegion()) {
+        if (GameSettings.isJapanRegion()) {
             String sdkDuidCookie = "SP_SDK_DUID=" + DuidToken.getDuidToken() + ";" + "domain=" + cookieDomain;
             cookieManager.setCookie(serverConfUrl, sdkDuidCookie);
         }
@@ -423,12 +423,12 @@ public final class JPLoginController extends LoginControllerBase {
     }
 
     private synchronized void showLoginPopup() throws SDKException {
-        String infoViewFullUrl = ServerConfig.getInstance().getWebBaseUrl() + infoViewUrl;
+        String infoViewFullUrl = ServerConfig.getInstance().getSpWebBaseUrl() + infoViewUrl;
 
         if ( webDialog != null && webDialog.isShowing() ){
             webDialog.dismiss();
         }
-        webDialog.setUrl(infoViewFullUrl);
+        webDialog.loadUrl(infoViewFullUrl);
         webDialog.show();
         webDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -504,14 +504,14 @@ public final class JPLoginController extends LoginControllerBase {
      */
     private static void updateRemoteNotificationToken(String deviceToken, RemoteNotificationCallback callback) {
         
-        String deviceUId = GameSettings.getInstance().getDeviceId();
+        String deviceUId = GameSettings.getInstance().getDeviceId2();
         String hashedDeviceId = HashUtils.hash(deviceUId);
         GameSettings gsettings = GameSettings.getInstance();
-        String bundleIdentifier = GameSettings.getRalnevanBundleIdentifier();
+        String bundleIdentifier = GameSettings.getPackageName2();
         RemoteNotificationToken aToken = new RemoteNotificationToken(deviceToken, hashedDeviceId, bundleIdentifier, "GCM");
         
         try{
-            JsonRpcHttpClient client = RemoteApi.getJsonRpcClient(false);
+            JsonRpcHttpClient client = RemoteApi.getClient(false);
             JSONObject body = new JSONObject();
             body.put("appId", "@app");
             body.put("userId", "@me");
@@ -577,7 +577,7 @@ public final class JPLoginController extends LoginControllerBase {
         for (String s : serializedHosts.split(",")) {
             allowedHosts.add(s);
         }
-        if (GameSettings.isKoreanRegion()) {
+        if (GameSettings.isKoreaRegion()) {
             allowedHosts.add("daum.net");
         }
         for (String host : allowedHosts){
@@ -615,7 +615,7 @@ public final class JPLoginController extends LoginControllerBase {
     public boolean isAllowedHost(String host){
         if( allowedHostCandidates.isEmpty() ){
             String domainSuffix;
-            try { domainSuffix = ServerConfig.getInstance().getHostName(); }
+            try { domainSuffix = ServerConfig.getInstance().getSpWebDomain(); }
             catch (SDKException e) {
                 Logger.warn(TAG, "Ralnevan is not initialized.", e);
                 return false;
@@ -668,7 +668,7 @@ public final class JPLoginController extends LoginControllerBase {
      */
     @Override
     public void handleLoginUrl(String url) throws SDKException {
-        Bundle urlBundle = UrlParser.parseUrl(url);
+        Bundle urlBundle = UrlParser.parseQuery(url);
         Logger.verbose(TAG, "urlBundle=" + urlBundle);
 
         LoginState lastState = loginState;
@@ -683,7 +683,7 @@ public final class JPLoginController extends LoginControllerBase {
         }
         String hasNickname = urlBundle.getString("has_nickname");
         if (null != hasNickname) {
-            UserSession.getInstance().setHasNickname("1".equals(hasNickname));
+            UserSession.getInstance().setNicknameRegistered("1".equals(hasNickname));
         }
         String serializedFeedbacks = urlBundle.getString("feedbacks");
         if (null != serializedFeedbacks) {
@@ -788,7 +788,7 @@ public final class JPLoginController extends LoginControllerBase {
     @Override
     public void handleTokenUpdateResponse(String url) {
         dismissLoginDialog();
-        Bundle urlBundle = UrlParser.parseUrl(url);
+        Bundle urlBundle = UrlParser.parseQuery(url);
         String userId = urlBundle.getString("user_id");
         if (null != userId) {
             UserSession.getInstance().setUserId(userId);
@@ -821,7 +821,7 @@ public final class JPLoginController extends LoginControllerBase {
 
     @Override
     public void handleNgcoreCommand(String url){
-        Bundle urlBundle = UrlParser.parseUrl(url);
+        Bundle urlBundle = UrlParser.parseQuery(url);
         Logger.verbose(TAG, "urlBundle=" + urlBundle);
         
         if (urlBundle.containsKey("url")) {
@@ -833,8 +833,8 @@ public final class JPLoginController extends LoginControllerBase {
 
             // check for the ralnevan-jp-<game id> or ralnevan-kr-<game id> scheme
             GameSettings gsettings = GameSettings.getInstance();
-            String gameId = gsettings.getGameId();
-            String urlSheme = GameSettings.isKoreanRegion() ? "ralnevan-kr" : "ralnevan-jp";
+            String gameId = gsettings.getAppId();
+            String urlSheme = GameSettings.isKoreaRegion() ? "ralnevan-kr" : "ralnevan-jp";
             if (out.getScheme().equals(urlSheme + "-" + gameId)) {
                 try {
                     LoginControllerBase controller = LoginControllerBase.getInstance();
@@ -847,7 +847,7 @@ public final class JPLoginController extends LoginControllerBase {
                 if (out.getScheme().equals(urlSheme)) {
                     String urlString = originalUrlString + "&packageName=" + activity.getPackageName();
                     
-                    if (GameSettings.isKoreanRegion()) {
+                    if (GameSettings.isKoreaRegion()) {
                         urlString = urlString + "&className=jp.obtarel.ralnevan.android.RalnevanActivity";
                     }
                     
@@ -908,7 +908,7 @@ public final class JPLoginController extends LoginControllerBase {
 
     @Override
     public void handleSdkOutCallback(String url) {
-        Bundle urlBundle = UrlParser.parseUrl(url);
+        Bundle urlBundle = UrlParser.parseQuery(url);
 
         dismissLoginDialog();
         try {
@@ -939,7 +939,7 @@ public final class JPLoginController extends LoginControllerBase {
         String outgoing = null;
         
         try {
-            outgoing = ServerConfig.getInstance().getAuthBaseUrl() + sdkOutPath;
+            outgoing = ServerConfig.getInstance().getSpWebSSLUrl() + sdkOutPath;
         } catch (SDKException sdkException) {
             sdkException.printStackTrace();
         }
@@ -1012,7 +1012,7 @@ public final class JPLoginController extends LoginControllerBase {
 
     private void notifyLoginComplete(String userId) {
         if (waitingLoginComplete) {
-            GameSettings.getInstance().notifyLoggedIn();
+            GameSettings.getInstance().sendUserId();
             Set<Ralnevan.PlatformListener> listeners = GameSettings.getInstance().getPlatformListeners();
             if (listeners != null) {
                 for (Ralnevan.PlatformListener listener : listeners) {
@@ -1025,6 +1025,7 @@ public final class JPLoginController extends LoginControllerBase {
                 Logger.debug(TAG, "Could not update notification badge.");
             }
             waitingLoginComplete = false;
+            LoginStateManager.getInstance().clearLoginRequired();
         } else {
             Logger.debug(TAG, "IsWaitingLoginComplete flag is false:" + userId);
         }
@@ -1118,7 +1119,7 @@ public final class JPLoginController extends LoginControllerBase {
                         @Override
                         public void run() {
                             Logger.verbose(TAG, "SplashHandler runs");
-                            GameSettings.getInstance().onSplashTimeout();
+                            GameSettings.getInstance().notifySplashComplete();
                         }
                     });
                 }
@@ -1131,7 +1132,7 @@ public final class JPLoginController extends LoginControllerBase {
         }
         
         public synchronized void show() {
-            if (GameSettings.isJapaneseRegion()) {
+            if (GameSettings.isJapanRegion()) {
                 setSplashImage(splashView, activity);
             }
             
@@ -1249,7 +1250,7 @@ public final class JPLoginController extends LoginControllerBase {
         Uri url;
         if( redirectUri == null ){
             try {
-                Uri.Builder builder = Uri.parse(ServerConfig.getInstance().getAuthBaseUrl()).buildUpon();
+                Uri.Builder builder = Uri.parse(ServerConfig.getInstance().getSpWebSSLUrl()).buildUpon();
                 builder.path("/_lg")
                        .appendQueryParameter(ssoParam, "end")
                        .appendQueryParameter(userUpgradableParam, "true")
@@ -1299,13 +1300,13 @@ public final class JPLoginController extends LoginControllerBase {
     }
 
     private void startLoginPage(final UriCallback callback, final boolean fromLoginButton) throws SDKException {
-        final Uri.Builder builder = Uri.parse(ServerConfig.getInstance().getAuthBaseUrl()).buildUpon();
+        final Uri.Builder builder = Uri.parse(ServerConfig.getInstance().getSpWebSSLUrl()).buildUpon();
         builder.appendQueryParameter(userUpgradableParam, "true").
                 appendQueryParameter(skipBrowserSsoParam, (fromAffAppLaunch)? "1" : "0");
         if (DeviceUtils.isTablet()) {
             builder.appendQueryParameter("tablet", "1");
         }
-        if (GameSettings.isJapaneseRegion()) {
+        if (GameSettings.isJapanRegion()) {
             builder.appendQueryParameter(ssoParam, "begin");
         }
         if (fromLoginButton) {
@@ -1393,11 +1394,12 @@ public final class JPLoginController extends LoginControllerBase {
 
         TreeMap<String, String> params = new TreeMap<String, String>();
         String baseUrl = uri.buildUpon().query(null).build().toString();
-        for (NameValuePair p : UrlParser.parseQuery(uri.getQuery())) {
-            params.put(p.getName(), p.getValue());
+        Bundle query = UrlParser.parseQuery(uri.getEncodedQuery());
+        for (String name : query.keySet()) {
+            params.put(name, query.getString(name));
         }
-        oauth.sign("GET", baseUrl, params);
-        loadUrl(baseUrl + "?" + oauth.buildQuery(), options);
+        oauth.collectParameters("GET", baseUrl, params);
+        loadUrl(baseUrl + "?" + oauth.normalizedParams(), options);
     }
 
     private void loadUrl(String url, RequestOptions options) {
@@ -1445,11 +1447,11 @@ public final class JPLoginController extends LoginControllerBase {
         String loginUrl;
         {
             String queryString = "";
-            if (GameSettings.isKoreanRegion()) {
+            if (GameSettings.isKoreaRegion()) {
                 queryString = "daum_logout=1";
             }
             try {
-                loginUrl = ServerConfig.getInstance().getAuthBaseUrl() + "/_logout";
+                loginUrl = ServerConfig.getInstance().getSpWebSSLUrl() + "/_logout";
                 if (!queryString.equals("")) {
                     loginUrl += "?" + queryString;
                 }
@@ -1465,9 +1467,9 @@ public final class JPLoginController extends LoginControllerBase {
         final NgcoreWebViewClient.EmptyListener client = new NgcoreWebViewClient.EmptyListener() {
             
             @Override
-            public boolean shouldOverrideUrlLoading(String url) {
-                Logger.verbose(TAG, "shouldOverrideUrlLoading:" + url);
-                Bundle urlBundle = UrlParser.parseUrl(url);
+            public boolean shouldInterceptUrl(String url) {
+                Logger.verbose(TAG, "shouldInterceptUrl:" + url);
+                Bundle urlBundle = UrlParser.parseQuery(url);
                 if (urlBundle.containsKey("please_login")) {
                     Logger.verbose(TAG, "please_login found.  Maybe login session was expired.");
                     clearSession();
@@ -1490,8 +1492,8 @@ public final class JPLoginController extends LoginControllerBase {
             }
 
             @Override
-            public void onReceivedError(String error, String url) {
-                Logger.verbose(TAG, "onReceivedError:" + url + ":" + error);
+            public void onLoadError(String error, String url) {
+                Logger.verbose(TAG, "onLoadError:" + url + ":" + error);
                 clearSession();
                 if (listener != null) {
                     listener.onSuccess();
@@ -1514,8 +1516,8 @@ public final class JPLoginController extends LoginControllerBase {
         UserSession.getInstance().reset();
         stopTokenUpdater();
         try {
-            String serverUrl = "http://" + ServerConfig.getInstance().getHostName() + "/";
-            String serverDomain = "." + ServerConfig.getInstance().getHostName();
+            String serverUrl = "http://" + ServerConfig.getInstance().getSpWebDomain() + "/";
+            String serverDomain = "." + ServerConfig.getInstance().getSpWebDomain();
             CookieManager cookieManager = CookieManager.getInstance();
             String beforeFlush = cookieManager.getCookie(serverUrl);
             Logger.debug(TAG, "cookies pre:" + beforeFlush);
@@ -1556,7 +1558,7 @@ public final class JPLoginController extends LoginControllerBase {
         Logger.debug(TAG, "onResume() data=" + intent.getDataString());
         Bundle bundle = intent.getExtras();
 
-        fromDashboard = RalnevanDashboardActivity.isActive();
+        fromDashboard = RalnevanDashboardActivity.consumePausedFlag();
 
         Logger.debug(TAG, "Invoking intent=" + intent.toString());
         Logger.debug(TAG, "Intent data=" + intent.getDataString());
@@ -1618,12 +1620,12 @@ public final class JPLoginController extends LoginControllerBase {
     public void updateAccessToken(LoginReason loginReason) throws SDKException {
         Logger.verbose(TAG, "getting access token");
         setSdkCookies();
-        String checkUrl = ServerConfig.getInstance().getAuthBaseUrl() + "/_sdk_chk2";
+        String checkUrl = ServerConfig.getInstance().getSpWebSSLUrl() + "/_sdk_chk2";
         OAuthSigner oauth = new OAuthSigner();
         TreeMap<String, String> params = buildRequestParams(loginReason);
         oauth.setCredentials(UserSession.getInstance().getCredentials());
-        oauth.sign("GET", checkUrl, params);
-        String url = checkUrl + "?" + oauth.buildQuery();
+        oauth.collectParameters("GET", checkUrl, params);
+        String url = checkUrl + "?" + oauth.normalizedParams();
 
         RequestOptions options = new RequestOptions();
         options.showDialog = false;
@@ -1708,7 +1710,7 @@ public final class JPLoginController extends LoginControllerBase {
         try {
             String url;
             String cookieDomain;
-            cookieDomain = ServerConfig.getInstance().getHostName();
+            cookieDomain = ServerConfig.getInstance().getSpWebDomain();
             url = "http://" + cookieDomain;
             url += "/_sdk_chk_initialize?on_launch=1";
             BaseHttpClient sendingHttpClient = new BaseHttpClient();
@@ -1750,20 +1752,20 @@ public final class JPLoginController extends LoginControllerBase {
     public void debugLogin(final String debugLoginId, final String debugLoginPw) {
         waitingLoginComplete = true;
         try {
-            String url = ServerConfig.getInstance().getAuthBaseUrl() + "/_sdk_debug_auth";
+            String url = ServerConfig.getInstance().getSpWebSSLUrl() + "/_sdk_debug_auth";
             OAuthSigner oauth = new OAuthSigner();
             TreeMap<String, String> params = new TreeMap<String, String>();
             params.put("debug_login_id", debugLoginId);
             params.put("debug_login_pw", debugLoginPw);
             params.put("oauth_callback", "ngcore:///oauth_callback");
             oauth.setCredentials( UserSession.getInstance().getCredentials() );
-            oauth.sign("GET", url, params);
+            oauth.collectParameters("GET", url, params);
             final String DIGEST_URL = url;
-            url = DIGEST_URL + '?' + oauth.buildQuery();
+            url = DIGEST_URL + '?' + oauth.normalizedParams();
             Logger.verbose(TAG, "url:" + DIGEST_URL);
 
             final BaseHttpClient sendingHttpClient = new BaseHttpClient();
-            final String domain = ServerConfig.getInstance().getHostName();
+            final String domain = ServerConfig.getInstance().getSpWebDomain();
             copyCookiesToStore(domain, sendingHttpClient.getHttpClient().getCookieStore());
 
             sendingHttpClient.setUrl(url);
@@ -1843,7 +1845,7 @@ public final class JPLoginController extends LoginControllerBase {
         }
         
         @Override
-        public void onSuccess(JSONObject response) {
+        public void onResponse(JSONObject response) {
             Logger.debug(TAG, "updateRemoteNotificationToken response from server:" + response);
             Logger.verbose("RemoteNotificationOnUpdateTokenComplete", "Updated remote notification token.");
         }

@@ -167,6 +167,14 @@ public class JpServerConfig extends ServerConfig {
       Logger.verbose("JPServerConfig", "New iapApiUrl:" + this.iapApiUrl);
       replaced = true;
     }
+
+    // override analyticsUrl
+    final String newAnalyticsUrl = json.optString("analyticsUrl", null);
+    if (newAnalyticsUrl != null) {
+      Logger.verbose("JPServerConfig", "Replacing analyticsUrl:" + this.analyticsUrl);
+      this.analyticsUrl = newAnalyticsUrl;
+      replaced = true;
+    }
     
     if (!replaced) {
       Logger.warn("JPServerConfig", "Ralnevan::JPHostConfig::loadConfigFromJson(" + json.toString() + ") has no effect.");

@@ -11,7 +11,7 @@ import android.webkit.WebView;
 import com.ralnevan.android.GameSettings;
 import com.ralnevan.android.NicknameDialog;
 import com.ralnevan.android.RequestOptions;
-import com.ralnevan.android.jp.widget.JpWebView;
+import com.ralnevan.android.jp.widget.JPWebView;
 import com.ralnevan.android.jp.widget.NgcoreWebViewClient;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.utils.DeviceUtils;
@@ -138,7 +138,7 @@ public final class JpWebDialog extends JpDialogBase {
     public final void onReceivedError(WebView view, int errorCode, String description,
         String failingUrl) {
       String errorData =
-          RemoteApi.createErrorPage(StringResources.localize("\u30cd\u30c3\u30c8\u30ef\u30fc\u30af\u30a8\u30e9\u30fc"), StringResources
+          RemoteApi.buildErrorPage(StringResources.localize("\u30cd\u30c3\u30c8\u30ef\u30fc\u30af\u30a8\u30e9\u30fc"), StringResources
               .localize("\u30a4\u30f3\u30bf\u30fc\u30cd\u30c3\u30c8\u63a5\u7d9a\u3092\u78ba\u8a8d\u3057\u3066\u304f\u3060\u3055\u3044\u3002\u6709\u52b9\u306a\u5834\u5408\u3001\u6642\u9593\u3092\u304a\u3044\u3066\u304b\u3089\u304a\u8a66\u3057\u4e0b\u3055\u3044\u3002"), false);
       view.loadData(errorData, "text/html; charset=utf-8", "UTF-8");
       com.ralnevan.android.Error cbError = new com.ralnevan.android.Error();
@@ -161,7 +161,7 @@ public final class JpWebDialog extends JpDialogBase {
     super.setOwnerActivity((Activity) context);
 
     // Create webView
-    this.webView = new JpWebView(getOwnerActivity());
+    this.webView = new JPWebView(getOwnerActivity());
     this.webViewClient = new DialogWebViewClient(this.webView);
     this.webView.setWebViewClient(this.webViewClient);
   }
@@ -245,7 +245,7 @@ public final class JpWebDialog extends JpDialogBase {
 
   @Override
   public final boolean dispatchKeyEvent(final KeyEvent event) {
-    if (GameSettings.handleKeyEvent(event)) {
+    if (GameSettings.isLongPressMenuSuppressed(event)) {
       return true;
     }
     return super.dispatchKeyEvent(event);

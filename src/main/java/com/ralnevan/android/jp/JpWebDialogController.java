@@ -62,7 +62,7 @@ public final class JpWebDialogController extends NicknameDialog {
 
       @Override
       public final void onCommand(final String command, final HashMap<String, String> query) {
-        if ("dismiss_window".endsWith(command)) {
+        if ("dismiss_window".equals(command)) {
           boolean alreadyRegistered = false;
           if (query != null) {
             for (final Map.Entry<String, String> entry : query.entrySet()) {
@@ -96,7 +96,7 @@ public final class JpWebDialogController extends NicknameDialog {
             AlertDialogManager.getInstance().showAlert(StringResources.localize("\u30cd\u30c3\u30c8\u30ef\u30fc\u30af\u30a8\u30e9\u30fc"), msgStr,
                 StringResources.localize("\u518d\u8a66\u884c"), new AlertDialogManager.DialogButtonCallback() {
                   @Override
-                  public synchronized final void onClick() {
+                  public synchronized final void onConfirm() {
                     final RequestOptions options = new RequestOptions();
                     options.show = false;
                     options.closeOnBack = true;
@@ -162,7 +162,7 @@ public final class JpWebDialogController extends NicknameDialog {
 
     try {
       this.createWebDialog();
-      LoginControllerBase.getInstance().prepareSession();
+      LoginControllerBase.getInstance().setSdkCookies();
       this.webDialog.showUrl(urlStr, options);
     } catch (SDKException e) {
       Logger.warn("JPWebDialogController", "Fail to load nickname registration URL", e);
@@ -224,6 +224,25 @@ public final class JpWebDialogController extends NicknameDialog {
     }
   }
 
+  /**
+   * Shows a page in the web dialog; the listener sees the page's commands until it removes itself.
+   */
+  public final synchronized void showPage(final String url, final Listener listener) throws SDKException {
+    addListener(listener);
+    this.createWebDialog();
+    LoginControllerBase.getInstance().setSdkCookies();
+    final RequestOptions options = new RequestOptions();
+    options.show = true;
+    options.useTimeout = true;
+    this.webDialog.showUrl(url, options);
+  }
+
+  public final void dismissPage() {
+    if (this.webDialog != null) {
+      this.webDialog.dismiss();
+    }
+  }
+
   private synchronized void addListener(final Listener listener) {
     this.listeners.add(listener);
   }
@@ -269,7 +288,7 @@ public final class JpWebDialogController extends NicknameDialog {
     		  
     		  private void completePurchase(String urlPath) {
     		      try {
-    		          LoginControllerBase.getInstance().prepareSession();
+    		          LoginControllerBase.getInstance().setSdkCookies();
     		          final String fullUrl = ServerConfig.getInstance().getSpWebBaseUrl() + urlPath;
     		          final RequestOptions options = new RequestOptions();
     		          options.show = true;
@@ -289,7 +308,7 @@ public final class JpWebDialogController extends NicknameDialog {
     	  });
 
           try {
-              LoginControllerBase.getInstance().prepareSession();
+              LoginControllerBase.getInstance().setSdkCookies();
               final String fullUrl = ServerConfig.getInstance().getSpWebBaseUrl() + "/_coin_iab_done";
               final RequestOptions options = new RequestOptions();
               options.show = true;
@@ -320,7 +339,7 @@ public final class JpWebDialogController extends NicknameDialog {
             public final void onSuccess(final int status) {
               if (JpWebDialogController.this.webDialog != null) {
                 try {
-                  LoginControllerBase.getInstance().prepareSession();
+                  LoginControllerBase.getInstance().setSdkCookies();
                   final String fullUrl = ServerConfig.getInstance().getSpWebBaseUrl() + "/_coin_done";
                   final String autoPollUrl = fullUrl + "?type=1&status=" + String.valueOf(status);
                   final RequestOptions options = new RequestOptions();
@@ -359,7 +378,7 @@ public final class JpWebDialogController extends NicknameDialog {
             public final void onSuccess(final int status) {
               if (JpWebDialogController.this.webDialog != null) {
                 try {
-                  LoginControllerBase.getInstance().prepareSession();
+                  LoginControllerBase.getInstance().setSdkCookies();
                   final String fullUrl = ServerConfig.getInstance().getSpWebBaseUrl() + "/_coin_done";
                   final String autoPollUrl = fullUrl + "?type=1&status=" + String.valueOf(status);
                   final RequestOptions options = new RequestOptions();

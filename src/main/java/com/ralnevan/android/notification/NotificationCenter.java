@@ -132,4 +132,27 @@ public class NotificationCenter {
 			NotificationCenter.instance.mainHandler.post(NotificationCenter.instance.notifyTask);
 		}
 	}
+
+	/**
+	 * The notification that setBadgeState posts; its information is the new state as an Integer.
+	 */
+	public static final int BADGE_STATE_CHANGED = 1;
+
+	/**
+	 * Post the state of the notification badge to observers: 0 while the bank UI covers it, 1
+	 * when it shows again.
+	 */
+	public static void setBadgeState(final int state) {
+		if (NotificationCenter.instance == null) {
+			Logger.e("NotificationCenter", "Ralnevan system is not initialized.");
+		} else {
+			NotificationCenter.instance.mainHandler.post(new Runnable() {
+				public final void run() {
+					for (Observer observer : NotificationCenter.instance.observers) {
+						observer.onNotification(BADGE_STATE_CHANGED, Integer.valueOf(state));
+					}
+				}
+			});
+		}
+	}
 }

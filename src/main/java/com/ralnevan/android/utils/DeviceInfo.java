@@ -100,7 +100,7 @@ public final class DeviceInfo {
   static void sendQueued(final ConcurrentLinkedQueue<JSONObject> queue) {
     String baseUrl;
     try {
-      baseUrl = ServerConfig.getInstance().getBaseUrl();
+      baseUrl = ServerConfig.getInstance().getSpWebBaseUrl();
     } catch (SDKException e) {
         Logger.d("RemoteLogger", "Ralnevan system is not ready.", e);
         return;

@@ -131,10 +131,10 @@ public final class OAuthSigner {
             httpRequest.addParameter("oauth_nonce", generateNonce());
             httpRequest.addParameter("oauth_signature_method", "HMAC-SHA1");
             httpRequest.addParameter("oauth_timestamp", getTimestamp());
-            String token = credentials.getSessionToken();
+            String token = credentials.getToken();
             // oauth_token is sent only when the session token is non-empty.
             if (token != null && token.length() > 0) {
-            	httpRequest.addParameter("oauth_token", credentials.getSessionToken());
+            	httpRequest.addParameter("oauth_token", credentials.getToken());
             }
             httpRequest.addParameter("oauth_version", "1.0");
             
@@ -192,7 +192,7 @@ public final class OAuthSigner {
                     }
                     try {
                         // In the US region the stored value is encoded a second time. For example,
-                        // "a b" is stored as "a+b" and sent as "a%2Bb".
+                        // "a b" is stored as "a%20b" and sent as "a%2520b".
                         this.authHeader = this.authHeader
                                 + key
                                 + "=\""
@@ -235,7 +235,7 @@ public final class OAuthSigner {
     
     private String signBaseString(String baseString) {
             // The key is consumerSecret&tokenSecret.
-            return HashUtils.signHmacSha1(credentials.getConsumerSecret() + "&" + credentials.getTokenSecret(), baseString);
+            return HashUtils.signHmacSha1(credentials.getConsumerSecret() + "&" + (credentials.getTokenSecret() == null ? "" : credentials.getTokenSecret()), baseString);
     }
     
     /**
@@ -265,7 +265,7 @@ public final class OAuthSigner {
     }
 
     private static String urlEncode(String s) throws UnsupportedEncodingException {
-        // Null passes through as null rather than throwing.
-        return s == null ? null : URLEncoder.encode(s, "UTF-8");
+        // Null passes through as null rather than throwing. OAuth 1.0 percent-encodes as RFC 3986 does.
+        return s == null ? null : URLEncoder.encode(s, "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
     }
 }

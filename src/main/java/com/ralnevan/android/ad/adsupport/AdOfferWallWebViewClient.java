@@ -79,7 +79,7 @@ public final class AdOfferWallWebViewClient extends AdWebViewClient {
         super.onReceivedError(view, errorCode, description, failingUrl);
         view.stopLoading();
 
-        if (GameSettings.isExternalNavigationEnabled()) {
+        if (GameSettings.isKoreaRegion()) {
             if (view.canGoBack()) {
                 // Don't erase history if ralnevan page is failed to load
                 view.goBack();
@@ -100,7 +100,7 @@ public final class AdOfferWallWebViewClient extends AdWebViewClient {
         }
         Uri uri = Uri.parse(url);
         String path = uri.getPath();
-        if (GameSettings.isExternalNavigationEnabled() && path.equals("/_from_sdk")) {
+        if (GameSettings.isKoreaRegion() && path.equals("/_from_sdk")) {
             Logger.debug(AdOfferWallWebViewClient.class.getSimpleName(), "show url in default browser:" + url);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             RalnevanProxyActivity.startActivityViaProxy(view.getContext(), intent);
@@ -114,14 +114,14 @@ public final class AdOfferWallWebViewClient extends AdWebViewClient {
         Bundle params = UrlParser.parseQuery(url);
         if (params.containsKey("please_login")) {
             Logger.debug(AdOfferWallWebViewClient.class.getSimpleName(), "please_login received");
-            LoginControllerBase.getInstance().requestLogin();
+            LoginControllerBase.getInstance().notifyLoginRequired();
             getBaseHost();
         }
     }
 
     @Override
     protected final void onLogout(String url) throws SDKException {
-        LoginControllerBase.getInstance().logout(new Ralnevan.OnLogoutComplete() {
+        LoginControllerBase.getInstance().performLogout(new Ralnevan.OnLogoutComplete() {
             @Override
             public final void onSuccess() {
             }
@@ -142,27 +142,27 @@ public final class AdOfferWallWebViewClient extends AdWebViewClient {
             String type = urlBundle.getString("type");
             String unitPrice = urlBundle.getString("unit_price");
 
-            if (RalnevanDashboardActivity.isBillingV3Enabled()) {
+            if (RalnevanDashboardActivity.isBillingAvailable()) {
                 GoogleInAppBillingV3Controller.getInstance().launchPurchase(orderId, productId, unitPrice, new GoogleInAppBillingV3Controller.PurchaseCallback() {
                     @Override
                     public final void onSuccess() {
-                        openCompletePage(GoogleInAppBillingV3Controller.getSuccessPath());
+                        openCompletePage(GoogleInAppBillingV3Controller.getCoinDoneUrl());
                     }
 
                     @Override
                     public final void onCancel(int statusCode) {
-                        openCompletePage(GoogleInAppBillingV3Controller.getCancelPath());
+                        openCompletePage(GoogleInAppBillingV3Controller.getProcessedErrorUrl());
                     }
 
                     @Override
                     public final void onFailure(int errorCode, String errorMessage) {
-                        openCompletePage(GoogleInAppBillingV3Controller.getFailurePath());
+                        openCompletePage(GoogleInAppBillingV3Controller.getFailedErrorUrl());
                     }
 
                     private void openCompletePage(String state) {
                         try {
-                            LoginControllerBase.getInstance().validateSession();
-                            String url = ServerConfig.getInstance().getBaseUrl() + state;
+                            LoginControllerBase.getInstance().setSdkCookies();
+                            String url = ServerConfig.getInstance().getSpWebBaseUrl() + state;
                             loadUrlWithoutListener(url);
                         } catch (SDKException e) {
                             Logger.severe(AdOfferWallWebViewClient.class.getSimpleName(), "cannot show coin purchase complete page.", e);
@@ -176,8 +176,8 @@ public final class AdOfferWallWebViewClient extends AdWebViewClient {
                     public final void onDismiss() {
                         // Open complete page.
                         try {
-                            LoginControllerBase.getInstance().validateSession();
-                            String url = ServerConfig.getInstance().getBaseUrl() + "/_coin_iab_done";
+                            LoginControllerBase.getInstance().setSdkCookies();
+                            String url = ServerConfig.getInstance().getSpWebBaseUrl() + "/_coin_iab_done";
                             loadUrlWithoutListener(url);
                         } catch (SDKException e) {
                             Logger.severe(AdOfferWallWebViewClient.class.getSimpleName(), "cannot show coin purchase complete page.", e);
@@ -206,8 +206,8 @@ public final class AdOfferWallWebViewClient extends AdWebViewClient {
                 public final void onSuccess(int gold) {
                     // Open complete page.
                     try {
-                        LoginControllerBase.getInstance().validateSession();
-                        String url = ServerConfig.getInstance().getBaseUrl() + "/_coin_done";
+                        LoginControllerBase.getInstance().setSdkCookies();
+                        String url = ServerConfig.getInstance().getSpWebBaseUrl() + "/_coin_done";
                         String result = url + "?type=1&status=" + String.valueOf(gold);
 
                         loadUrlWithoutListener(result);
@@ -240,8 +240,8 @@ public final class AdOfferWallWebViewClient extends AdWebViewClient {
                 public final void onSuccess(int gold) {
                     // Open complete page.
                     try {
-                        LoginControllerBase.getInstance().validateSession();
-                        String url = ServerConfig.getInstance().getBaseUrl() + "/_coin_done";
+                        LoginControllerBase.getInstance().setSdkCookies();
+                        String url = ServerConfig.getInstance().getSpWebBaseUrl() + "/_coin_done";
                         String result = url + "?type=1&status=" + String.valueOf(gold);
                         loadUrlWithoutListener(result);
                     } catch (SDKException e) {

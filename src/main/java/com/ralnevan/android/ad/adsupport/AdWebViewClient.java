@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.webkit.WebView;
 
 import com.ralnevan.android.ActivityStateManager;
-import com.ralnevan.android.BadgeManager;
+import com.ralnevan.android.BaseWebViewClient;
 import com.ralnevan.android.activity.RalnevanDashboardActivity;
 import com.ralnevan.android.activity.RalnevanProxyActivity;
 import com.ralnevan.android.ad.RalnevanAd;
@@ -110,7 +110,7 @@ public class AdWebViewClient extends NgcoreWebViewClient {
     }
 
     @Override
-    public final void loadUrl(String url, BadgeManager.UrlLoadListener listener) {
+    public final void loadUrl(String url, BaseWebViewClient.UrlLoadListener listener) {
         super.loadUrl(url, listener);
         stopCustomTimeout();
     }

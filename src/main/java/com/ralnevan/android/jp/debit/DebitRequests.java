@@ -45,19 +45,19 @@ public final class DebitRequests {
 		}
 		
 		@Override
-		public final void handleSuccess(JSONObject response) {
+		public final void onResponse(JSONObject response) {
 			Logger.debug("JPDebit", "processTransaction - response from server:" + response);
 			callback.onSuccess(Transaction.createFromJson(response));
 		}
 
 		@Override
-		public final void handleFailure(Throwable t, String error) {
+		public final void onFailure(Throwable t, String error) {
 			Logger.error("JPDebit", "processTransaction - request failure due to not connecting to the server: " + t.getMessage());
 			callback.onError(new Error(ErrorCode.NETWORK_UNAVAILABLE, t));
 		}
 
 		@Override
-		public final void handleError(Error error, JSONObject result) {
+		public final void onError(Error error, JSONObject result) {
 			Logger.error("JPDebit", "processTransaction - request failure: " + error.getCode() + error.getDescription());
 			callback.onError(error);
 		}		
@@ -75,19 +75,19 @@ public final class DebitRequests {
 		}
 		
 		@Override
-		public final void handleSuccess(JSONObject response) {
+		public final void onResponse(JSONObject response) {
 			Logger.debug("JPDebit", "getTransaction - response from server:" + response);
 			callback.onSuccess(Transaction.createFromJson(response));
 		}
 
 		@Override
-		public final void handleFailure(Throwable t, String error) {
+		public final void onFailure(Throwable t, String error) {
 			Logger.error("JPDebit", "getTransaction - request failure due to not connecting to the server: " + t.getMessage());
 			callback.onError(new Error(ErrorCode.NETWORK_UNAVAILABLE, t));
 		}
 
 		@Override
-		public final void handleError(Error error, JSONObject result) {
+		public final void onError(Error error, JSONObject result) {
 			Logger.error("JPDebit", "getTransaction - request failure: " + error.getCode() + error.getDescription());
 			callback.onError(error);
 		}		
@@ -103,7 +103,7 @@ public final class DebitRequests {
 		String msg = StringResources.getString("購入制限のため購入する事ができません");
 		String button_close = StringResources.getString("閉じる");
 		try {
-			AlertDialogManager.getInstance().showAlertDialog(title, msg, button_close, null);
+			AlertDialogManager.getInstance().showAlert(title, msg, button_close, null);
 		}
 		catch (SDKException e) {
 			Logger.warn("JPDebit", "could not execute showBalanceStateWarning()", e);
@@ -160,7 +160,7 @@ public final class DebitRequests {
 			String msg = StringResources.getString("現在このゲームではアイテム販売を停止しております");
 			String button_close = StringResources.getString("閉じる");		
 			try {
-				AlertDialogManager.getInstance().showAlertDialog(title, msg, button_close, null);
+				AlertDialogManager.getInstance().showAlert(title, msg, button_close, null);
 			}
 			catch (SDKException e) {
 				Logger.warn("JPDebit", "Ralnevan is not initialized.", e);
@@ -285,24 +285,24 @@ public final class DebitRequests {
 			}
 			
 			/**
-			 * On success this validates the caller's item and then asks the inventory for price,
+			 * On success this validates the caller's item and then asks the inventory for id, price,
 			 * image URL and name. The balance check later relies on that server price.
 			 */
 			@Override
-			public final void handleSuccess(JSONObject response) {
+			public final void onResponse(JSONObject response) {
 				Logger.debug("JPDebit", "getBankStatus - response from server:" + response);
 				boolean enabled = isEnabled(response);
 				
 				if (enabled) {
 					BillingItem bi = purchase.getItem();
-					// Invalid input is routed through handleError with a null result, so it
+					// Invalid input is routed through onError with a null result, so it
 					// reaches the caller as onError with COMMON_APIMETHOD_INVALID_ARGUMENT.
 					if (bi == null) {
-						handleError(new Error(ErrorCode.COMMON_APIMETHOD_INVALID_ARGUMENT, new IllegalArgumentException("BillingItem is null.")), null);
+						onError(new Error(ErrorCode.COMMON_APIMETHOD_INVALID_ARGUMENT, new IllegalArgumentException("BillingItem is null.")), null);
 						return;
 					}
 					if (bi.getItem() == null) {
-						handleError(new Error(ErrorCode.COMMON_APIMETHOD_INVALID_ARGUMENT, new IllegalArgumentException("BillingItem.ItemData is null.")), null);
+						onError(new Error(ErrorCode.COMMON_APIMETHOD_INVALID_ARGUMENT, new IllegalArgumentException("BillingItem.ItemData is null.")), null);
 						return;
 					}
 
@@ -311,16 +311,16 @@ public final class DebitRequests {
 						JSONObject param = new JSONObject();
 						param.put("itemId", bi.getItem().getId());
 						JSONArray fields = new JSONArray();
-						fields.put("price").put("imageUrl").put("name");
+						fields.put("id").put("price").put("imageUrl").put("name");
 						param.put("fields", fields);
 						// The quantity must be stored before the inventory call. ItemDataCallback
 						// replaces the item and copies this stored quantity into the new one.
 						purchase.setQuantity(bi.getQuantity());
 						client.callMethod("bankinventory.get", param, purchase.getItemCallback());
 					} catch (JSONException e) {
-						handleError(new Error(ErrorCode.BAD_REQUEST, e), null);
+						onError(new Error(ErrorCode.BAD_REQUEST, e), null);
 					} catch (SDKException e) {
-						handleError(new Error(ErrorCode.RALNEVAN_NOT_INITIALIZED, e), null);
+						onError(new Error(ErrorCode.RALNEVAN_NOT_INITIALIZED, e), null);
 					}
 				}
 				else {
@@ -331,13 +331,13 @@ public final class DebitRequests {
 			}
 
 			@Override
-			public final void handleFailure(Throwable t, String error) {
+			public final void onFailure(Throwable t, String error) {
 				Logger.error("JPDebit", "getBankStatus - request failure due to not connecting to the server: " + t.getMessage());
 				purchase.getCallback().onError(new Error(ErrorCode.NETWORK_UNAVAILABLE, t));
 			}
 
 			@Override
-			public final void handleError(Error error, JSONObject result) {
+			public final void onError(Error error, JSONObject result) {
 				Logger.error("JPDebit", "getBankStatus - request failure: " + error.getCode() + error.getDescription());
 				purchase.getCallback().onError(error);
 			}
@@ -357,7 +357,7 @@ public final class DebitRequests {
 			 * keeping the stored quantity. The balance is fetched next.
 			 */
 			@Override
-			public final void handleSuccess(JSONObject response) {
+			public final void onResponse(JSONObject response) {
 				Logger.debug("JPDebit", "getItem - response from server:" + response);
 				BillingItem bi = new BillingItem();
 				bi.setItem(ItemData.createFromJson(response));
@@ -367,13 +367,13 @@ public final class DebitRequests {
 			}
 	
 			@Override
-			public final void handleFailure(Throwable t, String error) {
+			public final void onFailure(Throwable t, String error) {
 				Logger.error("JPDebit", "getItem - request failure due to not connecting to the server: " + t.getMessage());
 				purchase.getCallback().onError(new Error(ErrorCode.NETWORK_UNAVAILABLE, t));
 			}
 	
 			@Override
-			public final void handleError(Error error, JSONObject result) {
+			public final void onError(Error error, JSONObject result) {
 				Logger.error("JPDebit", "getItem - request failure: " + error.getCode() + error.getDescription());
 				purchase.getCallback().onError(error);
 			}
@@ -409,12 +409,9 @@ public final class DebitRequests {
 
 				if (balanceCoins < totalPriceOfAllItems) {
 					ItemBankUiDialogListener listener = purchase.getDialogListener();
-					// The bank UI is opened with a null completion listener.
-					listener.clearDialogComplete();
+					// The caller receives onCancel once, from the warning's close button or when
+					// the bank UI opened from it is closed.
 					showNotEnoughBalanceWarning(listener);
-					// The caller receives onCancel immediately, before the user has pressed either
-					// button in the warning dialog.
-					purchase.getCallback().onCancel();
 					return;
 				}
 				
@@ -465,15 +462,21 @@ public final class DebitRequests {
 		} //Class CreateTransactionListener
 
 		/**
-		 * Buttons of the not-enough-balance dialog. Confirm opens the bank UI with whatever
-		 * dialogComplete holds, which is null after clearDialogComplete.
+		 * Buttons of the not-enough-balance dialog. Confirm opens the bank UI, whose close
+		 * (dialogComplete) reports onCancel; cancel reports onCancel.
 		 */
 		public static final class ItemBankUiDialogListener implements AlertDialogManager.DialogListener {
 			protected Service.OnDialogComplete dialogComplete;
 			protected ItemPurchase purchase;
 
-			public ItemBankUiDialogListener(ItemPurchase purchase) {
+			public ItemBankUiDialogListener(final ItemPurchase purchase) {
 				this.purchase = purchase;
+				this.dialogComplete = new Service.OnDialogComplete() {
+					@Override
+					public void onDismiss() {
+						purchase.getCallback().onCancel();
+					}
+				};
 			}
 
 			public final void clearDialogComplete() {
@@ -504,7 +507,7 @@ public final class DebitRequests {
 			 * transaction is then fetched with getTransaction before the caller is notified.
 			 */
 			@Override
-			public final void handleSuccess(JSONObject response) {
+			public final void onResponse(JSONObject response) {
 				Logger.debug("JPDebit", "executeCreateTransaction - response from server:" + response);
 				String id;
 				try {
@@ -520,13 +523,13 @@ public final class DebitRequests {
 			}
 	
 			@Override
-			public final void handleFailure(Throwable t, String error) {
+			public final void onFailure(Throwable t, String error) {
 				Logger.error("JPDebit", "executeCreateTransaction - request failure due to not connecting to the server: " + t.getMessage());
 				purchase.getCallback().onError(new Error(ErrorCode.NETWORK_UNAVAILABLE, t));
 			}
 	
 			@Override
-			public final void handleError(Error error, JSONObject result) {
+			public final void onError(Error error, JSONObject result) {
 				Logger.error("JPDebit", "executeCreateTransaction - request failure: " + error.getCode() + error.getDescription());
 				purchase.getCallback().onError(error);
 			}
@@ -651,7 +654,7 @@ public final class DebitRequests {
 			}
 			
 			@Override
-			public final void handleSuccess(JSONObject response) {
+			public final void onResponse(JSONObject response) {
 				Logger.debug("JPDebit", "getBankStatus - response from server:" + response);
 				boolean enabled = isEnabled(response);
 				
@@ -666,13 +669,13 @@ public final class DebitRequests {
 			}
 
 			@Override
-			public final void handleFailure(Throwable t, String error) {
+			public final void onFailure(Throwable t, String error) {
 				Logger.error("JPDebit", "getBankStatus - request failure due to not connecting to the server: " + t.getMessage());
 				purchase.getCallback().onError(new Error(ErrorCode.NETWORK_UNAVAILABLE, t));
 			}
 
 			@Override
-			public final void handleError(Error error, JSONObject result) {
+			public final void onError(Error error, JSONObject result) {
 				Logger.error("JPDebit", "getBankStatus - request failure: " + error.getCode() + error.getDescription());
 				purchase.getCallback().onError(error);
 			}
@@ -743,11 +746,9 @@ public final class DebitRequests {
 
 				if (balanceCoins < totalPriceOfAllItems) {
 					BankUiDialogListener listener = purchase.getDialogListener();
-					listener.clearDialogComplete();
+					// As in the item flow, onCancel is sent once, when the warning or the bank UI
+					// closes.
 					showNotEnoughBalanceWarning(listener);
-					// As in the item flow, onCancel is sent at once while the warning dialog is
-					// still open.
-					purchase.getCallback().onCancel();
 					return;
 				}
 				
@@ -798,8 +799,14 @@ public final class DebitRequests {
 			protected Service.OnDialogComplete dialogComplete;
 			protected TransactionPurchase purchase;
 
-			public BankUiDialogListener(TransactionPurchase purchase) {
+			public BankUiDialogListener(final TransactionPurchase purchase) {
 				this.purchase = purchase;
+				this.dialogComplete = new Service.OnDialogComplete() {
+					@Override
+					public void onDismiss() {
+						purchase.getCallback().onCancel();
+					}
+				};
 			}
 
 			public final void clearDialogComplete() {
@@ -829,19 +836,19 @@ public final class DebitRequests {
 			 * The update response itself is parsed as the resulting transaction.
 			 */
 			@Override
-			public final void handleSuccess(JSONObject response) {
+			public final void onResponse(JSONObject response) {
 				Logger.debug("JPDebit", "executeContinueTransaction - response from server:" + response);
 				purchase.getCallback().onSuccess(Transaction.createFromJson(response));
 			}
 	
 			@Override
-			public final void handleFailure(Throwable t, String error) {
+			public final void onFailure(Throwable t, String error) {
 				Logger.error("JPDebit", "executeContinueTransaction - request failure due to not connecting to the server: " + t.getMessage());
 				purchase.getCallback().onError(new Error(ErrorCode.NETWORK_UNAVAILABLE, t));
 			}
 	
 			@Override
-			public final void handleError(Error error, JSONObject result) {
+			public final void onError(Error error, JSONObject result) {
 				Logger.error("JPDebit", "executeContinueTransaction - request failure: " + error.getCode() + error.getDescription());
 				purchase.getCallback().onError(error);
 			}
@@ -866,7 +873,6 @@ public final class DebitRequests {
 			// The string "@app" is passed as the appId of the bank status query.
 			bankStatus.put("appId", "@app");
 			ItemPurchase ip = new ItemPurchase(callback);
-			ip.setQuantity(item.getQuantity());
 			ip.setComment(comment);
 			ip.setItem(item);
 			client.callMethod("bankstatus.get", bankStatus, ip.getInventoryCallback());

@@ -13,7 +13,7 @@ import com.ralnevan.android.GoogleInAppBillingV3Controller;
 import com.ralnevan.android.Ralnevan;
 import com.ralnevan.android.ServerConfig;
 import com.ralnevan.android.activity.RalnevanDashboardActivity;
-import com.ralnevan.android.dialog.LoginStateManager;
+import com.ralnevan.android.login.LoginStateManager;
 import com.ralnevan.android.jp.widget.JPBalanceButton;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.social.BalanceButton;
@@ -55,13 +55,13 @@ public final class JPService {
 		// the callback is dismissed directly.
 		int requestID = CallbackRegistry.getInstance().push(callback);
 
-		LoginStateManager.Function functionName = LoginStateManager.Function.FriendPicker;
+		LoginStateManager.Action functionName = LoginStateManager.Action.FriendPicker;
 
 		LoginStateManager stateMgr = LoginStateManager.getInstance();
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("maxFriendsToSelect", maxFriends);
 		try {
-			stateMgr.invoke(functionName, requestID, params);
+			stateMgr.request(functionName, requestID, params);
 		} catch (SDKException e) {
 			e.printStackTrace();
 			if (null != callback) {
@@ -83,7 +83,7 @@ public final class JPService {
 				public final void onSuccess() {
 					Logger.info("JPService", "Orphened item was found, and consumed successfully.");
 					try {
-						JPService.openDashboard(ServerConfig.getInstance().getBaseUrl() + GoogleInAppBillingV3Controller.getCoinDoneUrl(), onCompletion);
+						JPService.openDashboard(ServerConfig.getInstance().getSpWebBaseUrl() + GoogleInAppBillingV3Controller.getCoinDoneUrl(), onCompletion);
 					} catch (SDKException e) {
 						e.printStackTrace();
 						if (null != onCompletion)
@@ -101,7 +101,7 @@ public final class JPService {
 					} else {
 						Logger.info("JPService", "Orphened item was found, and consumed successfully.");
 						try {
-							JPService.openDashboard(ServerConfig.getInstance().getBaseUrl() + GoogleInAppBillingV3Controller.getProcessedErrorUrl(), onCompletion);
+							JPService.openDashboard(ServerConfig.getInstance().getSpWebBaseUrl() + GoogleInAppBillingV3Controller.getProcessedErrorUrl(), onCompletion);
 						} catch (SDKException e) {
 							e.printStackTrace();
 							if (null != onCompletion)
@@ -117,7 +117,7 @@ public final class JPService {
 					// opens the failed-error page.
 					if (errorCode != -1012) {
 						try {
-							JPService.openDashboard(ServerConfig.getInstance().getBaseUrl() + GoogleInAppBillingV3Controller.getFailedErrorUrl(), onCompletion);
+							JPService.openDashboard(ServerConfig.getInstance().getSpWebBaseUrl() + GoogleInAppBillingV3Controller.getFailedErrorUrl(), onCompletion);
 						} catch (SDKException e) {
 							e.printStackTrace();
 							if (null != onCompletion)
@@ -141,7 +141,7 @@ public final class JPService {
 	private static void openCoinCallback(final Service.OnDialogComplete callback) {
 		try {
 			String url;
-			url = ServerConfig.getInstance().getBaseUrl();
+			url = ServerConfig.getInstance().getSpWebBaseUrl();
 			String suffix;
 			if (GameSettings.isKoreaRegion()) {
 				suffix = "/_coin_callback";

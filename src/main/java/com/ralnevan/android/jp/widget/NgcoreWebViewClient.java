@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.ralnevan.android.ActivityStateManager;
 import com.ralnevan.android.AlertDialogManager;
-import com.ralnevan.android.BadgeManager;
+import com.ralnevan.android.BaseWebViewClient;
 import com.ralnevan.android.GameSettings;
 import com.ralnevan.android.LoginControllerBase;
 import com.ralnevan.android.Ralnevan;
@@ -47,7 +47,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public abstract class NgcoreWebViewClient extends BadgeManager {
+public abstract class NgcoreWebViewClient extends BaseWebViewClient {
 
     /**
      * Callback invoked when the connection alert is dismissed.
@@ -186,7 +186,7 @@ public abstract class NgcoreWebViewClient extends BadgeManager {
 
     private static String getBaseHost() {
         try {
-            return ServerConfig.getInstance().getHost();
+            return ServerConfig.getInstance().getSpWebDomain();
         } catch (SDKException e) {
             Logger.error("JPWebViewClient", "ServerConfig is not initialized.", e);
         }
@@ -286,7 +286,7 @@ public abstract class NgcoreWebViewClient extends BadgeManager {
                     new AlertDialogManager.DialogButtonCallback() {
 
                         @Override
-                        public final void onClick() {
+                        public final void onConfirm() {
                             if (callback != null) {
                                 callback.onRetry();
                             }
@@ -555,7 +555,7 @@ public abstract class NgcoreWebViewClient extends BadgeManager {
     }
 
     private static void handleCanLaunch(WebView webView, String url) {
-        Bundle urlBundle = UrlParser.parseBundle(url);
+        Bundle urlBundle = UrlParser.parseQuery(url);
         Logger.debug("JPWebViewClient", "urlBundle=" + urlBundle);
 
         int canLaunch = 0;
@@ -604,7 +604,7 @@ public abstract class NgcoreWebViewClient extends BadgeManager {
     }
 
     protected void handleOutCommand(String url) throws SDKException {
-        Bundle urlBundle = UrlParser.parseBundle(url);
+        Bundle urlBundle = UrlParser.parseQuery(url);
         Logger.debug("JPWebViewClient", "urlBundle=" + urlBundle);
 
         if (urlBundle.containsKey("url")) {
@@ -615,14 +615,14 @@ public abstract class NgcoreWebViewClient extends BadgeManager {
             Uri uri = Uri.parse(targetUrl);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
-            String region = GameSettings.getInstance().getRegion();
+            String gameId = GameSettings.getInstance().getAppId();
             if (intent.getScheme().equals("ralnevan-jp")) {
                 uri = Uri.parse(targetUrl + "&packageName=" + activity.getComponentName().getPackageName());
                 intent = new Intent(Intent.ACTION_VIEW, uri);
             } else if (intent.getScheme().equals("ralnevan-kr-"
-                    + region)
+                    + gameId)
                     || intent.getScheme().equals("ralnevan-jp-"
-                    + region)) {
+                    + gameId)) {
 
                 Activity currentActivity = ActivityStateManager.getInstance().getTopActivity();
                 if (currentActivity != null
@@ -631,12 +631,12 @@ public abstract class NgcoreWebViewClient extends BadgeManager {
                     RalnevanDashboardActivity activityImpl = (RalnevanDashboardActivity) currentActivity;
                     activityImpl.dismissActivity();
                 } else if (intent.getScheme().equals("ralnevan-jp-"
-                        + region)) {
+                        + gameId)) {
                     // log out of the current session instead of leaving the app
                     try {
                         LoginControllerBase controller = LoginControllerBase.getInstance();
-                        UserSession.getInstance().clear();
-                        controller.reset();
+                        UserSession.getInstance().reset();
+                        controller.logout(null);
                     } catch (SDKException e) {
                         Logger.error("JPWebViewClient", "Ralnevan system is not ready.", e);
                     }
@@ -721,7 +721,7 @@ public abstract class NgcoreWebViewClient extends BadgeManager {
 
         Context context = webView.getContext();
 
-        Bundle params = UrlParser.parseBundle(url);
+        Bundle params = UrlParser.parseQuery(url);
         String files = params.getString("names");
         if (files == null) {
             Logger.warn("JPWebViewClient", "Failed to get image files' name");

@@ -16,6 +16,9 @@ public final class Service {
 
 	public interface OnDialogComplete {
 		public abstract void onDismiss();
+
+		/** Called before onDismiss when the dialog's work failed (billing: purchase not made). */
+		public default void onError(com.ralnevan.android.RalnevanError error) {}
 	}
 
 	public interface OnFriendPickerComplete {

@@ -3,7 +3,7 @@ package com.ralnevan.android.social.jp;
 import android.app.Activity;
 
 import com.ralnevan.android.ActivityStateManager;
-import com.ralnevan.android.dialog.LoginStateManager;
+import com.ralnevan.android.login.LoginStateManager;
 import com.ralnevan.android.jp.NotificationBadge;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.utils.CallbackRegistry;
@@ -134,7 +134,7 @@ public final class Service {
 					params.put("pictureUrl", pictureUrl);
 					
 					try {
-						sm.sendRequest(LoginStateManager.Command.ShareMessage, requestId, params);
+						sm.request(LoginStateManager.Action.ShareMessage, requestId, params);
 					} catch (SDKException e) {
 						e.printStackTrace();
 						if (callback != null) {

@@ -1,0 +1,237 @@
+package com.ralnevan.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Instrumentation;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.android.vending.billing.IInAppBillingService;
+import com.android.vending.billing.IMarketBillingService;
+import com.ralnevan.android.activity.GoogleInAppBillingV3Activity;
+import com.ralnevan.android.activity.RalnevanDashboardActivity;
+import com.ralnevan.android.iab.BillingService;
+import com.ralnevan.android.social.common.Service;
+import com.ralnevan.android.stub.PlatformServer;
+import com.ralnevan.android.stub.StandIn;
+
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * B9 (Google Play billing v3) and B10 (legacy market billing) from an iab_purchase command played
+ * into the dashboard's web client, against the store stand-ins and the stand-in payment server.
+ * The test plays the system's part: it starts the activities and services that the app starts and
+ * hands the buy page's answer back to the activity that opened it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BillingJobsTest {
+    private static final String USER = "user-9";
+
+    private PlatformServer server;
+    private Application app;
+    private RalnevanDashboardActivity dashboard;
+    private WebView webView;
+
+    @Before
+    public void setUp() {
+        server = StandIn.start();
+        server.addProduct("coin100", 100);
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        IInAppBillingService.Stub.setBillingSupported(true);
+    }
+
+    /** Initializes the SDK from a game activity and opens the bank UI (Service.showBankUi). */
+    private void openBank() throws Exception {
+        initialize();
+        Service.showBankUi(null);
+        Intent intent = await(() -> nextStarted(RalnevanDashboardActivity.class.getName()));
+        dashboard = Robolectric.buildActivity(RalnevanDashboardActivity.class, intent).setup().get();
+        webView = findWebView(dashboard.getWindow().getDecorView());
+        idle();
+    }
+
+    private void initialize() {
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        Ralnevan.initialize(Ralnevan.Region.JP, Ralnevan.ServerMode.SANDBOX, "key", "secret", "12000001", game);
+        Ralnevan.onCreate(game);
+        Ralnevan.onStart(game);
+        Ralnevan.onResume(game);
+        UserSession.getInstance().setUserId(USER);
+        idle();
+    }
+
+    private void playPurchase() {
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+                "ngcore:///iab_purchase?order_id=order-1&product_id=coin100&unit_price=100&type=coin");
+    }
+
+    /** Starts the v3 buy activity and hands it the buy page's answer, as the system would. */
+    private void answerBuyPage() throws Exception {
+        Intent intent = await(() -> nextStarted(GoogleInAppBillingV3Activity.class.getName()));
+        Activity buying = Robolectric.buildActivity(GoogleInAppBillingV3Activity.class, intent).setup().get();
+        ShadowActivity.IntentSenderRequest request = shadowOf(buying).getLastIntentSenderRequest();
+        Intent buyPage = await(() -> nextStarted(null));
+        Instrumentation.ActivityResult answer = IInAppBillingService.Stub.buyPageResult(buyPage);
+        shadowOf(buying).callOnActivityResult(request.requestCode, answer.getResultCode(), answer.getResultData());
+    }
+
+    @Test
+    public void v3UnpaidPurchaseLandsOnTheErrorPage() throws Exception {
+        openBank();
+        playPurchase();
+        answerBuyPage();
+
+        String page = await(() -> loaded("/_coin_iab_err"));
+        assertTrue(page, page.contains("ErrFailedCoin=1"));
+        assertTrue(server.receipts().isEmpty());
+    }
+
+    @Test
+    public void v3PaidPurchasePostsTheReceiptOnceConsumesItAndLandsOnTheDonePage() throws Exception {
+        IInAppBillingService.Stub.setPaid("coin100");
+        openBank();
+        playPurchase();
+        answerBuyPage();
+
+        await(() -> loaded("/_coin_iab_done"));
+        assertEquals(1, server.receipts().size());
+        assertEquals(100, server.getBalance(USER));
+        assertEquals("google_checkout_v3",
+                new JSONObject(server.lastRequest("/_api_currency_purchase").body).getString("method"));
+        assertTrue("consumed", IInAppBillingService.Stub.asInterface(null)
+                .getPurchases(3, app.getPackageName(), "inapp", null)
+                .getStringArrayList("INAPP_PURCHASE_DATA_LIST").isEmpty());
+    }
+
+    @Test
+    public void bankUiResendsAnUnconsumedV3Purchase() throws Exception {
+        // A purchase paid in an earlier run that ended before its receipt was sent.
+        IInAppBillingService.Stub.setPaid("coin100");
+        IInAppBillingService.Stub.buyPageResult(new Intent().putExtra("sku", "coin100")
+                .putExtra("packageName", app.getPackageName())
+                .putExtra("developerPayload", "{\"key\":\"order-0\",\"unitPrice\":\"100\"}"));
+        initialize();
+
+        Service.showBankUi(null);
+        await(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Intent bank = await(() -> nextStarted(RalnevanDashboardActivity.class.getName()));
+        assertTrue(bank.getStringExtra("default_url"), bank.getStringExtra("default_url").endsWith("/_coin_iab_done"));
+        assertEquals(1, server.receipts().size());
+        assertEquals(100, server.getBalance(USER));
+    }
+
+    @Test
+    public void legacyPathWhenV3IsUnsupported() throws Exception {
+        IInAppBillingService.Stub.setBillingSupported(false);
+        IMarketBillingService.Stub.setPaid("coin100");
+        openBank();
+        playPurchase();
+
+        await(() -> loaded("/_coin_iab_done"));
+        await(() -> server.receipts().size() == 1 ? "sent" : null);
+        JSONObject receipt = new JSONObject(server.receipts().get(0));
+        String notificationId = receipt.getJSONArray("orders").getJSONObject(0).getString("notificationId");
+        await(() -> IMarketBillingService.Stub.isConfirmed(notificationId) ? "confirmed" : null);
+        assertEquals(100, server.getBalance(USER));
+        assertEquals("google_checkout",
+                new JSONObject(server.lastRequest("/_api_currency_purchase").body).getString("method"));
+        assertTrue("the stored receipt is removed once accepted",
+                app.getSharedPreferences("RalnevanNativeSdkOrphanedData", Context.MODE_PRIVATE).getAll().isEmpty());
+    }
+
+    @Test
+    public void legacyUnpaidPurchaseEndsTheCallbackWithoutAReceipt() throws Exception {
+        IInAppBillingService.Stub.setBillingSupported(false);
+        openBank();
+        playPurchase();
+
+        await(() -> loaded("/_coin_iab_done"));
+        assertTrue(server.receipts().isEmpty());
+    }
+
+    // ---- the system's part -------------------------------------------------------------------
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the started billing services and the main looper until the condition gives a value. */
+    private <T> T await(Callable<T> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                if (started.getComponent() != null
+                        && BillingService.class.getName().equals(started.getComponent().getClassName())) {
+                    Robolectric.buildService(BillingService.class, started).create().startCommand(0, i + 1);
+                    idle();
+                }
+            }
+            T value = condition.call();
+            if (value != null) {
+                return value;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("not reached within 5 s");
+    }
+
+    /** The next started activity of that class (null: one outside the app, such as the buy page). */
+    private Intent nextStarted(String className) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            String started = intent.getComponent() == null ? null : intent.getComponent().getClassName();
+            if (className == null ? started == null : className.equals(started)) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    private String loaded(String path) {
+        String url = shadowOf(webView).getLastLoadedUrl();
+        return url != null && url.contains(path) ? url : null;
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,129 @@
+package com.ralnevan.android.http;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.ralnevan.android.Error;
+import com.ralnevan.android.Ralnevan;
+import com.ralnevan.android.UserSession;
+import com.ralnevan.android.stub.PlatformServer;
+import com.ralnevan.android.stub.StandIn;
+import com.ralnevan.android.utils.ErrorCode;
+import com.ralnevan.android.utils.RemoteApi;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** JSON-RPC over RemoteApi's client to the stand-in platform server, from Ralnevan.initialize. */
+@RunWith(RobolectricTestRunner.class)
+public class HttpJobsTest {
+
+    private static final String KEY = "testConsumerKey";
+    private static final String SECRET = "testConsumerSecret";
+
+    private PlatformServer server;
+
+    /** Records what JsonRpcHttpClient delivers, and on which thread. */
+    private static final class Recorder extends ApiResponseHandler {
+        JSONObject response;
+        Error error;
+        Thread thread;
+        boolean finished;
+
+        @Override
+        public void onResponse(JSONObject response) {
+            this.response = response;
+            this.thread = Thread.currentThread();
+        }
+
+        @Override
+        public void onError(Error error, JSONObject response) {
+            this.error = error;
+            this.thread = Thread.currentThread();
+        }
+
+        @Override
+        public void onFinish() {
+            finished = true;
+        }
+
+        Recorder await() throws InterruptedException {
+            for (int i = 0; i < 500 && !finished; i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue("no answer within 5 s", finished);
+            return this;
+        }
+    }
+
+    @Before
+    public void setUp() {
+        server = StandIn.start();
+        server.addConsumer(KEY, SECRET);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Ralnevan.initialize(Ralnevan.Region.JP, Ralnevan.ServerMode.SANDBOX, KEY, SECRET, "12000001", activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        String[] token = server.issueToken("user-7");
+        UserSession.getInstance().setAuthToken(token[0], token[1]);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void callMethodSendsASignedRequestAndDeliversTheResultOnTheCallingLooper() throws Exception {
+        server.setBalance("user-7", 150);
+
+        Recorder handler = new Recorder();
+        RemoteApi.getClient(false).callMethod("bankbalance.get", new JSONObject().put("userId", "@me"), handler);
+
+        handler.await();
+        assertNull(String.valueOf(handler.error), handler.error);
+        assertEquals(150, handler.response.getInt("balance"));
+        assertEquals("enabled", handler.response.getString("state"));
+        assertSame(Looper.getMainLooper().getThread(), handler.thread);
+        PlatformServer.Received sent = server.lastRequest("/api/jsonrpc");
+        assertTrue(sent.authorization, sent.authorization.startsWith("OAuth "));
+        assertTrue(sent.authorization, sent.authorization.contains("oauth_body_hash="));
+        assertTrue("the server checks the HMAC-SHA1 signature and body hash", sent.verified);
+        assertEquals("bankbalance.get", new JSONObject(sent.body).getString("method"));
+    }
+
+    @Test
+    public void anErrorAnswerReachesOnErrorWithTheMappedCode() throws Exception {
+        Recorder handler = new Recorder();
+        RemoteApi.getClient(false).callMethod("bank.nosuch", new JSONObject(), handler);
+
+        handler.await();
+        assertNull(handler.response);
+        // -32601 (method not found) maps to 400
+        assertEquals(400, handler.error.getCode());
+        assertSame(Looper.getMainLooper().getThread(), handler.thread);
+    }
+
+    @Test
+    public void aConnectionFailureReachesOnErrorAsNetworkUnavailable() throws Exception {
+        server.stop();
+        Recorder handler = new Recorder();
+        RemoteApi.getClient(false).callMethod("bankstatus.get", new JSONObject().put("appId", "@app"), handler);
+
+        handler.await();
+        assertNotNull(handler.error);
+        assertEquals(ErrorCode.NETWORK_UNAVAILABLE, handler.error.getCode());
+    }
+}

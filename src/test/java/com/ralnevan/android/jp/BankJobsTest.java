@@ -1,0 +1,330 @@
+package com.ralnevan.android.jp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import com.ralnevan.android.Error;
+import com.ralnevan.android.Ralnevan;
+import com.ralnevan.android.UserSession;
+import com.ralnevan.android.activity.RalnevanDashboardActivity;
+import com.ralnevan.android.bank.Debit;
+import com.ralnevan.android.bank.ItemData;
+import com.ralnevan.android.jp.debit.DebitRequests;
+import com.ralnevan.android.social.BalanceButton;
+import com.ralnevan.android.social.common.Service;
+import com.ralnevan.android.stub.PlatformServer;
+import com.ralnevan.android.stub.StandIn;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Bank UI (B6), community/portal/document/community button (B5), balance button (B7) and coin
+ * purchases (B8), from Ralnevan.initialize in a started game activity against the stand-in server;
+ * pages are played into the dashboard's web view client.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BankJobsTest {
+    private static final String USER = "user-7";
+    private static final String APP_ID = "12000077";
+
+    private PlatformServer server;
+    private Application app;
+    private Activity game;
+    private final List<String> events = new ArrayList<String>();
+
+    @Before
+    public void setUp() {
+        server = StandIn.start();
+        server.addItem("sword", "Sword", 100, server.getBaseUrl() + "/sword.png");
+        app = RuntimeEnvironment.getApplication();
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        Ralnevan.initialize(Ralnevan.Region.JP, Ralnevan.ServerMode.SANDBOX, "key", "secret", APP_ID, game);
+        Ralnevan.onCreate(game);
+        Ralnevan.onStart(game);
+        Ralnevan.onResume(game);
+        UserSession.getInstance().setUserId(USER);
+        idle();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    // ---- B6 bank UI
+
+    @Test
+    public void b6_bankUiOpensTheCoinPageAndThePlayedCloseCallsBackOnce() throws Exception {
+        Service.showBankUi(() -> events.add("dismiss"));
+        RalnevanDashboardActivity dashboard = openDashboard();
+        WebView webView = webViewOf(dashboard);
+        assertEquals(server.getBaseUrl() + "/_coin_t?app_id=" + APP_ID + "&location=500",
+                shadowOf(webView).getLastLoadedUrl());
+
+        // The footer's back-to-game button closes the dashboard and reports to the caller.
+        dashboard.findViewById(id(dashboard, "ralnevan_footer_back_to_game")).performClick();
+        idle();
+        assertTrue(dashboard.isFinishing());
+        assertEquals("[dismiss]", events.toString());
+    }
+
+    @Test
+    public void b6_pageCommandsCloseTheDashboardAndDrawTheBadgeCounts() throws Exception {
+        com.ralnevan.android.social.jp.Service.showCommunityButton(game, com.ralnevan.android.social.jp.Service.Gravity.TOP_LEFT, "basic");
+        idle();
+        Service.showBankUi(() -> events.add("dismiss"));
+        RalnevanDashboardActivity dashboard = openDashboard();
+        WebView webView = webViewOf(dashboard);
+
+        play(webView, "ngcore:///notification_num_update#num=3&num_game=1");
+        assertEquals("3", NotificationBadge.getInstance().getCounter().getText().toString());
+        assertEquals(View.VISIBLE, NotificationBadge.getInstance().getIcon().getVisibility());
+
+        play(webView, "ngcore:///session_callback?please_login=1");
+        assertTrue(dashboard.isFinishing());
+        assertEquals("[dismiss]", events.toString());
+    }
+
+    // ---- B5 community, portal, profile, documents, community button
+
+    @Test
+    public void b5_documentsAndTheUserProfileOpenTheirPages() throws Exception {
+        com.ralnevan.android.social.jp.Service.openDocument(
+                com.ralnevan.android.social.jp.Service.DocumentType.LEGAL, () -> events.add("legal"));
+        Intent legal = await(() -> nextStarted(RalnevanDashboardActivity.class.getName()));
+        assertEquals(server.getBaseUrl() + "/thisgame/tokushoho", legal.getStringExtra("default_url"));
+        RalnevanDashboardActivity page = Robolectric.buildActivity(RalnevanDashboardActivity.class, legal).setup().get();
+        page.onBackPressed();
+        idle();
+        assertEquals("[legal]", events.toString());
+
+        Service.openUserProfile("user-8", () -> events.add("profile"));
+        assertNotNull(await(() -> nextStarted(null)));
+    }
+
+    @Test
+    public void b5_communityButtonSitsInItsCornerOpensThePortalAndHides() throws Exception {
+        com.ralnevan.android.social.jp.Service.showCommunityButton(game, com.ralnevan.android.social.jp.Service.Gravity.BOTTOM_RIGHT, "blue");
+        idle();
+        View badge = NotificationBadge.getInstance().getCounter();
+        ViewGroup container = (ViewGroup) badge.getParent();
+        assertEquals(Gravity.BOTTOM | Gravity.RIGHT, ((FrameLayout.LayoutParams) container.getLayoutParams()).gravity);
+        assertEquals(View.INVISIBLE, badge.getVisibility());
+
+        container.getChildAt(0).performClick();
+        assertNotNull("the portal opens", await(() -> nextStarted(null)));
+
+        com.ralnevan.android.social.jp.Service.hideCommunityButton();
+        idle();
+        assertNull(container.getParent());
+        assertNull(NotificationBadge.getInstance().getCounter());
+    }
+
+    // ---- B7 balance button
+
+    @Test
+    public void b7_balanceButtonDrawsTheFetchedBalanceAndOpensTheBankOnATap() throws Exception {
+        server.setBalance(USER, 1234);
+        BalanceButton button = Service.getBalanceButton(300, 100);
+        Bitmap placeholder = button.getImage().copy(Bitmap.Config.ARGB_8888, false);
+        await(() -> server.lastRequest("/api/jsonrpc") != null
+                && server.lastRequest("/api/jsonrpc").body.contains("bankbalance.get") ? true : null);
+        idle();
+        for (int i = 0; i < 20 && button.getImage().sameAs(placeholder); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertFalse("the balance is drawn over the placeholder", button.getImage().sameAs(placeholder));
+
+        button.performClick();
+        Intent bank = await(() -> nextStarted(RalnevanDashboardActivity.class.getName()));
+        assertTrue(bank.getStringExtra("default_url").contains("/_coin_t?app_id=" + APP_ID));
+    }
+
+    // ---- B8 coin purchases
+
+    @Test
+    public void b8_purchaseLowersTheBalanceOnceAndTooLittleBalanceOffersTheBank() throws Exception {
+        server.setBalance(USER, 150);
+        DebitRequests.purchaseItems(sword(1), "first", recorder());
+        click(await(ShadowAlertDialog::getLatestAlertDialog), DialogInterface.BUTTON_POSITIVE);
+        await(() -> events.isEmpty() ? null : true);
+        assertEquals("[success:authorized]", events.toString());
+        assertEquals(50, server.getBalance(USER));
+
+        events.clear();
+        ShadowAlertDialog.reset();
+        DebitRequests.purchaseItems(sword(1), "second", recorder());
+        AlertDialog notEnough = await(ShadowAlertDialog::getLatestAlertDialog);
+        assertTrue(events.isEmpty());
+        click(notEnough, DialogInterface.BUTTON_POSITIVE);
+        RalnevanDashboardActivity bank = openDashboard();
+        bank.onBackPressed();
+        idle();
+        assertEquals("[cancel]", events.toString());
+        assertEquals(50, server.getBalance(USER));
+    }
+
+    @Test
+    public void b8_aBoughtTransactionClosesOnceAndCannotReopen() throws Exception {
+        server.setBalance(USER, 300);
+        DebitRequests.purchaseItems(sword(2), "pair", recorder());
+        click(await(ShadowAlertDialog::getLatestAlertDialog), DialogInterface.BUTTON_POSITIVE);
+        await(() -> events.isEmpty() ? null : true);
+        String id = lastTransactionId();
+
+        events.clear();
+        DebitRequests.closeTransaction(id, transactionRecorder());
+        await(() -> events.isEmpty() ? null : true);
+        assertEquals("[success:closed]", events.toString());
+        assertEquals(100, server.getBalance(USER));
+
+        events.clear();
+        DebitRequests.reopenTransaction(id, transactionRecorder());
+        await(() -> events.isEmpty() ? null : true);
+        assertEquals("[error:409]", events.toString());
+    }
+
+    @Test
+    public void b8_stoppedSalesAndARestrictedBalanceEndInAnError() throws Exception {
+        server.setBankOpen(false);
+        DebitRequests.purchaseItems(sword(1), "closed", recorder());
+        await(() -> events.isEmpty() ? null : true);
+        assertEquals("[error:503]", events.toString());
+
+        events.clear();
+        server.setBankOpen(true);
+        server.restrictUser(USER, true);
+        DebitRequests.purchaseItems(sword(1), "restricted", recorder());
+        await(() -> events.isEmpty() ? null : true);
+        assertEquals("[error:409]", events.toString());
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    // ---- helpers
+
+    private ArrayList<Debit.BillingItem> sword(int quantity) throws Exception {
+        Debit.BillingItem item = new Debit.BillingItem();
+        item.setItem(ItemData.createFromJson(new JSONObject().put("id", "sword")));
+        item.setQuantity(quantity);
+        ArrayList<Debit.BillingItem> items = new ArrayList<Debit.BillingItem>();
+        items.add(item);
+        return items;
+    }
+
+    private Debit.OnProcessTransactionWithDialogComplete recorder() {
+        return new Debit.OnProcessTransactionWithDialogComplete() {
+            public void onSuccess(Debit.Transaction transaction) {
+                events.add("success:" + transaction.getState());
+            }
+
+            public void onError(Error error) {
+                events.add("error:" + error.getCode());
+            }
+
+            public void onCancel() {
+                events.add("cancel");
+            }
+        };
+    }
+
+    private Debit.OnProcessTransactionComplete transactionRecorder() {
+        return new Debit.OnProcessTransactionComplete() {
+            public void onSuccess(Debit.Transaction transaction) {
+                events.add("success:" + transaction.getState());
+            }
+
+            public void onError(Error error) {
+                events.add("error:" + error.getCode());
+            }
+        };
+    }
+
+    private String lastTransactionId() throws Exception {
+        for (int i = 1; i < 100; i++) {
+            if (server.getTransaction("tx-" + i) != null && server.getTransaction("tx-" + (i + 1)) == null) {
+                return "tx-" + i;
+            }
+        }
+        throw new AssertionError("no transaction");
+    }
+
+    private RalnevanDashboardActivity openDashboard() throws Exception {
+        Intent intent = await(() -> nextStarted(RalnevanDashboardActivity.class.getName()));
+        return Robolectric.buildActivity(RalnevanDashboardActivity.class, intent).setup().get();
+    }
+
+    private static int id(Activity activity, String name) {
+        return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+    }
+
+    private static WebView webViewOf(Activity activity) {
+        ViewGroup holder = activity.findViewById(id(activity, "ralnevan_dashboard_webview_holder"));
+        return (WebView) holder.getChildAt(0);
+    }
+
+    private static void play(WebView webView, String url) {
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url));
+        idle();
+    }
+
+    private static void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        idle();
+    }
+
+    private Intent nextStarted(String className) {
+        Intent started = shadowOf(app).getNextStartedActivity();
+        if (started == null || className == null || started.getComponent() == null) {
+            return started;
+        }
+        return className.equals(started.getComponent().getClassName()) ? started : null;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T> T await(Callable<T> condition) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            idle();
+            T value = condition.call();
+            if (value != null) {
+                return value;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(30);
+        }
+        throw new AssertionError("timed out");
+    }
+}

@@ -1,0 +1,326 @@
+package com.ralnevan.android.jp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.ralnevan.android.Error;
+import com.ralnevan.android.LoginControllerBase;
+import com.ralnevan.android.Ralnevan;
+import com.ralnevan.android.UserSession;
+import com.ralnevan.android.stub.PlatformServer;
+import com.ralnevan.android.stub.StandIn;
+
+import java.lang.reflect.Field;
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import jp.obtarel.shellappclient.ShellAppClientActivity;
+import jp.obtarel.shellappclient.ShellAppProxyActivity;
+
+/**
+ * Login (B2), logout (B3) and the account dialogs (B4) against the stand-in server, from the
+ * launched shell app or from Ralnevan.initialize in a started activity; pages are played into the
+ * dialogs' web view clients.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginJobsTest {
+
+    private static final String KEY = "loginConsumerKey";
+    private static final String SECRET = "loginConsumerSecret";
+
+    private PlatformServer server;
+    private Activity activity;
+    private final List<String> events = new ArrayList<String>();
+    private boolean splashComplete;
+
+    /** Ralnevan.initialize from a started activity, with the recording listener. */
+    @Before
+    public void setUp() {
+        server = StandIn.start();
+    }
+
+    private void startSdk() {
+        server.addConsumer(KEY, SECRET);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Ralnevan.initialize(Ralnevan.Region.JP, Ralnevan.ServerMode.SANDBOX, KEY, SECRET, "12000001", activity);
+        listen();
+    }
+
+    /** Launches the shell app as the launcher does (it initializes the SDK and checks the login). */
+    private void launchShell() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("jp.obtarel.shellappclient", ShellAppProxyActivity.class.getName());
+        Activity proxy = Robolectric.buildActivity(ShellAppProxyActivity.class, launcher).setup().get();
+        activity = Robolectric.buildActivity(ShellAppClientActivity.class,
+                shadowOf(proxy).getNextStartedActivity()).setup().get();
+        listen();
+    }
+
+    private void listen() {
+        Ralnevan.addPlatformListener(activity, new Ralnevan.PlatformListener() {
+            public void onLoginRequired() {
+                events.add("required");
+            }
+
+            public void onLoginComplete(String userId) {
+                events.add("complete:" + userId);
+            }
+
+            public void onLoginCancel() {
+                events.add("cancel");
+            }
+
+            public void onLoginError(Error error) {
+                events.add("error");
+            }
+
+            public void onSplashComplete() {
+                splashComplete = true;
+            }
+        });
+        idle();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void b2_theLaunchedShellLoadsTheSignedCheckAndTheServerCallbackLogsIn() throws Exception {
+        launchShell();
+        WebView login = awaitCheck();
+        Uri check = Uri.parse(shadowOf(login).getLastLoadedUrl());
+        assertEquals(server.getBaseUrl() + "/_sdk_chk_and_auth", check.buildUpon().clearQuery().build().toString());
+        assertEquals("12000001", check.getQueryParameter("game_id"));
+        assertEquals("", check.getQueryParameter("oauth_token"));
+        assertFalse(check.getQueryParameter("oauth_consumer_key").isEmpty());
+        assertNotNull(check.getQueryParameter("oauth_signature"));
+
+        String[] token = server.issueToken("user-42");
+        play(login, loggedInCallback("user-42", token));
+
+        assertEquals("[complete:user-42]", events.toString());
+        assertEquals("user-42", UserSession.getInstance().getUserId());
+        assertEquals(token[0], UserSession.getInstance().getCredentials().getToken());
+    }
+
+    @Test
+    public void b2_aPleaseLoginCallbackAsksForALoginAndTheLoginDialogShowsTheLoginPage() throws Exception {
+        startSdk();
+        WebView login = checkLoginStatus();
+        play(login, "ngcore:///session_callback?please_login=1");
+        assertEquals("[required]", events.toString());
+
+        Ralnevan.showLoginDialog();
+        idle();
+        assertTrue(loginDialog().isShowing());
+        Uri page = Uri.parse(shadowOf(login).getLastLoadedUrl());
+        assertEquals("/_sdk_remember_me", page.getPath());
+        assertEquals("true", page.getQueryParameter("user_upgradable"));
+    }
+
+    @Test
+    public void b2_aLoadErrorOfTheCheckEndsInOnLoginError() throws Exception {
+        startSdk();
+        WebView login = checkLoginStatus();
+        shadowOf(login).getWebViewClient().onReceivedError(login, -2, "host lookup", server.getBaseUrl());
+        assertEquals("[error]", events.toString());
+    }
+
+    @Test
+    public void b2_theSplashShowsAndItsTimeReachesOnSplashComplete() {
+        startSdk();
+        assertNotNull(activity.findViewById(activity.getResources().getIdentifier("image_view", "id",
+                activity.getPackageName())));
+        assertTrue(pump(() -> splashComplete));
+    }
+
+    @Test
+    public void b3_theLogoutDialogsOkLoadsLogoutAndClearsTheSession() throws Exception {
+        startSdk();
+        WebView login = checkLoginStatus();
+        play(login, loggedInCallback("user-42", server.issueToken("user-42")));
+        final List<String> result = new ArrayList<String>();
+        Ralnevan.showLogoutDialog(new Ralnevan.OnLogoutComplete() {
+            public void onCancel() {
+                result.add("cancel");
+            }
+
+            public void onSuccess() {
+                result.add("success");
+            }
+        });
+        idle();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(server.getBaseUrl() + "/_logout", shadowOf(login).getLastLoadedUrl());
+
+        play(login, "ngcore:///session_callback?please_login=1");
+        assertEquals("[success]", result.toString());
+        assertNull(UserSession.getInstance().getUserId());
+        assertEquals("", String.valueOf(UserSession.getInstance().getCredentials().getToken()).replace("null", ""));
+    }
+
+    @Test
+    public void b3_theLogoutDialogsCancelKeepsTheSession() throws Exception {
+        startSdk();
+        WebView login = checkLoginStatus();
+        play(login, loggedInCallback("user-42", server.issueToken("user-42")));
+        final List<String> result = new ArrayList<String>();
+        Ralnevan.showLogoutDialog(new Ralnevan.OnLogoutComplete() {
+            public void onCancel() {
+                result.add("cancel");
+            }
+
+            public void onSuccess() {
+                result.add("success");
+            }
+        });
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals("[cancel]", result.toString());
+        assertEquals("user-42", UserSession.getInstance().getUserId());
+    }
+
+    @Test
+    public void b4_theNicknamePageEndsInOnSuccessAndMarksTheNickname() throws Exception {
+        startSdk();
+        final List<Boolean> result = new ArrayList<Boolean>();
+        Ralnevan.showNicknameRegistrationDialog("taro", new Ralnevan.OnNicknameRegistrationComplete() {
+            public void onSuccess(boolean alreadyRegistered) {
+                result.add(alreadyRegistered);
+            }
+        });
+        idle();
+        WebView page = shownWebView();
+        Uri url = Uri.parse(shadowOf(page).getLastLoadedUrl());
+        assertEquals("/_sdk_nm_reg", url.getPath());
+        assertEquals("taro", url.getQueryParameter("hint"));
+
+        // only the whole command closes the page
+        play(page, "ngcore:///window");
+        assertTrue(result.isEmpty());
+        play(page, "ngcore:///dismiss_window#nickname_already_registered=true");
+        assertEquals("[true]", result.toString());
+        assertTrue(UserSession.getInstance().isNicknameRegistered());
+    }
+
+    @Test
+    public void b4_theUpgradePageEndsInOnDismiss() throws Exception {
+        startSdk();
+        final List<String> result = new ArrayList<String>();
+        Ralnevan.openUpgradeDialog(Ralnevan.TargetUserGrade.GRADE2, new Ralnevan.OnUpgradeDialogComplete() {
+            public void onDismiss() {
+                result.add("dismiss");
+            }
+        });
+        idle();
+        WebView page = shownWebView();
+        Uri url = Uri.parse(shadowOf(page).getLastLoadedUrl());
+        assertEquals("/_sdk_upgrade", url.getPath());
+        assertEquals("2", url.getQueryParameter("targetGrade"));
+        play(page, "ngcore:///dismiss_window");
+        assertEquals("[dismiss]", result.toString());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    // --- helpers
+
+    private WebView checkLoginStatus() throws Exception {
+        Ralnevan.checkLoginStatus();
+        return awaitCheck();
+    }
+
+    private WebView awaitCheck() throws Exception {
+        final WebView login = loginDialog().getWebView(0);
+        assertTrue("the check is loaded", pump(() -> {
+            String url = shadowOf(login).getLastLoadedUrl();
+            return url != null && url.contains("/_sdk_chk_and_auth");
+        }));
+        return login;
+    }
+
+    private static LoginDialog loginDialog() throws Exception {
+        Field f = JPLoginController.class.getDeclaredField("loginDialog");
+        f.setAccessible(true);
+        return (LoginDialog) f.get(LoginControllerBase.getInstance());
+    }
+
+    private static String loggedInCallback(String userId, String[] token) throws Exception {
+        JSONObject info = new JSONObject().put("credentials",
+                new JSONObject().put("oauth_token", token[0]).put("oauth_token_secret", token[1]));
+        return "ngcore:///session_callback?user_id=" + userId + "&logged_in=1&credentialsInfo="
+                + URLEncoder.encode(info.toString(), "UTF-8");
+    }
+
+    private void play(WebView webView, String url) {
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url));
+        idle();
+    }
+
+    private static WebView shownWebView() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        return find(d.getWindow().getDecorView());
+    }
+
+    private static WebView find(View v) {
+        if (v instanceof WebView) {
+            return (WebView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                WebView w = find(((ViewGroup) v).getChildAt(i));
+                if (w != null) {
+                    return w;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean pump(BooleanSupplier until) {
+        for (int i = 0; i < 100 && !until.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return until.getAsBoolean();
+    }
+}

@@ -1,0 +1,72 @@
+package jp.obtarel.shellappclient;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.KeyEvent;
+import android.webkit.WebView;
+
+import jp.obtarel.shellappclient.local.Config;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start command: starts the stand-in platform server, writes the settings that point the app
+ * at it, launches ShellAppProxyActivity with the launcher intent under Robolectric, follows the
+ * hand-off to ShellAppClientActivity, and prints what the screen shows. Pages are not fetched under
+ * Robolectric, so the run then plays what the server's pages would do: the login callback, a
+ * shellapp:// command from the game page, and the back key.
+ *   mvn -q test -Dtest=Launch      (or: java ... jp.obtarel.shellappclient.Launch)
+ * Its name keeps it out of the test run.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launch {
+
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(Launch.class);
+        result.getFailures().forEach(f -> System.out.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    private static void show(String step, ShellAppRun run) {
+        System.out.println("== " + step);
+        System.out.print(run.describe());
+    }
+
+    @Test
+    public void start() {
+        ShellAppRun run = ShellAppRun.withStandIn();
+        try {
+            System.out.println("stand-in platform server at " + run.server.getBaseUrl());
+            run.launch();
+            ShellAppRun.pump(() -> run.splashAndDomainListDone() && ShellAppRun.checkLoaded());
+            WebView login = ShellAppRun.loginWebView();
+            System.out.println("== the login check " + shadowOf(login).getLastLoadedUrl().replaceAll("\\?.*", "")
+                    + " answers please_login (no session yet)");
+            ShellAppRun.play(login, "ngcore:///session_callback?please_login=1");
+            ShellAppRun.pump(() -> ShellAppRun.dialogWebView() != null);
+            show("launched: " + run.activity.getClass().getSimpleName(), run);
+
+            String callback = ShellAppRun.loggedIn("1000001", run.server.issueToken("1000001"));
+            System.out.println("== playing the login page's callback " + callback);
+            ShellAppRun.play(login, callback);
+            ShellAppRun.pump(() -> Config.getInstance().getEndpointURL().equals(run.loadedUrl()));
+            show("after login", run);
+
+            String command = "shellapp:///shellapp/SET_HEADER_LAYOUT?name=game";
+            System.out.println("== playing the game page's command " + command);
+            ShellAppRun.play(run.webView(), command);
+            show("after the command", run);
+
+            System.out.println("== back key (no history)");
+            run.activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            show("after back", run);
+        } finally {
+            run.server.stop();
+        }
+    }
+}

@@ -1,0 +1,323 @@
+package jp.obtarel.shellappclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Base64;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.ImageButton;
+
+import com.ralnevan.android.social.common.RemoteNotification;
+import com.ralnevan.android.stub.PlatformServer;
+import com.ralnevan.android.stub.StandIn;
+
+import java.net.URLEncoder;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import jp.obtarel.shellappclient.local.Config;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs A1-A10 and B14, run from the launcher through the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class ShellAppJobsTest {
+    private ShellAppRun run;
+
+    @After
+    public void stop() {
+        if (run != null) {
+            run.server.stop();
+        }
+    }
+
+    /** Launches as the launcher does and waits for the domain list and the splash. */
+    private ShellAppRun started() {
+        run = ShellAppRun.withStandIn();
+        run.launch();
+        assertTrue(ShellAppRun.pump(() -> run.splashAndDomainListDone() && ShellAppRun.checkLoaded()));
+        return run;
+    }
+
+    private static String hmac(String key, String data) throws Exception {
+        Mac mac = Mac.getInstance("HmacSHA1");
+        mac.init(new SecretKeySpec(key.getBytes(), "HmacSHA1"));
+        return Base64.encodeToString(mac.doFinal(data.getBytes()), Base64.NO_WRAP);
+    }
+
+    // A1: once splash, domain list and login are done, the endpoint loads with the signed cookie.
+    @Test
+    public void launchLoadsTheEndpointWithTheSignedCookieAfterLogin() throws Exception {
+        started();
+        assertNull(run.loadedUrl());
+        run.login("1000001");
+        Config c = Config.getInstance();
+        assertEquals(c.getEndpointURL(), run.loadedUrl());
+        String cookie = CookieManager.getInstance().getCookie(c.getEndpointURL());
+        String value = cookie.substring(cookie.indexOf("x-ralnevan-shellapp=") + 20).split(";")[0];
+        String[] f = value.split(":");
+        assertEquals(c.getAppId(), f[3]);
+        assertEquals(hmac(c.getCookieSecret(), f[3] + ":" + f[0] + ":" + f[1] + ":" + c.getCookieSecret() + ":" + f[4]), f[2]);
+    }
+
+    // A1: a failed domain list shows the network dialog, whose one button closes the app.
+    @Test
+    public void failedDomainListShowsTheNetworkDialog() throws Exception {
+        PlatformServer server = PlatformServer.start();
+        run = new ShellAppRun(server);
+        JSONObject settings = StandIn.settings(server);
+        settings.getJSONObject("shellapp").put("domainListURL", server.getBaseUrl() + "/no_such_list");
+        StandIn.writeSettings(settings);
+        run.launch();
+        assertTrue(ShellAppRun.pump(() -> "Network error".equals(ShellAppRun.alertTitle())));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(run.activity.isFinishing());
+    }
+
+    // A2: login required shows the login dialog; cancelling it asks to exit.
+    @Test
+    public void loginRequiredShowsTheLoginDialogAndCancelAsksToExit() {
+        started();
+        ShellAppRun.play(run.loginWebView(), "ngcore:///session_callback?please_login=1");
+        assertTrue(ShellAppRun.pump(() -> ShellAppRun.dialogWebView() != null));
+        ShellAppRun.play(ShellAppRun.dialogWebView(), "ngcore:///login_cancel");
+        assertEquals("Exit", ShellAppRun.alertTitle());
+    }
+
+    // A2: a login error shows the "unable to connect" dialog that closes the app.
+    @Test
+    public void loginErrorShowsUnableToConnect() {
+        started();
+        WebView login = run.loginWebView();
+        shadowOf(login).getWebViewClient().onReceivedError(login, -2, "host lookup", "https://x/_sdk_chk_and_auth");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Unable to connect", ShellAppRun.alertTitle());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(run.activity.isFinishing());
+    }
+
+    // A2: the same user logging in again keeps the page; another user reloads it.
+    @Test
+    public void sameUserLoggingInAgainKeepsThePage() {
+        started();
+        run.login("1000001");
+        run.webView().loadUrl(Config.getInstance().getEndpointURL() + "?page=2");
+        run.login("1000001");
+        assertTrue(run.loadedUrl().endsWith("?page=2"));
+        run.login("1000002");
+        assertEquals(Config.getInstance().getEndpointURL(), run.loadedUrl());
+    }
+
+    // A3: default header and footer from shellapp.xml; buttons load, press and play the effect.
+    @Test
+    public void headerAndFooterButtons() throws Exception {
+        started();
+        assertEquals("default", run.bar(true).getTag());
+        assertEquals("default", run.bar(false).getTag());
+        ImageButton top = button(run.bar(true), "top");
+        top.performClick();
+        assertEquals(Config.getInstance().getEndpointURL(), run.loadedUrl());
+        ImageButton link = button(run.bar(false), "https://www.example.com/news?sandbox=1");
+        link.performClick();
+        assertEquals(Config.getInstance().getEndpointURL() + "?url="
+                + URLEncoder.encode("https://www.example.com/news?sandbox=1", "UTF-8"), run.loadedUrl());
+
+        int over = shellRes("shellapp_btn_top_over", "drawable");
+        touch(top, MotionEvent.ACTION_DOWN);
+        assertEquals(over, shadowOf(top.getDrawable()).getCreatedFromResId());
+        touch(top, MotionEvent.ACTION_UP);
+        assertEquals(shellRes("shellapp_btn_top", "drawable"), shadowOf(top.getDrawable()).getCreatedFromResId());
+        assertTrue(shadowOf(soundPool()).wasResourcePlayed(shellRes("shellapp_se_tap", "raw")));
+    }
+
+    // A4: shellapp:// commands from the page; the preset script after each page.
+    @Test
+    public void pageCommandsChangeTheLayoutAndThePresetScriptFollowsEachPage() {
+        started();
+        WebView web = run.webView();
+        assertTrue(ShellAppRun.play(web, "shellapp:///shellapp/SET_HEADER_LAYOUT?name=game"));
+        assertEquals("game", run.bar(true).getTag());
+        ShellAppRun.play(web, "shellapp:///shellapp/SET_FOOTER_LAYOUT?name=undefined");
+        assertNull(run.bar(false));
+        ShellAppRun.play(web, "shellapp:///shellapp/SET_FULL_SCREEN?isFullScreen=true");
+        assertEquals(0, ((ViewGroup.MarginLayoutParams) web.getLayoutParams()).topMargin);
+        assertEquals(View.GONE, run.bar(true).getVisibility());
+        ShellAppRun.play(web, "shellapp:///shellapp/MUSIC_PLAY?musicId=shellapp_bgm_main.wav&duration=0&loop=1");
+        assertEquals("shellapp_bgm_main", SACSound.getInstance(run.activity).getMusicName());
+        ShellAppRun.play(web, "shellapp:///shellapp/MUSIC_STOP?duration=0");
+        assertNull(SACSound.getInstance(run.activity).getMusicName());
+
+        shadowOf(web).getWebViewClient().onPageFinished(web, Config.getInstance().getEndpointURL());
+        assertTrue(run.loadedUrl().startsWith("javascript: var ralnevan = {};"));
+    }
+
+    // A5: hosts outside the domain list go to the browser; file: URLs show the illegal-page text.
+    @Test
+    public void outsideHostsGoToTheBrowserAndFilesShowTheIllegalText() {
+        started();
+        WebView web = run.webView();
+        assertTrue(ShellAppRun.play(web, "https://elsewhere.example.org/page"));
+        Intent browser = shadowOf(run.activity.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://elsewhere.example.org/page", browser.getDataString());
+        assertFalse(ShellAppRun.play(web, run.server.getBaseUrl() + "/game/next"));
+
+        ShellAppRun.play(web, "file:///sdcard/page.html");
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.startsWith("Illegal page<BR/>"));
+    }
+
+    // A5: outside production and sandbox, a subresource from another host shows a debug warning.
+    @Test
+    public void debugWarningOutsideProductionAndSandbox() throws Exception {
+        PlatformServer server = PlatformServer.start();
+        run = new ShellAppRun(server);
+        JSONObject settings = StandIn.settings(server);
+        settings.getJSONObject("shellapp").put("serverMode", "RESERVED0");
+        StandIn.writeSettings(settings);
+        run.launch();
+        assertTrue(ShellAppRun.pump(() -> run.splashAndDomainListDone()));
+        WebView web = run.webView();
+        shadowOf(web).getWebViewClient().onLoadResource(web, "https://cdn.example.org/a.js");
+        assertEquals("Debug Warning", ShellAppRun.alertTitle());
+    }
+
+    // A6: music pauses with the activity and comes back when the window has focus again.
+    @Test
+    public void musicPausesWithTheActivityAndResumesWithFocus() {
+        started();
+        ShellAppRun.play(run.webView(), "shellapp:///shellapp/MUSIC_PLAY?musicId=shellapp_bgm_main&duration=0&loop=1");
+        run.controller.pause();
+        assertFalse(player().isPlaying());
+        run.controller.resume();
+        assertFalse(player().isPlaying());
+        run.activity.onWindowFocusChanged(true);
+        assertTrue(player().isPlaying());
+    }
+
+    // A7: back with no history asks to exit; cancel checks the login again.
+    @Test
+    public void backWithoutHistoryAsksToExitAndCancelChecksLoginAgain() {
+        started();
+        run.login("1000001");
+        assertFalse(shadowOf(run.loginWebView()).getLastLoadedUrl().contains("/_sdk_chk_and_auth"));
+        run.activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals("Exit", ShellAppRun.alertTitle());
+        assertFalse(run.activity.isFinishing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(ShellAppRun.pump(() -> shadowOf(run.loginWebView()).getLastLoadedUrl().contains("/_sdk_chk_and_auth")));
+    }
+
+    // A8: a received push's payload reaches the page; while paused it goes to the status bar.
+    @Test
+    public void pushPayloadReachesThePageAndTheStatusBarWhilePaused() {
+        started();
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("message", "Your stamina is full").putExtra("collapse_key", "stamina")
+                .putExtra("extras", "{\"scene\":\"camp\"}");
+        run.controller.pause();
+        RemoteNotification.handleReceive(run.activity, push);
+        NotificationManager nm = (NotificationManager) run.activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        run.controller.resume();
+
+        WebView web = run.webView();
+        shadowOf(web).getWebViewClient().onPageFinished(web, Config.getInstance().getEndpointURL());
+        assertTrue(run.loadedUrl().contains("{\"message\":\"Your stamina is full\",\"collapseKey\":\"stamina\""));
+        assertTrue(run.loadedUrl().contains("\"extras\":{\"scene\":\"camp\"}"));
+    }
+
+    // A9: the soft keyboard hides the footer and gives the page the footer's space.
+    @Test
+    public void softKeyboardHidesTheFooter() {
+        started();
+        ViewGroup content = (ViewGroup) run.activity.findViewById(android.R.id.content);
+        View frame = content.getChildAt(0);
+        ViewGroup.MarginLayoutParams web = (ViewGroup.MarginLayoutParams) run.webView().getLayoutParams();
+        int bottom = web.bottomMargin;
+        assertTrue(bottom > 0);
+        int width = View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY);
+        frame.measure(width, View.MeasureSpec.makeMeasureSpec(150, View.MeasureSpec.EXACTLY));
+        assertEquals(View.GONE, run.bar(false).getVisibility());
+        assertEquals(0, ((ViewGroup.MarginLayoutParams) run.webView().getLayoutParams()).bottomMargin);
+        frame.measure(width, View.MeasureSpec.makeMeasureSpec(frame.getHeight(), View.MeasureSpec.EXACTLY));
+        assertEquals(View.VISIBLE, run.bar(false).getVisibility());
+        assertEquals(bottom, ((ViewGroup.MarginLayoutParams) run.webView().getLayoutParams()).bottomMargin);
+    }
+
+    // A10: the loading dialog shows while a page loads.
+    @Test
+    public void loadingDialogWhileAPageLoads() {
+        started();
+        WebView web = run.webView();
+        shadowOf(web).getWebViewClient().onPageStarted(web, Config.getInstance().getEndpointURL(), null);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof SACProgressDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(web).getWebViewClient().onPageFinished(web, Config.getInstance().getEndpointURL());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    // B14: after login, enabling notifications uploads the push registration token.
+    @Test
+    public void loginUploadsThePushRegistrationToken() {
+        started();
+        run.login("1000001");
+        Intent registration = new Intent("com.google.android.c2dm.intent.REGISTRATION")
+                .putExtra("registration_id", "reg-123");
+        run.activity.sendBroadcast(registration);
+        assertTrue(ShellAppRun.pump(() -> run.server.notificationToken("1000001") != null));
+    }
+
+    private ImageButton button(ViewGroup bar, String tag) {
+        for (ImageButton b : ShellAppRun.findAll(bar, ImageButton.class)) {
+            if (tag.equals(b.getTag())) {
+                return b;
+            }
+        }
+        throw new AssertionError("no button " + tag);
+    }
+
+    private void touch(View v, int action) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action, 5, 5, 0);
+        v.dispatchTouchEvent(e);
+    }
+
+    private int shellRes(String name, String type) {
+        return run.activity.getResources().getIdentifier(name, type, run.activity.getPackageName());
+    }
+
+    private android.media.SoundPool soundPool() {
+        return (android.media.SoundPool) field(SACSound.getInstance(run.activity), "mSoundPool");
+    }
+
+    private android.media.MediaPlayer player() {
+        return (android.media.MediaPlayer) field(SACSound.getInstance(run.activity), "mPlayer");
+    }
+
+    private static Object field(Object o, String name) {
+        return ShellAppRun.field(o, name);
+    }
+}
