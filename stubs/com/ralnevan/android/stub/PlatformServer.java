@@ -21,7 +21,7 @@
  *       bankdebit.create {transaction:{items[{item:{id},quantity}], comment, state}} -> "<transaction id>"
  *       bankdebit.get {transactionId}                   -> transaction
  *       bankdebit.update {transactionId, transaction:{state}} -> transaction
- *           states: open -> authorized (coins held) -> closed (spent) | canceled (coins back); authorized -> open
+ *           states: new (created) | open -> authorized (coins held) -> closed (spent) | canceled (coins back); authorized -> open
  *       remotenotification.updateToken {appId, userId, token} -> token
  *       textdata.getEntries {bucketId, entryIds[]}      -> {entries:[entry]}   (social.jp.Textdata)
  *       textdata.createEntry {bucketId, entry}          -> entry with id
@@ -228,10 +228,10 @@ public final class PlatformServer {
         products.put(productId, coins);
     }
 
-    /** An "open" transaction for a user, as a game server would create it: returns its id. */
+    /** A "new" transaction for a user, as a game server would create it: returns its id. */
     public synchronized String createTransaction(String userId, String itemId, int quantity) {
         try {
-            JSONObject params = new JSONObject().put("transaction", new JSONObject().put("state", "open")
+            JSONObject params = new JSONObject().put("transaction", new JSONObject().put("state", "new")
                     .put("items", new JSONArray().put(new JSONObject().put("item", new JSONObject().put("id", itemId))
                             .put("quantity", quantity))));
             return (String) debitCreate(userId, params);
@@ -506,11 +506,11 @@ public final class PlatformServer {
             outLines.put(new JSONObject().put("item", new JSONObject(item.toString())).put("quantity", quantity));
         }
         String id = "tx-" + (nextId++);
-        JSONObject tx = new JSONObject().put("id", id).put("state", "open").put("items", outLines)
+        JSONObject tx = new JSONObject().put("id", id).put("state", "new").put("items", outLines)
                 .put("comment", in.optString("comment")).put("total", total)
                 .put("published", System.currentTimeMillis() / 1000);
-        String state = in.optString("state", "open");
-        if (!state.equals("open")) {
+        String state = in.optString("state", "new");
+        if (!state.equals("new")) {
             changeState(user, tx, state);
         }
         transactions.put(id, tx);
@@ -529,7 +529,7 @@ public final class PlatformServer {
     private void changeState(String user, JSONObject tx, String to) throws RpcError, JSONException {
         String from = tx.getString("state");
         int total = tx.getInt("total");
-        if (from.equals("open") && to.equals("authorized")) {
+        if ((from.equals("new") || from.equals("open")) && to.equals("authorized")) {
             if (restricted.get(user) == Boolean.TRUE) {
                 throw new RpcError(409, "balance restricted");
             }
@@ -539,7 +539,7 @@ public final class PlatformServer {
             balances.put(user, getBalance(user) - total);
         } else if (from.equals("authorized") && (to.equals("canceled") || to.equals("open"))) {
             balances.put(user, getBalance(user) + total);
-        } else if (!(from.equals("authorized") && to.equals("closed")) && !(from.equals("open") && to.equals("canceled"))
+        } else if (!(from.equals("authorized") && to.equals("closed")) && !((from.equals("new") || from.equals("open")) && to.equals("canceled"))
                 && !from.equals(to)) {
             throw new RpcError(409, "cannot change a transaction from " + from + " to " + to);
         }

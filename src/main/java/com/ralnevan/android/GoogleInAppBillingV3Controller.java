@@ -263,7 +263,8 @@ public class GoogleInAppBillingV3Controller implements BillingController {
 	}
 
 	/**
-	 * False until createInstance() has been called.
+	 * False until createInstance() has been called, and once the bound service reports v3 billing
+	 * as unsupported.
 	 */
 	public static boolean isEnabled() {
 		return isInstantiated() ? getInstance().enabled : false;

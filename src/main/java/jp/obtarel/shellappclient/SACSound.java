@@ -172,11 +172,6 @@ public class SACSound {
         }
     }
 
-    /** The name of the music loaded (playing or paused), or null. */
-    public String getMusicName() {
-        return mPlayer == null ? null : mMusicName;
-    }
-
     private void stopPlayer() {
         if (mFade != null) {
             mHandler.removeCallbacks(mFade);

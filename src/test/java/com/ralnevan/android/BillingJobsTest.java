@@ -1,7 +1,6 @@
 package com.ralnevan.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +8,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Instrumentation;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * B9 (Google Play billing v3) and B10 (legacy market billing) from an iab_purchase command played
@@ -64,7 +66,7 @@ public class BillingJobsTest {
         IInAppBillingService.Stub.setBillingSupported(true);
     }
 
-    /** Initializes the SDK from a game activity and opens the bank UI (Service.showBankUi). */
+    /** Opens the bank UI (Service.showBankUi) from an initialized SDK. */
     private void openBank() throws Exception {
         initialize();
         Service.showBankUi(null);
@@ -74,6 +76,7 @@ public class BillingJobsTest {
         idle();
     }
 
+    /** Initializes the SDK from a game activity, as the shell app does, and signs a user in. */
     private void initialize() {
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         Ralnevan.initialize(Ralnevan.Region.JP, Ralnevan.ServerMode.SANDBOX, "key", "secret", "12000001", game);
@@ -85,8 +88,12 @@ public class BillingJobsTest {
     }
 
     private void playPurchase() {
+        playPurchase("coin100");
+    }
+
+    private void playPurchase(String product) {
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
-                "ngcore:///iab_purchase?order_id=order-1&product_id=coin100&unit_price=100&type=coin");
+                "ngcore:///iab_purchase?order_id=order-1&product_id=" + product + "&unit_price=100&type=coin");
     }
 
     /** Starts the v3 buy activity and hands it the buy page's answer, as the system would. */
@@ -137,9 +144,9 @@ public class BillingJobsTest {
         initialize();
 
         Service.showBankUi(null);
-        await(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog());
+        ShadowAlertDialog.getLatestAlertDialog()
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         Intent bank = await(() -> nextStarted(RalnevanDashboardActivity.class.getName()));
         assertTrue(bank.getStringExtra("default_url"), bank.getStringExtra("default_url").endsWith("/_coin_iab_done"));
@@ -164,6 +171,27 @@ public class BillingJobsTest {
                 new JSONObject(server.lastRequest("/_api_currency_purchase").body).getString("method"));
         assertTrue("the stored receipt is removed once accepted",
                 app.getSharedPreferences("RalnevanNativeSdkOrphanedData", Context.MODE_PRIVATE).getAll().isEmpty());
+    }
+
+    @Test
+    public void legacyReceiptTheServerFailsStaysStoredAndIsResentFromTheBankUi() throws Exception {
+        IInAppBillingService.Stub.setBillingSupported(false);
+        IMarketBillingService.Stub.setPaid("coin200"); // a product the payment server does not know yet
+        openBank();
+        playPurchase("coin200");
+
+        await(() -> server.receipts().isEmpty() && server.lastRequest("/_api_currency_purchase") != null ? "sent" : null);
+        SharedPreferences stored = app.getSharedPreferences("RalnevanNativeSdkOrphanedData", Context.MODE_PRIVATE);
+        await(() -> stored.getAll().size() == 1 ? "kept" : null);
+
+        server.addProduct("coin200", 200);
+        Service.showBankUi(null);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        await(() -> server.receipts().size() == 1 ? "sent" : null);
+        await(() -> stored.getAll().isEmpty() ? "removed" : null);
+        assertEquals(200, server.getBalance(USER));
     }
 
     @Test

@@ -22,6 +22,7 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 
+import com.ralnevan.android.jp.NotificationBadge;
 import com.ralnevan.android.social.common.RemoteNotification;
 import com.ralnevan.android.stub.PlatformServer;
 import com.ralnevan.android.stub.StandIn;
@@ -35,15 +36,23 @@ import jp.obtarel.shellappclient.local.Config;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Jobs A1-A10 and B14, run from the launcher through the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellAppJobsTest {
     private ShellAppRun run;
+
+    @Before
+    public void media() {
+        // Robolectric's MediaPlayer plays what it is told about: every source lasts a second.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
 
     @After
     public void stop() {
@@ -79,6 +88,7 @@ public class ShellAppJobsTest {
         String[] f = value.split(":");
         assertEquals(c.getAppId(), f[3]);
         assertEquals(hmac(c.getCookieSecret(), f[3] + ":" + f[0] + ":" + f[1] + ":" + c.getCookieSecret() + ":" + f[4]), f[2]);
+        assertNotNull(NotificationBadge.getInstance().getCounter());
     }
 
     // A1: a failed domain list shows the network dialog, whose one button closes the app.
@@ -116,6 +126,7 @@ public class ShellAppJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Unable to connect", ShellAppRun.alertTitle());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(run.activity.isFinishing());
     }
 
@@ -166,9 +177,14 @@ public class ShellAppJobsTest {
         assertEquals(0, ((ViewGroup.MarginLayoutParams) web.getLayoutParams()).topMargin);
         assertEquals(View.GONE, run.bar(true).getVisibility());
         ShellAppRun.play(web, "shellapp:///shellapp/MUSIC_PLAY?musicId=shellapp_bgm_main.wav&duration=0&loop=1");
-        assertEquals("shellapp_bgm_main", SACSound.getInstance(run.activity).getMusicName());
+        assertTrue(player().isPlaying());
         ShellAppRun.play(web, "shellapp:///shellapp/MUSIC_STOP?duration=0");
-        assertNull(SACSound.getInstance(run.activity).getMusicName());
+        assertNull(player());
+        ShellAppRun.play(web, "shellapp:///shellapp/SOUNDEFFECT_PLAY?soundId=shellapp_se_tap.wav");
+        assertTrue(shadowOf(soundPool()).wasResourcePlayed(shellRes("shellapp_se_tap", "raw")));
+        ShellAppRun.play(web, "shellapp:///shellapp/OPEN_URL_WITH_BROWSER?url=https%3A%2F%2Fwww.example.com%2Fhelp");
+        assertEquals("https://www.example.com/help",
+                shadowOf(run.activity.getApplication()).getNextStartedActivity().getDataString());
 
         shadowOf(web).getWebViewClient().onPageFinished(web, Config.getInstance().getEndpointURL());
         assertTrue(run.loadedUrl().startsWith("javascript: var ralnevan = {};"));
@@ -187,6 +203,17 @@ public class ShellAppJobsTest {
 
         ShellAppRun.play(web, "file:///sdcard/page.html");
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.startsWith("Illegal page<BR/>"));
+    }
+
+    // A5: a listed domain admits its subdomains but not hosts that merely end in its name.
+    @Test
+    public void domainListEntriesMatchSubdomainsOnly() {
+        run = ShellAppRun.withStandIn();
+        run.server.addDomain("example.net");
+        run.launch();
+        assertTrue(ShellAppRun.pump(() -> run.splashAndDomainListDone()));
+        assertFalse(ShellAppRun.play(run.webView(), "https://games.example.net/top"));
+        assertTrue(ShellAppRun.play(run.webView(), "https://badexample.net/top"));
     }
 
     // A5: outside production and sandbox, a subresource from another host shows a debug warning.
@@ -215,6 +242,12 @@ public class ShellAppJobsTest {
         assertFalse(player().isPlaying());
         run.activity.onWindowFocusChanged(true);
         assertTrue(player().isPlaying());
+
+        // music the page paused stays paused through the activity's pause and resume
+        ShellAppRun.play(run.webView(), "shellapp:///shellapp/MUSIC_PAUSE?duration=0");
+        run.controller.pause().resume();
+        run.activity.onWindowFocusChanged(true);
+        assertFalse(player().isPlaying());
     }
 
     // A7: back with no history asks to exit; cancel checks the login again.
@@ -283,6 +316,11 @@ public class ShellAppJobsTest {
     @Test
     public void loginUploadsThePushRegistrationToken() {
         started();
+        Intent register = null;
+        for (Intent i; (i = shadowOf(run.activity.getApplication()).getNextStartedService()) != null;) {
+            register = "com.google.android.c2dm.intent.REGISTER".equals(i.getAction()) ? i : register;
+        }
+        assertNotNull(register.getPackage());
         run.login("1000001");
         Intent registration = new Intent("com.google.android.c2dm.intent.REGISTRATION")
                 .putExtra("registration_id", "reg-123");

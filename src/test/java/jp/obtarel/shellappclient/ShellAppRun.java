@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.ralnevan.android.LoginControllerBase;
 import com.ralnevan.android.Ralnevan;
 import com.ralnevan.android.jp.LoginDialog;
+import com.ralnevan.android.jp.NotificationBadge;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.stub.PlatformServer;
 import com.ralnevan.android.stub.StandIn;
@@ -241,10 +242,17 @@ final class ShellAppRun {
             }
             sb.append('\n');
         }
+        View splash = activity.findViewById(activity.getResources().getIdentifier("frame_splash", "id",
+                activity.getPackageName()));
+        sb.append("splash: ").append(splash != null && splash.isShown() ? "shown" : "hidden");
+        sb.append(", community button: ").append(NotificationBadge.getInstance().getCounter() != null ? "shown" : "not shown");
         String url = loadedUrl();
-        sb.append("web view: ").append(url == null ? "(nothing loaded)" : url).append('\n');
-        if (url != null && !url.startsWith("javascript:")) {
-            sb.append("cookie: ").append(CookieManager.getInstance().getCookie(Config.getInstance().getEndpointURL())).append('\n');
+        sb.append("\nweb view: ").append(url == null ? "(nothing loaded)" : url).append('\n');
+        String cookies = CookieManager.getInstance().getCookie(Config.getInstance().getEndpointURL());
+        for (String cookie : String.valueOf(cookies).split("; ")) {
+            if (cookie.startsWith("x-ralnevan-shellapp=")) {
+                sb.append("cookie: ").append(cookie).append('\n');
+            }
         }
         return sb.toString();
     }

@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -129,7 +130,8 @@ public class BankJobsTest {
         assertEquals("[legal]", events.toString());
 
         Service.openUserProfile("user-8", () -> events.add("profile"));
-        assertNotNull(await(() -> nextStarted(null)));
+        Intent profile = await(() -> nextStarted(RalnevanDashboardActivity.class.getName()));
+        assertEquals(server.getBaseUrl() + "/_dashboard?user_id=user-8", profile.getStringExtra("default_url"));
     }
 
     @Test
@@ -142,7 +144,9 @@ public class BankJobsTest {
         assertEquals(View.INVISIBLE, badge.getVisibility());
 
         container.getChildAt(0).performClick();
-        assertNotNull("the portal opens", await(() -> nextStarted(null)));
+        Intent portal = await(() -> nextStarted(RalnevanDashboardActivity.class.getName()));
+        RalnevanDashboardActivity home = Robolectric.buildActivity(RalnevanDashboardActivity.class, portal).setup().get();
+        assertEquals(server.getBaseUrl() + "/_dashboard", shadowOf(webViewOf(home)).getLastLoadedUrl());
 
         com.ralnevan.android.social.jp.Service.hideCommunityButton();
         idle();
@@ -153,6 +157,7 @@ public class BankJobsTest {
     // ---- B7 balance button
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void b7_balanceButtonDrawsTheFetchedBalanceAndOpensTheBankOnATap() throws Exception {
         server.setBalance(USER, 1234);
         BalanceButton button = Service.getBalanceButton(300, 100);
@@ -196,23 +201,25 @@ public class BankJobsTest {
     }
 
     @Test
-    public void b8_aBoughtTransactionClosesOnceAndCannotReopen() throws Exception {
+    public void b8_aGameServersTransactionIsConfirmedClosedAndCannotReopen() throws Exception {
         server.setBalance(USER, 300);
-        DebitRequests.purchaseItems(sword(2), "pair", recorder());
+        String id = server.createTransaction(USER, "sword", 2);
+        DebitRequests.startPurchase(id, recorder());
         click(await(ShadowAlertDialog::getLatestAlertDialog), DialogInterface.BUTTON_POSITIVE);
         await(() -> events.isEmpty() ? null : true);
-        String id = lastTransactionId();
+        assertEquals("[success:authorized]", events.toString());
+        assertEquals(100, server.getBalance(USER));
 
         events.clear();
         DebitRequests.closeTransaction(id, transactionRecorder());
         await(() -> events.isEmpty() ? null : true);
         assertEquals("[success:closed]", events.toString());
-        assertEquals(100, server.getBalance(USER));
 
         events.clear();
         DebitRequests.reopenTransaction(id, transactionRecorder());
         await(() -> events.isEmpty() ? null : true);
         assertEquals("[error:409]", events.toString());
+        assertEquals(100, server.getBalance(USER));
     }
 
     @Test
@@ -268,15 +275,6 @@ public class BankJobsTest {
                 events.add("error:" + error.getCode());
             }
         };
-    }
-
-    private String lastTransactionId() throws Exception {
-        for (int i = 1; i < 100; i++) {
-            if (server.getTransaction("tx-" + i) != null && server.getTransaction("tx-" + (i + 1)) == null) {
-                return "tx-" + i;
-            }
-        }
-        throw new AssertionError("no transaction");
     }
 
     private RalnevanDashboardActivity openDashboard() throws Exception {

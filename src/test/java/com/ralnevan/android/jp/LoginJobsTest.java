@@ -17,10 +17,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.ralnevan.android.C2DMBaseReceiver;
 import com.ralnevan.android.Error;
 import com.ralnevan.android.LoginControllerBase;
 import com.ralnevan.android.Ralnevan;
 import com.ralnevan.android.UserSession;
+import com.ralnevan.android.activity.RalnevanProxyActivity;
+import com.ralnevan.android.social.common.Service;
 import com.ralnevan.android.stub.PlatformServer;
 import com.ralnevan.android.stub.StandIn;
 
@@ -63,6 +66,7 @@ public class LoginJobsTest {
     @Before
     public void setUp() {
         server = StandIn.start();
+        UserSession.getInstance().reset(); // the singleton outlives a test
     }
 
     private void startSdk() {
@@ -235,6 +239,18 @@ public class LoginJobsTest {
     }
 
     @Test
+    public void b4_anOutCommandToThisGamesSchemeLogsOutInsteadOfLeaving() throws Exception {
+        startSdk();
+        WebView login = checkLoginStatus();
+        play(login, loggedInCallback("user-42", server.issueToken("user-42")));
+        Ralnevan.showNicknameRegistrationDialog("taro", null);
+        idle();
+        play(shownWebView(), "ngcore:///out?url=" + URLEncoder.encode("ralnevan-jp-12000001://top", "UTF-8"));
+        assertNull(UserSession.getInstance().getUserId());
+        assertEquals(server.getBaseUrl() + "/_logout", shadowOf(login).getLastLoadedUrl());
+    }
+
+    @Test
     public void b4_theUpgradePageEndsInOnDismiss() throws Exception {
         startSdk();
         final List<String> result = new ArrayList<String>();
@@ -251,6 +267,72 @@ public class LoginJobsTest {
         play(page, "ngcore:///dismiss_window");
         assertEquals("[dismiss]", result.toString());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void b2_aRememberMeTokenFromTheTokenUpdateIsSentWithTheNextLoginPage() throws Exception {
+        startSdk();
+        WebView login = checkLoginStatus();
+        String[] token = server.issueToken("user-9");
+        play(login, "ngcore:///oauth_callback?user_id=user-9&oauth_token=" + token[0] + "&oauth_token_secret="
+                + token[1] + "&oauth_expires_in=3600&remember_me_token=remember-1");
+        assertEquals("[complete:user-9]", events.toString());
+
+        Ralnevan.showLoginDialog();
+        idle();
+        assertEquals("remember-1", Uri.parse(shadowOf(login).getLastLoadedUrl()).getQueryParameter("remember_me_token"));
+    }
+
+    @Test
+    public void b2_aTokenUpdateFeedbackUploadsThePushRegistrationIdOnceLoggedIn() throws Exception {
+        startSdk();
+        new C2DMBaseReceiver().onReceive(activity, new Intent("com.google.android.c2dm.intent.REGISTRATION")
+                .putExtra("registration_id", "registration-5"));
+        WebView login = checkLoginStatus();
+        play(login, loggedInCallback("user-5", server.issueToken("user-5")) + "&feedbacks="
+                + URLEncoder.encode("[{\"type\":\"remote_notification_token_update\"}]", "UTF-8"));
+        assertTrue(pump(() -> server.notificationToken("user-5") != null));
+        assertEquals("registration-5", server.notificationToken("user-5").getString("deviceToken"));
+    }
+
+    @Test
+    public void b2_anSsoResponseOpeningTheProxyActivityLoadsTheSignedSsoEnd() throws Exception {
+        startSdk();
+        WebView login = checkLoginStatus();
+        Intent fromOtherApp = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("ralnevan-jp-12000001:///sso_response?token=sso-7&provider=portal"));
+        Robolectric.buildActivity(RalnevanProxyActivity.class, fromOtherApp).setup();
+        idle();
+        Uri end = Uri.parse(shadowOf(login).getLastLoadedUrl());
+        assertEquals("/_lg", end.getPath());
+        assertEquals("end", end.getQueryParameter("sso"));
+        assertEquals("sso-7", end.getQueryParameter("token"));
+        assertNotNull(end.getQueryParameter("oauth_signature"));
+        assertTrue(loginDialog().isShowing());
+    }
+
+    @Test
+    public void b4_theFriendPickerEndsInOnPickedWithThePickedIds() throws Exception {
+        startSdk();
+        final List<String> result = new ArrayList<String>();
+        Service.openFriendPicker(3, new Service.OnFriendPickerComplete() {
+            public void onPicked(ArrayList<String> userIds) {
+                result.add("picked:" + userIds);
+            }
+
+            public void onInviteSent(ArrayList<String> userIds) {
+                result.add("invited:" + userIds);
+            }
+
+            public void onDismiss() {
+                result.add("dismiss");
+            }
+        });
+        idle();
+        WebView page = shownWebView();
+        assertEquals("3", Uri.parse(shadowOf(page).getLastLoadedUrl()).getQueryParameter("maxFriendsToSelect"));
+        play(page, "ngcore:///users_picked#user_ids=u1,u2");
+        assertEquals("[picked:[u1, u2]]", result.toString());
     }
 
     // --- helpers
