@@ -5,7 +5,10 @@
  * answers "cancelled" (RESULT_CANCELED, RESPONSE_CODE 1). Only a test's own call to
  * Stub.setPaid(sku) makes the next purchase of that sku paid; a paid purchase stays owned until
  * it is consumed. Stub.setBillingSupported(false), also a test's call, makes the store report
- * billing v3 as unsupported.
+ * billing v3 as unsupported. BUY_INTENT opens the buy page (an activity intent of Google Play);
+ * Stub.buyPageResult(thatIntent) is the page's answer, which the system (under Robolectric, the
+ * test) hands back to the activity that opened it. Receipts are signed with the key that the
+ * stand-in payment server (com.ralnevan.android.stub.PlatformServer) checks.
  */
 package com.android.vending.billing;
 

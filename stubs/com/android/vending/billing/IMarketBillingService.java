@@ -6,7 +6,8 @@
  * RESULT_USER_CANCELED). Only a test's own call to Stub.setPaid(itemId) makes the next purchase of
  * that item paid: the buy page then answers RESULT_OK and broadcasts IN_APP_NOTIFY; the purchase
  * information (GET_PURCHASE_INFORMATION) comes back as a PURCHASE_STATE_CHANGED broadcast until
- * the notification is confirmed (CONFIRM_NOTIFICATIONS).
+ * the notification is confirmed (CONFIRM_NOTIFICATIONS); Stub.isConfirmed(id) tells a test whether it was.
+ * Its buy page is a broadcast that the market itself receives.
  */
 package com.android.vending.billing;
 

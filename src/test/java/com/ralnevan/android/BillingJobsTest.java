@@ -76,7 +76,7 @@ public class BillingJobsTest {
         idle();
     }
 
-    /** Initializes the SDK from a game activity, as the shell app does, and signs a user in. */
+    /** Initializes the SDK from a game activity, as the shell app does, with a signed-in user. */
     private void initialize() {
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         Ralnevan.initialize(Ralnevan.Region.JP, Ralnevan.ServerMode.SANDBOX, "key", "secret", "12000001", game);
@@ -125,7 +125,7 @@ public class BillingJobsTest {
         answerBuyPage();
 
         await(() -> loaded("/_coin_iab_done"));
-        assertEquals(1, server.receipts().size());
+        assertEquals(1, server.requests().stream().filter(r -> r.path.equals("/_api_currency_purchase")).count());
         assertEquals(100, server.getBalance(USER));
         assertEquals("google_checkout_v3",
                 new JSONObject(server.lastRequest("/_api_currency_purchase").body).getString("method"));

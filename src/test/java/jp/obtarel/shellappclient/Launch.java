@@ -66,7 +66,7 @@ public class Launch {
             shadowOf(android.os.Looper.getMainLooper()).idle();
             show("after back", run);
         } finally {
-            run.server.stop();
+            run.stop();
         }
     }
 }

@@ -23,7 +23,6 @@ import android.webkit.WebView;
 import android.widget.ImageButton;
 
 import com.ralnevan.android.jp.NotificationBadge;
-import com.ralnevan.android.social.common.RemoteNotification;
 import com.ralnevan.android.stub.PlatformServer;
 import com.ralnevan.android.stub.StandIn;
 
@@ -57,7 +56,7 @@ public class ShellAppJobsTest {
     @After
     public void stop() {
         if (run != null) {
-            run.server.stop();
+            run.stop();
         }
     }
 
@@ -271,7 +270,8 @@ public class ShellAppJobsTest {
                 .putExtra("message", "Your stamina is full").putExtra("collapse_key", "stamina")
                 .putExtra("extras", "{\"scene\":\"camp\"}");
         run.controller.pause();
-        RemoteNotification.handleReceive(run.activity, push);
+        run.activity.sendBroadcast(push);
+        shadowOf(Looper.getMainLooper()).idle();
         NotificationManager nm = (NotificationManager) run.activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
         run.controller.resume();

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -31,6 +32,7 @@ import jp.obtarel.shellappclient.local.Config;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -48,9 +50,15 @@ final class ShellAppRun {
         this.server = server;
     }
 
-    /** Starts the stand-in server and writes the settings that point the app at it. */
+    /**
+     * Starts the stand-in server, which then verifies the app's signed requests, and writes the
+     * settings that point the app at it.
+     */
     static ShellAppRun withStandIn() {
-        return new ShellAppRun(StandIn.start());
+        PlatformServer server = StandIn.start();
+        Context app = RuntimeEnvironment.getApplication();
+        server.addConsumer(app.getString(R.string.shellapp_consumer_key), app.getString(R.string.shellapp_consumer_secret));
+        return new ShellAppRun(server);
     }
 
     /** Launches ShellAppProxyActivity with the launcher intent and follows its hand-off. */
@@ -64,6 +72,31 @@ final class ShellAppRun {
         proxy.pause();
         activity = controller.get();
         return activity;
+    }
+
+    /**
+     * Ends the run: destroys the activity, stops the server, and drops the bridge policy, the one
+     * singleton that keeps the application context it was first made with.
+     */
+    void stop() {
+        try {
+            if (controller != null) {
+                controller.pause().stop().destroy();
+            }
+            setStatic(WebViewBridgePolicy.class, "webViewBridgePolicy", null);
+        } finally {
+            server.stop();
+        }
+    }
+
+    static void setStatic(Class<?> c, String name, Object value) {
+        try {
+            java.lang.reflect.Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs the main looper (its clock included) until the condition holds, at most ~10 s. */

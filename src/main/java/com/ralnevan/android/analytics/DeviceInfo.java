@@ -35,7 +35,7 @@ public class DeviceInfo {
 
    public DeviceInfo() {
       this.deviceId = DuidToken.getDeviceId();
-      this.androidId = "android_id";
+      this.androidId = GameSettings.getInstance().getAndroidId();
       GameSettings.getInstance();
       this.bundleIdentifier = GameSettings.getPackageName2();
       this.sdkType = BuildInfo.getTargetWithOs();

@@ -137,8 +137,8 @@ public class LoginJobsTest {
 
     @Test
     public void b2_aPleaseLoginCallbackAsksForALoginAndTheLoginDialogShowsTheLoginPage() throws Exception {
-        startSdk();
-        WebView login = checkLoginStatus();
+        launchShell();
+        WebView login = awaitCheck();
         play(login, "ngcore:///session_callback?please_login=1");
         assertEquals("[required]", events.toString());
 
@@ -168,8 +168,8 @@ public class LoginJobsTest {
 
     @Test
     public void b3_theLogoutDialogsOkLoadsLogoutAndClearsTheSession() throws Exception {
-        startSdk();
-        WebView login = checkLoginStatus();
+        launchShell();
+        WebView login = awaitCheck();
         play(login, loggedInCallback("user-42", server.issueToken("user-42")));
         final List<String> result = new ArrayList<String>();
         Ralnevan.showLogoutDialog(new Ralnevan.OnLogoutComplete() {
@@ -286,8 +286,10 @@ public class LoginJobsTest {
     @Test
     public void b2_aTokenUpdateFeedbackUploadsThePushRegistrationIdOnceLoggedIn() throws Exception {
         startSdk();
-        new C2DMBaseReceiver().onReceive(activity, new Intent("com.google.android.c2dm.intent.REGISTRATION")
-                .putExtra("registration_id", "registration-5"));
+        activity.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION")
+                .setPackage(activity.getPackageName()).putExtra("registration_id", "registration-5"));
+        idle();
+        assertEquals("registration-5", C2DMBaseReceiver.getRegistrationId());
         WebView login = checkLoginStatus();
         play(login, loggedInCallback("user-5", server.issueToken("user-5")) + "&feedbacks="
                 + URLEncoder.encode("[{\"type\":\"remote_notification_token_update\"}]", "UTF-8"));

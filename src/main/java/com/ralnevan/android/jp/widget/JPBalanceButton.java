@@ -310,7 +310,7 @@ public final class JPBalanceButton extends BalanceButton {
 
 		// paint background color
 		Paint paint;
-		Rect rect = bounds;
+		Rect rect = new Rect(0, 0, bounds.width(), bounds.height());
 		float radius = defaultLayout.cornerRadius;
 		int width = defaultLayout.strokeWidth;
 
