@@ -34,7 +34,6 @@ public class BankShellJobsTest {
 
     @Test
     public void theFootersBankButtonOpensTheCoinPageAndBackToGameCloses() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         run = ShellAppRun.withStandIn();
         run.launch();
         assertTrue(ShellAppRun.pump(() -> run.splashAndDomainListDone() && ShellAppRun.checkLoaded()));
@@ -48,16 +47,9 @@ public class BankShellJobsTest {
         }
         assertNotNull("the footer has a bank button", bank);
         bank.performClick();
-        System.out.println("DBG region jp=" + com.ralnevan.android.GameSettings.isJapanRegion() + " kr=" + com.ralnevan.android.GameSettings.isKoreaRegion() + " act=" + com.ralnevan.android.ActivityStateManager.getInstance().getActivity() + " market=" + com.ralnevan.android.GoogleInAppBillingV3Controller.isGoogleMarket() + " v3=" + com.ralnevan.android.GoogleInAppBillingV3Controller.isEnabled());
         Intent[] started = new Intent[1];
-        boolean ok = ShellAppRun.pump(() -> (started[0] = shadowOf(run.activity).getNextStartedActivity()) != null);
-        System.out.println("DBG after pump " + ok + " app=" + shadowOf(run.activity.getApplication()).getNextStartedActivity());
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            StringBuilder sb = new StringBuilder("DBG thread " + e.getKey().getName());
-            for (int i = 0; i < Math.min(12, e.getValue().length); i++) sb.append("\n   ").append(e.getValue()[i]);
-            if (sb.toString().contains("ralnevan") || sb.toString().contains("shellapp")) System.out.println(sb);
-        }
-        assertTrue(ok);
+        assertTrue(ShellAppRun.pump(() -> started[0] != null
+                || (started[0] = shadowOf(run.activity).getNextStartedActivity()) != null));
         assertEquals(RalnevanDashboardActivity.class.getName(), started[0].getComponent().getClassName());
 
         RalnevanDashboardActivity dashboard =

@@ -2,23 +2,29 @@ package jp.obtarel.shellappclient;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
+import com.ralnevan.android.stub.StandIn;
+
 import jp.obtarel.shellappclient.local.Config;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start command: starts the stand-in platform server, writes the settings that point the app
  * at it, launches ShellAppProxyActivity with the launcher intent under Robolectric, follows the
  * hand-off to ShellAppClientActivity, and prints what the screen shows. Pages are not fetched under
  * Robolectric, so the run then plays what the server's pages would do: the login callback, a
- * shellapp:// command from the game page, and the back key.
+ * shellapp:// command from the game page, the back key and its Exit; then it launches again with a
+ * domain list that fails.
  *   mvn -q test -Dtest=Launch      (or: java ... jp.obtarel.shellappclient.Launch)
  * Its name keeps it out of the test run.
  */
@@ -37,7 +43,7 @@ public class Launch {
     }
 
     @Test
-    public void start() {
+    public void start() throws Exception {
         ShellAppRun run = ShellAppRun.withStandIn();
         try {
             System.out.println("stand-in platform server at " + run.server.getBaseUrl());
@@ -65,6 +71,20 @@ public class Launch {
             run.activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             shadowOf(android.os.Looper.getMainLooper()).idle();
             show("after back", run);
+
+            System.out.println("== tapping Exit");
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            System.out.println("finishing: " + run.activity.isFinishing());
+
+            run.close();
+            JSONObject settings = StandIn.settings(run.server);
+            settings.getJSONObject("shellapp").put("domainListURL", run.server.getBaseUrl() + "/_no_domain_list");
+            StandIn.writeSettings(settings);
+            System.out.println("== launching again, with a domain list URL that fails");
+            run.launch();
+            ShellAppRun.pump(() -> ShellAppRun.alertTitle() != null);
+            show("second launch", run);
         } finally {
             run.stop();
         }

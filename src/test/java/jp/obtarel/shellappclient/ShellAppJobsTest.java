@@ -185,6 +185,10 @@ public class ShellAppJobsTest {
         assertEquals("https://www.example.com/help",
                 shadowOf(run.activity.getApplication()).getNextStartedActivity().getDataString());
 
+        ShellAppRun.play(web, "shellapp:///shellapp/OPEN_DOCUMENT?pageType=contact");
+        Intent document = shadowOf(run.activity.getApplication()).getNextStartedActivity();
+        assertTrue(document.getStringExtra("default_url").endsWith("/thisgame/inquiry"));
+
         shadowOf(web).getWebViewClient().onPageFinished(web, Config.getInstance().getEndpointURL());
         assertTrue(run.loadedUrl().startsWith("javascript: var ralnevan = {};"));
     }

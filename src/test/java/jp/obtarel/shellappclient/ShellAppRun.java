@@ -80,13 +80,19 @@ final class ShellAppRun {
      */
     void stop() {
         try {
-            if (controller != null) {
-                controller.pause().stop().destroy();
-            }
-            setStatic(WebViewBridgePolicy.class, "webViewBridgePolicy", null);
+            close();
         } finally {
             server.stop();
         }
+    }
+
+    /** Destroys the activity and drops the bridge policy; the server keeps running. */
+    void close() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            controller = null;
+        }
+        setStatic(WebViewBridgePolicy.class, "webViewBridgePolicy", null);
     }
 
     static void setStatic(Class<?> c, String name, Object value) {
@@ -278,10 +284,12 @@ final class ShellAppRun {
         View splash = activity.findViewById(activity.getResources().getIdentifier("frame_splash", "id",
                 activity.getPackageName()));
         sb.append("splash: ").append(splash != null && splash.isShown() ? "shown" : "hidden");
-        sb.append(", community button: ").append(NotificationBadge.getInstance().getCounter() != null ? "shown" : "not shown");
+        View badge = NotificationBadge.getInstance().getCounter();
+        boolean community = badge != null && badge.getRootView() == activity.getWindow().getDecorView();
+        sb.append(", community button: ").append(community ? "shown" : "not shown");
         String url = loadedUrl();
         sb.append("\nweb view: ").append(url == null ? "(nothing loaded)" : url).append('\n');
-        String cookies = CookieManager.getInstance().getCookie(Config.getInstance().getEndpointURL());
+        String cookies = url == null ? null : CookieManager.getInstance().getCookie(Config.getInstance().getEndpointURL());
         for (String cookie : String.valueOf(cookies).split("; ")) {
             if (cookie.startsWith("x-ralnevan-shellapp=")) {
                 sb.append("cookie: ").append(cookie).append('\n');

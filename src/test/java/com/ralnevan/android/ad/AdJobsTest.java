@@ -21,6 +21,7 @@ import com.ralnevan.android.UserSession;
 import com.ralnevan.android.activity.RalnevanDashboardActivity;
 import com.ralnevan.android.ad.adsupport.AdIdHelper;
 import com.ralnevan.android.kr.KRTStoreController;
+import com.ralnevan.android.login.LoginStateManager;
 import com.ralnevan.android.social.common.Service;
 import com.ralnevan.android.stub.PlatformServer;
 import com.ralnevan.android.stub.StandIn;
@@ -166,6 +167,32 @@ public class AdJobsTest {
                 "ngcore:///dismiss_window#sdk_out=" + android.net.Uri.encode("http://127.0.0.1/app"));
         idle();
         assertEquals("[popup present, popup leave, popup dismiss]", events.toString());
+    }
+
+    @Test
+    public void offerwallFooterLogoutAndLoginRequest() {
+        start(Ralnevan.Region.JP, Ralnevan.ServerMode.SANDBOX);
+        RalnevanAdOfferwall offerwall = new RalnevanAdOfferwall(game, RalnevanAd.FrameId.FRAME_1);
+        offerwall.setAdListener(listener("wall"));
+        offerwall.show();
+        idle();
+        WebView view = offerwall.webView;
+        // The footer's back-to-game button closes the offerwall.
+        offerwall.findViewById(game.getResources().getIdentifier("ralnevan_footer_back_to_game", "id",
+                game.getPackageName())).performClick();
+        idle();
+        assertFalse(offerwall.isShowing());
+
+        offerwall.show();
+        idle();
+        client(view).shouldOverrideUrlLoading(view, "ngcore:///logout");
+        assertEquals(server.getBaseUrl() + "/_logout", shadowOf(view).getLastLoadedUrl());
+        client(view).shouldOverrideUrlLoading(view, "ngcore:///session_callback?please_login=1");
+        idle();
+        assertTrue(LoginStateManager.getInstance().isLoginRequired());
+        LoginStateManager.getInstance().clearLoginRequired();
+        assertFalse(offerwall.isShowing());
+        assertEquals("[wall present, wall dismiss, wall present, wall dismiss]", events.toString());
     }
 
     @Test
