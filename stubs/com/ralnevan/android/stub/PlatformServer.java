@@ -9,9 +9,10 @@
  *   server.getBaseUrl()  -> "http://127.0.0.1:<port>",  server.getHost() -> "127.0.0.1:<port>"
  *   State a test may set: addConsumer(key, secret) (requests of a registered consumer key are
  *   OAuth-verified, others are accepted unverified), addDebugAccount(id, pw, userId),
- *   issueToken(userId), setBalance/getBalance, restrictUser, setBankOpen, addItem, addProduct,
- *   createTransaction, addDomain, refuseNextBatch. What was received: requests(), lastRequest(path),
- *   receipts(), stageLogs(), analyticsEvents(), launchCount(), notificationToken(userId).
+ *   issueToken(userId), setBalance/getBalance,
+ *   restrictUser, setBankOpen, addItem, addProduct, createTransaction, addDomain, refuseNextBatch.
+ *   What was received: requests(), lastRequest(path), receipts(), stageLogs(), analyticsEvents(),
+ *   notificationToken(userId).
  *
  * Endpoints:
  *   POST /api/jsonrpc            JSON-RPC 2.0, OAuth 1.0 header (RemoteApi's client posts here):
@@ -240,10 +241,6 @@ public final class PlatformServer {
         }
     }
 
-    public synchronized JSONObject getTransaction(String id) {
-        return transactions.get(id);
-    }
-
     public synchronized void addDomain(String domain) {
         domains.add(domain);
     }
@@ -278,10 +275,6 @@ public final class PlatformServer {
 
     public synchronized List<JSONObject> analyticsEvents() {
         return new ArrayList<JSONObject>(analyticsEvents);
-    }
-
-    public synchronized int launchCount() {
-        return launchCount;
     }
 
     public synchronized JSONObject notificationToken(String userId) {

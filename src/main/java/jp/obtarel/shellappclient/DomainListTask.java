@@ -25,11 +25,9 @@ public abstract class DomainListTask {
     private static final String TAG = DomainListTask.class.getSimpleName();
     private static final int TIMEOUT_MS = 15000;
 
-    protected final Context mContext;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     public DomainListTask(Context context) {
-        mContext = context;
     }
 
     protected abstract void showDialog();

@@ -32,7 +32,6 @@ public class SACSound {
     private SoundPool mSoundPool;
 
     private MediaPlayer mPlayer;
-    private String mMusicName;
     private Runnable mFade;
     private boolean mPausedByPage;
     private boolean mPausedByActivity;
@@ -109,7 +108,6 @@ public class SACSound {
             return;
         }
         mPlayer = player;
-        mMusicName = name;
         mPausedByPage = false;
         mPausedByActivity = false;
         player.setLooping(loop != 0);
@@ -181,7 +179,6 @@ public class SACSound {
             mPlayer.stop();
             mPlayer.release();
             mPlayer = null;
-            mMusicName = null;
         }
     }
 

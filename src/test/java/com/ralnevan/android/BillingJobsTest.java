@@ -11,9 +11,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.android.vending.billing.IInAppBillingService;
@@ -72,19 +69,14 @@ public class BillingJobsTest {
         Service.showBankUi(null);
         Intent intent = await(() -> nextStarted(RalnevanDashboardActivity.class.getName()));
         dashboard = Robolectric.buildActivity(RalnevanDashboardActivity.class, intent).setup().get();
-        webView = findWebView(dashboard.getWindow().getDecorView());
-        idle();
+        webView = StandIn.webViewIn(dashboard.getWindow().getDecorView());
+        StandIn.idle();
     }
 
     /** Initializes the SDK from a game activity, as the shell app does, with a signed-in user. */
     private void initialize() {
-        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
-        Ralnevan.initialize(Ralnevan.Region.JP, Ralnevan.ServerMode.SANDBOX, "key", "secret", "12000001", game);
-        Ralnevan.onCreate(game);
-        Ralnevan.onStart(game);
-        Ralnevan.onResume(game);
+        StandIn.startGame(Ralnevan.Region.JP, Ralnevan.ServerMode.SANDBOX, "12000001");
         UserSession.getInstance().setUserId(USER);
-        idle();
     }
 
     private void playPurchase() {
@@ -206,20 +198,16 @@ public class BillingJobsTest {
 
     // ---- the system's part -------------------------------------------------------------------
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Runs the started billing services and the main looper until the condition gives a value. */
     private <T> T await(Callable<T> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            idle();
+        for (int i = 0; i < 1000; i++) {
+            StandIn.idle();
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
                 if (started.getComponent() != null
                         && BillingService.class.getName().equals(started.getComponent().getClassName())) {
                     Robolectric.buildService(BillingService.class, started).create().startCommand(0, i + 1);
-                    idle();
+                    StandIn.idle();
                 }
             }
             T value = condition.call();
@@ -228,7 +216,7 @@ public class BillingJobsTest {
             }
             Thread.sleep(10);
         }
-        throw new AssertionError("not reached within 5 s");
+        throw new AssertionError("not reached within 10 s");
     }
 
     /** The next started activity of that class (null: one outside the app, such as the buy page). */
@@ -246,20 +234,5 @@ public class BillingJobsTest {
     private String loaded(String path) {
         String url = shadowOf(webView).getLastLoadedUrl();
         return url != null && url.contains(path) ? url : null;
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

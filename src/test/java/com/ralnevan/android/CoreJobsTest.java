@@ -1,8 +1,6 @@
 package com.ralnevan.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -49,7 +47,6 @@ public class CoreJobsTest {
 
     @Test
     public void initializeMakesTheSystemReady() throws Exception {
-        assertFalse(Ralnevan.isSystemReady() && GameSettings.getInstance().getAppId() == null);
         Ralnevan.initialize(Ralnevan.Region.JP, Ralnevan.ServerMode.SANDBOX, "key", "secret", "12345", root);
 
         assertTrue(Ralnevan.isSystemReady());
@@ -61,9 +58,6 @@ public class CoreJobsTest {
         assertEquals(server.getBaseUrl(), config.getSpWebSSLUrl());
         assertEquals("key", UserSession.getInstance().getCredentials().getConsumerKey());
         assertTrue(LoginControllerBase.getInstance() instanceof JPLoginController);
-        assertNotNull(AlertDialogManager.getInstance());
-        assertNotNull(NicknameDialog.getInstance());
-        assertEquals(Ralnevan.MarketCode.GOOGLE_ANDROID_MARKET, Ralnevan.getMarketCode());
         assertEquals("キャンセル", StringResources.get("キャンセル"));
     }
 

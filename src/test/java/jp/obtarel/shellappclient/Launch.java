@@ -48,23 +48,23 @@ public class Launch {
         try {
             System.out.println("stand-in platform server at " + run.server.getBaseUrl());
             run.launch();
-            ShellAppRun.pump(() -> run.splashAndDomainListDone() && ShellAppRun.checkLoaded());
+            StandIn.pump(() -> run.splashAndDomainListDone() && ShellAppRun.checkLoaded());
             WebView login = ShellAppRun.loginWebView();
             System.out.println("== the login check " + shadowOf(login).getLastLoadedUrl().replaceAll("\\?.*", "")
                     + " answers please_login (no session yet)");
-            ShellAppRun.play(login, "ngcore:///session_callback?please_login=1");
-            ShellAppRun.pump(() -> ShellAppRun.dialogWebView() != null);
+            StandIn.play(login, "ngcore:///session_callback?please_login=1");
+            StandIn.pump(() -> ShellAppRun.dialogWebView() != null);
             show("launched: " + run.activity.getClass().getSimpleName(), run);
 
-            String callback = ShellAppRun.loggedIn("1000001", run.server.issueToken("1000001"));
+            String callback = StandIn.loggedIn("1000001", run.server.issueToken("1000001"));
             System.out.println("== playing the login page's callback " + callback);
-            ShellAppRun.play(login, callback);
-            ShellAppRun.pump(() -> Config.getInstance().getEndpointURL().equals(run.loadedUrl()));
+            StandIn.play(login, callback);
+            StandIn.pump(() -> Config.getInstance().getEndpointURL().equals(run.loadedUrl()));
             show("after login", run);
 
             String command = "shellapp:///shellapp/SET_HEADER_LAYOUT?name=game";
             System.out.println("== playing the game page's command " + command);
-            ShellAppRun.play(run.webView(), command);
+            StandIn.play(run.webView(), command);
             show("after the command", run);
 
             System.out.println("== back key (no history)");
@@ -83,7 +83,7 @@ public class Launch {
             StandIn.writeSettings(settings);
             System.out.println("== launching again, with a domain list URL that fails");
             run.launch();
-            ShellAppRun.pump(() -> ShellAppRun.alertTitle() != null);
+            StandIn.pump(() -> ShellAppRun.alertTitle() != null);
             show("second launch", run);
         } finally {
             run.stop();

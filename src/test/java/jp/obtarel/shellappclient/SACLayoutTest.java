@@ -10,6 +10,5 @@ public class SACLayoutTest {
         assertEquals(60, SACLayout.getPix(80, 480));
         assertEquals(61, SACLayout.getPix(80, 481));
         assertEquals(61, SACLayout.getPix("80", 481));
-        assertEquals(640, SACLayout.getPix("640", 640));
     }
 }

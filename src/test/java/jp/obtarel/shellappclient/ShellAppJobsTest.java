@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
@@ -23,7 +24,6 @@ import android.webkit.WebView;
 import android.widget.ImageButton;
 
 import com.ralnevan.android.jp.NotificationBadge;
-import com.ralnevan.android.stub.PlatformServer;
 import com.ralnevan.android.stub.StandIn;
 
 import java.net.URLEncoder;
@@ -60,26 +60,21 @@ public class ShellAppJobsTest {
         }
     }
 
-    /** Launches as the launcher does and waits for the domain list and the splash. */
-    private ShellAppRun started() {
-        run = ShellAppRun.withStandIn();
-        run.launch();
-        assertTrue(ShellAppRun.pump(() -> run.splashAndDomainListDone() && ShellAppRun.checkLoaded()));
-        return run;
-    }
-
     private static String hmac(String key, String data) throws Exception {
         Mac mac = Mac.getInstance("HmacSHA1");
         mac.init(new SecretKeySpec(key.getBytes(), "HmacSHA1"));
         return Base64.encodeToString(mac.doFinal(data.getBytes()), Base64.NO_WRAP);
     }
 
-    // A1: once splash, domain list and login are done, the endpoint loads with the signed cookie.
+    // A1: once splash, domain list and login are done, the splash goes and the endpoint loads with the signed cookie.
     @Test
     public void launchLoadsTheEndpointWithTheSignedCookieAfterLogin() throws Exception {
-        started();
+        run = ShellAppRun.started();
         assertNull(run.loadedUrl());
+        View splash = run.activity.findViewById(shellRes("frame_splash", "id"));
+        assertTrue(splash.isShown());
         run.login("1000001");
+        assertFalse(splash.isShown());
         Config c = Config.getInstance();
         assertEquals(c.getEndpointURL(), run.loadedUrl());
         String cookie = CookieManager.getInstance().getCookie(c.getEndpointURL());
@@ -93,33 +88,33 @@ public class ShellAppJobsTest {
     // A1: a failed domain list shows the network dialog, whose one button closes the app.
     @Test
     public void failedDomainListShowsTheNetworkDialog() throws Exception {
-        PlatformServer server = PlatformServer.start();
-        run = new ShellAppRun(server);
-        JSONObject settings = StandIn.settings(server);
-        settings.getJSONObject("shellapp").put("domainListURL", server.getBaseUrl() + "/no_such_list");
+        run = ShellAppRun.withStandIn();
+        JSONObject settings = StandIn.settings(run.server);
+        settings.getJSONObject("shellapp").put("domainListURL", run.server.getBaseUrl() + "/no_such_list");
         StandIn.writeSettings(settings);
         run.launch();
-        assertTrue(ShellAppRun.pump(() -> "Network error".equals(ShellAppRun.alertTitle())));
+        assertTrue(StandIn.pump(() -> "Network error".equals(ShellAppRun.alertTitle())));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(run.activity.isFinishing());
     }
 
-    // A2: login required shows the login dialog; cancelling it asks to exit.
+    // A2: login required shows the login dialog on the login page; cancelling it asks to exit.
     @Test
     public void loginRequiredShowsTheLoginDialogAndCancelAsksToExit() {
-        started();
-        ShellAppRun.play(run.loginWebView(), "ngcore:///session_callback?please_login=1");
-        assertTrue(ShellAppRun.pump(() -> ShellAppRun.dialogWebView() != null));
-        ShellAppRun.play(ShellAppRun.dialogWebView(), "ngcore:///login_cancel");
+        run = ShellAppRun.started();
+        StandIn.play(run.loginWebView(), "ngcore:///session_callback?please_login=1");
+        assertTrue(StandIn.pump(() -> ShellAppRun.dialogWebView() != null));
+        assertEquals("/_sdk_remember_me", Uri.parse(shadowOf(ShellAppRun.dialogWebView()).getLastLoadedUrl()).getPath());
+        StandIn.play(ShellAppRun.dialogWebView(), "ngcore:///login_cancel");
         assertEquals("Exit", ShellAppRun.alertTitle());
     }
 
     // A2: a login error shows the "unable to connect" dialog that closes the app.
     @Test
     public void loginErrorShowsUnableToConnect() {
-        started();
+        run = ShellAppRun.started();
         WebView login = run.loginWebView();
         shadowOf(login).getWebViewClient().onReceivedError(login, -2, "host lookup", "https://x/_sdk_chk_and_auth");
         shadowOf(Looper.getMainLooper()).idle();
@@ -132,7 +127,7 @@ public class ShellAppJobsTest {
     // A2: the same user logging in again keeps the page; another user reloads it.
     @Test
     public void sameUserLoggingInAgainKeepsThePage() {
-        started();
+        run = ShellAppRun.started();
         run.login("1000001");
         run.webView().loadUrl(Config.getInstance().getEndpointURL() + "?page=2");
         run.login("1000001");
@@ -144,7 +139,7 @@ public class ShellAppJobsTest {
     // A3: default header and footer from shellapp.xml; buttons load, press and play the effect.
     @Test
     public void headerAndFooterButtons() throws Exception {
-        started();
+        run = ShellAppRun.started();
         assertEquals("default", run.bar(true).getTag());
         assertEquals("default", run.bar(false).getTag());
         ImageButton top = button(run.bar(true), "top");
@@ -166,26 +161,26 @@ public class ShellAppJobsTest {
     // A4: shellapp:// commands from the page; the preset script after each page.
     @Test
     public void pageCommandsChangeTheLayoutAndThePresetScriptFollowsEachPage() {
-        started();
+        run = ShellAppRun.started();
         WebView web = run.webView();
-        assertTrue(ShellAppRun.play(web, "shellapp:///shellapp/SET_HEADER_LAYOUT?name=game"));
+        assertTrue(StandIn.play(web, "shellapp:///shellapp/SET_HEADER_LAYOUT?name=game"));
         assertEquals("game", run.bar(true).getTag());
-        ShellAppRun.play(web, "shellapp:///shellapp/SET_FOOTER_LAYOUT?name=undefined");
+        StandIn.play(web, "shellapp:///shellapp/SET_FOOTER_LAYOUT?name=undefined");
         assertNull(run.bar(false));
-        ShellAppRun.play(web, "shellapp:///shellapp/SET_FULL_SCREEN?isFullScreen=true");
+        StandIn.play(web, "shellapp:///shellapp/SET_FULL_SCREEN?isFullScreen=true");
         assertEquals(0, ((ViewGroup.MarginLayoutParams) web.getLayoutParams()).topMargin);
         assertEquals(View.GONE, run.bar(true).getVisibility());
-        ShellAppRun.play(web, "shellapp:///shellapp/MUSIC_PLAY?musicId=shellapp_bgm_main.wav&duration=0&loop=1");
+        StandIn.play(web, "shellapp:///shellapp/MUSIC_PLAY?musicId=shellapp_bgm_main.wav&duration=0&loop=1");
         assertTrue(player().isPlaying());
-        ShellAppRun.play(web, "shellapp:///shellapp/MUSIC_STOP?duration=0");
+        StandIn.play(web, "shellapp:///shellapp/MUSIC_STOP?duration=0");
         assertNull(player());
-        ShellAppRun.play(web, "shellapp:///shellapp/SOUNDEFFECT_PLAY?soundId=shellapp_se_tap.wav");
+        StandIn.play(web, "shellapp:///shellapp/SOUNDEFFECT_PLAY?soundId=shellapp_se_tap.wav");
         assertTrue(shadowOf(soundPool()).wasResourcePlayed(shellRes("shellapp_se_tap", "raw")));
-        ShellAppRun.play(web, "shellapp:///shellapp/OPEN_URL_WITH_BROWSER?url=https%3A%2F%2Fwww.example.com%2Fhelp");
+        StandIn.play(web, "shellapp:///shellapp/OPEN_URL_WITH_BROWSER?url=https%3A%2F%2Fwww.example.com%2Fhelp");
         assertEquals("https://www.example.com/help",
                 shadowOf(run.activity.getApplication()).getNextStartedActivity().getDataString());
 
-        ShellAppRun.play(web, "shellapp:///shellapp/OPEN_DOCUMENT?pageType=contact");
+        StandIn.play(web, "shellapp:///shellapp/OPEN_DOCUMENT?pageType=contact");
         Intent document = shadowOf(run.activity.getApplication()).getNextStartedActivity();
         assertTrue(document.getStringExtra("default_url").endsWith("/thisgame/inquiry"));
 
@@ -196,15 +191,15 @@ public class ShellAppJobsTest {
     // A5: hosts outside the domain list go to the browser; file: URLs show the illegal-page text.
     @Test
     public void outsideHostsGoToTheBrowserAndFilesShowTheIllegalText() {
-        started();
+        run = ShellAppRun.started();
         WebView web = run.webView();
-        assertTrue(ShellAppRun.play(web, "https://elsewhere.example.org/page"));
+        assertTrue(StandIn.play(web, "https://elsewhere.example.org/page"));
         Intent browser = shadowOf(run.activity.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://elsewhere.example.org/page", browser.getDataString());
-        assertFalse(ShellAppRun.play(web, run.server.getBaseUrl() + "/game/next"));
+        assertFalse(StandIn.play(web, run.server.getBaseUrl() + "/game/next"));
 
-        ShellAppRun.play(web, "file:///sdcard/page.html");
+        StandIn.play(web, "file:///sdcard/page.html");
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.startsWith("Illegal page<BR/>"));
     }
 
@@ -214,21 +209,20 @@ public class ShellAppJobsTest {
         run = ShellAppRun.withStandIn();
         run.server.addDomain("example.net");
         run.launch();
-        assertTrue(ShellAppRun.pump(() -> run.splashAndDomainListDone()));
-        assertFalse(ShellAppRun.play(run.webView(), "https://games.example.net/top"));
-        assertTrue(ShellAppRun.play(run.webView(), "https://badexample.net/top"));
+        assertTrue(StandIn.pump(() -> run.splashAndDomainListDone()));
+        assertFalse(StandIn.play(run.webView(), "https://games.example.net/top"));
+        assertTrue(StandIn.play(run.webView(), "https://badexample.net/top"));
     }
 
     // A5: outside production and sandbox, a subresource from another host shows a debug warning.
     @Test
     public void debugWarningOutsideProductionAndSandbox() throws Exception {
-        PlatformServer server = PlatformServer.start();
-        run = new ShellAppRun(server);
-        JSONObject settings = StandIn.settings(server);
+        run = ShellAppRun.withStandIn();
+        JSONObject settings = StandIn.settings(run.server);
         settings.getJSONObject("shellapp").put("serverMode", "RESERVED0");
         StandIn.writeSettings(settings);
         run.launch();
-        assertTrue(ShellAppRun.pump(() -> run.splashAndDomainListDone()));
+        assertTrue(StandIn.pump(() -> run.splashAndDomainListDone()));
         WebView web = run.webView();
         shadowOf(web).getWebViewClient().onLoadResource(web, "https://cdn.example.org/a.js");
         assertEquals("Debug Warning", ShellAppRun.alertTitle());
@@ -237,8 +231,8 @@ public class ShellAppJobsTest {
     // A6: music pauses with the activity and comes back when the window has focus again.
     @Test
     public void musicPausesWithTheActivityAndResumesWithFocus() {
-        started();
-        ShellAppRun.play(run.webView(), "shellapp:///shellapp/MUSIC_PLAY?musicId=shellapp_bgm_main&duration=0&loop=1");
+        run = ShellAppRun.started();
+        StandIn.play(run.webView(), "shellapp:///shellapp/MUSIC_PLAY?musicId=shellapp_bgm_main&duration=0&loop=1");
         run.controller.pause();
         assertFalse(player().isPlaying());
         run.controller.resume();
@@ -247,7 +241,7 @@ public class ShellAppJobsTest {
         assertTrue(player().isPlaying());
 
         // music the page paused stays paused through the activity's pause and resume
-        ShellAppRun.play(run.webView(), "shellapp:///shellapp/MUSIC_PAUSE?duration=0");
+        StandIn.play(run.webView(), "shellapp:///shellapp/MUSIC_PAUSE?duration=0");
         run.controller.pause().resume();
         run.activity.onWindowFocusChanged(true);
         assertFalse(player().isPlaying());
@@ -256,20 +250,20 @@ public class ShellAppJobsTest {
     // A7: back with no history asks to exit; cancel checks the login again.
     @Test
     public void backWithoutHistoryAsksToExitAndCancelChecksLoginAgain() {
-        started();
+        run = ShellAppRun.started();
         run.login("1000001");
         assertFalse(shadowOf(run.loginWebView()).getLastLoadedUrl().contains("/_sdk_chk_and_auth"));
         run.activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals("Exit", ShellAppRun.alertTitle());
         assertFalse(run.activity.isFinishing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        assertTrue(ShellAppRun.pump(() -> shadowOf(run.loginWebView()).getLastLoadedUrl().contains("/_sdk_chk_and_auth")));
+        assertTrue(StandIn.pump(() -> shadowOf(run.loginWebView()).getLastLoadedUrl().contains("/_sdk_chk_and_auth")));
     }
 
     // A8: a received push's payload reaches the page; while paused it goes to the status bar.
     @Test
     public void pushPayloadReachesThePageAndTheStatusBarWhilePaused() {
-        started();
+        run = ShellAppRun.started();
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("message", "Your stamina is full").putExtra("collapse_key", "stamina")
                 .putExtra("extras", "{\"scene\":\"camp\"}");
@@ -289,7 +283,7 @@ public class ShellAppJobsTest {
     // A9: the soft keyboard hides the footer and gives the page the footer's space.
     @Test
     public void softKeyboardHidesTheFooter() {
-        started();
+        run = ShellAppRun.started();
         ViewGroup content = (ViewGroup) run.activity.findViewById(android.R.id.content);
         View frame = content.getChildAt(0);
         ViewGroup.MarginLayoutParams web = (ViewGroup.MarginLayoutParams) run.webView().getLayoutParams();
@@ -307,7 +301,7 @@ public class ShellAppJobsTest {
     // A10: the loading dialog shows while a page loads.
     @Test
     public void loadingDialogWhileAPageLoads() {
-        started();
+        run = ShellAppRun.started();
         WebView web = run.webView();
         shadowOf(web).getWebViewClient().onPageStarted(web, Config.getInstance().getEndpointURL(), null);
         assertTrue(ShadowDialog.getLatestDialog() instanceof SACProgressDialog);
@@ -319,7 +313,7 @@ public class ShellAppJobsTest {
     // B14: after login, enabling notifications uploads the push registration token.
     @Test
     public void loginUploadsThePushRegistrationToken() {
-        started();
+        run = ShellAppRun.started();
         Intent register = null;
         for (Intent i; (i = shadowOf(run.activity.getApplication()).getNextStartedService()) != null;) {
             register = "com.google.android.c2dm.intent.REGISTER".equals(i.getAction()) ? i : register;
@@ -329,11 +323,11 @@ public class ShellAppJobsTest {
         Intent registration = new Intent("com.google.android.c2dm.intent.REGISTRATION")
                 .putExtra("registration_id", "reg-123");
         run.activity.sendBroadcast(registration);
-        assertTrue(ShellAppRun.pump(() -> run.server.notificationToken("1000001") != null));
+        assertTrue(StandIn.pump(() -> run.server.notificationToken("1000001") != null));
     }
 
     private ImageButton button(ViewGroup bar, String tag) {
-        for (ImageButton b : ShellAppRun.findAll(bar, ImageButton.class)) {
+        for (ImageButton b : StandIn.findAll(bar, ImageButton.class)) {
             if (tag.equals(b.getTag())) {
                 return b;
             }
@@ -352,14 +346,10 @@ public class ShellAppJobsTest {
     }
 
     private android.media.SoundPool soundPool() {
-        return (android.media.SoundPool) field(SACSound.getInstance(run.activity), "mSoundPool");
+        return (android.media.SoundPool) ShellAppRun.field(SACSound.getInstance(run.activity), "mSoundPool");
     }
 
     private android.media.MediaPlayer player() {
-        return (android.media.MediaPlayer) field(SACSound.getInstance(run.activity), "mPlayer");
-    }
-
-    private static Object field(Object o, String name) {
-        return ShellAppRun.field(o, name);
+        return (android.media.MediaPlayer) ShellAppRun.field(SACSound.getInstance(run.activity), "mPlayer");
     }
 }

@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -14,23 +13,15 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.ralnevan.android.LoginControllerBase;
 import com.ralnevan.android.Ralnevan;
-import com.ralnevan.android.jp.LoginDialog;
 import com.ralnevan.android.jp.NotificationBadge;
-import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.stub.PlatformServer;
 import com.ralnevan.android.stub.StandIn;
 
-import java.net.URLEncoder;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import jp.obtarel.shellappclient.local.Config;
 
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -38,15 +29,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Test support for the shell app's runs under Robolectric: launches it as the launcher does,
- * drives the main looper while the background work runs, plays pages into web view clients, and
- * describes what the screen shows.
+ * logs in through the login pages, and describes what the screen shows.
  */
-final class ShellAppRun {
-    final PlatformServer server;
-    ShellAppClientActivity activity;
+public final class ShellAppRun {
+    public final PlatformServer server;
+    public ShellAppClientActivity activity;
     ActivityController<ShellAppClientActivity> controller;
 
-    ShellAppRun(PlatformServer server) {
+    public ShellAppRun(PlatformServer server) {
         this.server = server;
     }
 
@@ -61,8 +51,24 @@ final class ShellAppRun {
         return new ShellAppRun(server);
     }
 
-    /** Launches ShellAppProxyActivity with the launcher intent and follows its hand-off. */
-    ShellAppClientActivity launch() {
+    /** Launches with the stand-in and waits for the domain list, the splash and the login check. */
+    static ShellAppRun started() {
+        ShellAppRun run = withStandIn();
+        run.launch();
+        if (!StandIn.pump(() -> run.splashAndDomainListDone() && checkLoaded())) {
+            run.stop();
+            throw new AssertionError("the shell app did not get past the splash, the domain list and the check");
+        }
+        return run;
+    }
+
+    /**
+     * Launches ShellAppProxyActivity with the launcher intent and follows its hand-off. The bridge
+     * policy, the one singleton that keeps the application context it was first made with, is
+     * dropped first, whatever ran before in this JVM.
+     */
+    public ShellAppClientActivity launch() {
+        setStatic(WebViewBridgePolicy.class, "webViewBridgePolicy", null);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("jp.obtarel.shellappclient", ShellAppProxyActivity.class.getName());
         ActivityController<ShellAppProxyActivity> proxy =
@@ -74,11 +80,8 @@ final class ShellAppRun {
         return activity;
     }
 
-    /**
-     * Ends the run: destroys the activity, stops the server, and drops the bridge policy, the one
-     * singleton that keeps the application context it was first made with.
-     */
-    void stop() {
+    /** Ends the run: destroys the activity and stops the server. */
+    public void stop() {
         try {
             close();
         } finally {
@@ -95,7 +98,7 @@ final class ShellAppRun {
         setStatic(WebViewBridgePolicy.class, "webViewBridgePolicy", null);
     }
 
-    static void setStatic(Class<?> c, String name, Object value) {
+    private static void setStatic(Class<?> c, String name, Object value) {
         try {
             java.lang.reflect.Field f = c.getDeclaredField(name);
             f.setAccessible(true);
@@ -105,43 +108,19 @@ final class ShellAppRun {
         }
     }
 
-    /** Runs the main looper (its clock included) until the condition holds, at most ~10 s. */
-    static boolean pump(BooleanSupplier until) {
-        for (int i = 0; i < 200 && !until.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        return until.getAsBoolean();
-    }
-
-    /** Plays a page navigating to url in the web view: the client's shouldOverrideUrlLoading. */
-    static boolean play(WebView webView, String url) {
-        boolean consumed = shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
-        shadowOf(Looper.getMainLooper()).idle();
-        return consumed;
-    }
-
     /** Whether the activity has seen the splash complete and the domain list arrive. */
     boolean splashAndDomainListDone() {
         return (Boolean) field(activity, "mSplashCompleted") && (Boolean) field(activity, "mDomainListCompleted");
     }
 
     /** Whether the login dialog's web view has loaded the SDK's login status check. */
-    static boolean checkLoaded() {
+    public static boolean checkLoaded() {
         return String.valueOf(shadowOf(loginWebView()).getLastLoadedUrl()).contains("/_sdk_chk_and_auth");
     }
 
     /** The web view of the SDK's login dialog, shown or hidden. */
-    static WebView loginWebView() {
-        try {
-            return ((LoginDialog) field(LoginControllerBase.getInstance(), "loginDialog")).getWebView(0);
-        } catch (SDKException e) {
-            throw new IllegalStateException(e);
-        }
+    public static WebView loginWebView() {
+        return StandIn.loginDialog().getWebView(0);
     }
 
     /**
@@ -153,23 +132,11 @@ final class ShellAppRun {
         if (!checkLoaded()) {
             Ralnevan.checkLoginStatus();
         }
-        pump(() -> checkLoaded());
-        play(loginWebView(), "ngcore:///session_callback?please_login=1");
-        pump(() -> dialogWebView() != null);
-        play(loginWebView(), loggedIn(userId, server.issueToken(userId)));
-        pump(() -> userId.equals(field(activity, "mLoggedinUserId")) && (Boolean) field(activity, "started"));
-    }
-
-    /** The login server's session callback for a logged-in user with an issued token. */
-    static String loggedIn(String userId, String[] token) {
-        try {
-            JSONObject info = new JSONObject().put("credentials",
-                    new JSONObject().put("oauth_token", token[0]).put("oauth_token_secret", token[1]));
-            return "ngcore:///session_callback?user_id=" + userId + "&logged_in=1&credentialsInfo="
-                    + URLEncoder.encode(info.toString(), "UTF-8");
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        StandIn.pump(() -> checkLoaded());
+        StandIn.play(loginWebView(), "ngcore:///session_callback?please_login=1");
+        StandIn.pump(() -> dialogWebView() != null);
+        StandIn.play(loginWebView(), StandIn.loggedIn(userId, server.issueToken(userId)));
+        StandIn.pump(() -> userId.equals(field(activity, "mLoggedinUserId")) && (Boolean) field(activity, "started"));
     }
 
     static Object field(Object o, String name) {
@@ -183,7 +150,7 @@ final class ShellAppRun {
     }
 
     RalnevanWebView webView() {
-        return findAll(activity.getWindow().getDecorView(), RalnevanWebView.class).get(0);
+        return StandIn.findAll(activity.getWindow().getDecorView(), RalnevanWebView.class).get(0);
     }
 
     String loadedUrl() {
@@ -194,7 +161,7 @@ final class ShellAppRun {
     static WebView dialogWebView() {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing() && d.getWindow() != null) {
-                List<WebView> views = findAll(d.getWindow().getDecorView(), WebView.class);
+                List<WebView> views = StandIn.findAll(d.getWindow().getDecorView(), WebView.class);
                 if (!views.isEmpty()) {
                     return views.get(0);
                 }
@@ -219,19 +186,6 @@ final class ShellAppRun {
         return null;
     }
 
-    static <T extends View> List<T> findAll(View v, Class<T> type) {
-        List<T> out = new ArrayList<T>();
-        if (type.isInstance(v)) {
-            out.add(type.cast(v));
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                out.addAll(findAll(((ViewGroup) v).getChildAt(i), type));
-            }
-        }
-        return out;
-    }
-
     /** The title of the latest alert dialog still showing, or null. */
     static String alertTitle() {
         Dialog d = ShadowDialog.getLatestDialog();
@@ -252,7 +206,7 @@ final class ShellAppRun {
                 continue;
             }
             sb.append('\'').append(bar.getTag()).append("' buttons");
-            for (View b : findAll(bar, android.widget.ImageButton.class)) {
+            for (View b : StandIn.findAll(bar, android.widget.ImageButton.class)) {
                 sb.append(" [").append(b.getTag()).append(']');
             }
             sb.append('\n');
@@ -274,7 +228,7 @@ final class ShellAppRun {
             } else {
                 sb.append(d.getClass().getSimpleName());
                 WebView w = d.getWindow() == null ? null
-                        : findAll(d.getWindow().getDecorView(), WebView.class).stream().findFirst().orElse(null);
+                        : StandIn.findAll(d.getWindow().getDecorView(), WebView.class).stream().findFirst().orElse(null);
                 if (w != null) {
                     sb.append(" showing ").append(shadowOf(w).getLastLoadedUrl());
                 }

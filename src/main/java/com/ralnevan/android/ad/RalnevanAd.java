@@ -13,9 +13,7 @@ public interface RalnevanAd {
         INVALID,
         FRAME_1,
         FRAME_2,
-        FRAME_3,
-        FRAME_4,
-        FRAME_5
+        FRAME_3
     }
 
     /**

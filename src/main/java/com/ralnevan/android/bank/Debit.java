@@ -21,9 +21,6 @@ public final class Debit {
 		private ItemData item;
 		private int quantity;
 
-		public BillingItem() {
-		}
-
 		public ItemData getItem() {
 			return item;
 		}

@@ -17,9 +17,6 @@ import org.json.JSONObject;
  *   <li>onFailure(Throwable error, String content) - 接続の失敗。既定ではonError(NETWORK_UNAVAILABLE)に渡します</li>
  *   <li>onFinish() - 最後に一度</li>
  * </ul>
- * Renames for the overrides written under other names: DebitRequests handleSuccess -> onResponse,
- * handleError -> onError, handleFailure -> onFailure; JPLoginController.UpdateTokenResponseHandler
- * onSuccess(JSONObject) -> onResponse (its onFailure(Throwable, String) and onError keep their names).
  */
 public class ApiResponseHandler extends AsyncResponseHandler {
 

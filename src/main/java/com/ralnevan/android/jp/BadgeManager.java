@@ -2,8 +2,7 @@ package com.ralnevan.android.jp;
 
 /**
  * The notification badge kept up to date across logins: after a login or a logout the login
- * controller asks it to refresh the community button's badge. Throws a RuntimeException when no
- * badge can be updated.
+ * controller asks it to refresh the community button's badge.
  */
 public final class BadgeManager {
 

@@ -3,8 +3,9 @@ package com.ralnevan.android.utils;
 import android.util.Log;
 
 /**
- * The SDK's log, written through android.util.Log. Debug messages show only while debug logging is
- * enabled and verbose messages only while verbose logging is enabled; the other levels always show.
+ * The SDK's log, written through android.util.Log. Debug messages show only while debug or verbose
+ * logging is enabled and verbose messages only while verbose logging is enabled; the other levels
+ * always show.
  * Each level is offered under the names the SDK's files call it by.
  */
 public final class Logger {

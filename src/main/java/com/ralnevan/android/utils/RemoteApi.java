@@ -10,8 +10,6 @@ import com.ralnevan.android.lang.SDKException;
 /**
  * The platform's remote API: the JSON-RPC client for the API host (ServerConfig.getPfApiDomain())
  * and the local error page that the SDK's web views show when a page cannot be loaded.
- * Callers: getClient(boolean) (also for the one caller of getJsonRpcClient), buildErrorPage(...)
- * (also for the callers of buildErrorHtml, buildHtml and createErrorPage).
  */
 public final class RemoteApi {
 

@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -26,7 +23,6 @@ import com.ralnevan.android.social.common.Service;
 import com.ralnevan.android.stub.PlatformServer;
 import com.ralnevan.android.stub.StandIn;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -40,7 +36,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -61,7 +56,6 @@ public class AdJobsTest {
     public void setUp() {
         server = StandIn.start();
         app = RuntimeEnvironment.getApplication();
-        game = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     @After
@@ -69,17 +63,9 @@ public class AdJobsTest {
         server.stop();
     }
 
-    private void start(Ralnevan.Region region, Ralnevan.ServerMode mode) {
-        Ralnevan.initialize(region, mode, "key", "secret", "12345", game);
-        Ralnevan.onCreate(game);
-        Ralnevan.onStart(game);
-        Ralnevan.onResume(game);
-        idle();
-    }
-
     @Test
     public void eachAdViewReceivesItsAdAndFailsOnTimeout() throws Exception {
-        start(Ralnevan.Region.JP, Ralnevan.ServerMode.SANDBOX);
+        game = StandIn.startGame(Ralnevan.Region.JP, Ralnevan.ServerMode.SANDBOX, "12345");
         RalnevanAdPopupDialog popup = new RalnevanAdPopupDialog(game, RalnevanAd.FrameId.FRAME_1);
         RalnevanAdOfferwall offerwall = new RalnevanAdOfferwall(game, RalnevanAd.FrameId.FRAME_2);
         RalnevanAdIconListView iconList = new RalnevanAdIconListView(game, RalnevanAd.FrameId.FRAME_3);
@@ -99,9 +85,9 @@ public class AdJobsTest {
         // The game shows the dialogs it received; the page closes them.
         popup.show();
         offerwall.show();
-        idle();
+        StandIn.idle();
         client(views[0]).shouldOverrideUrlLoading(views[0], "ngcore:///dismiss_window");
-        idle();
+        StandIn.idle();
         assertFalse(popup.isShowing());
         assertEquals("[ad0 receive, ad1 receive, ad2 receive, ad0 present, ad1 present, ad0 dismiss]",
                 events.toString());
@@ -112,10 +98,10 @@ public class AdJobsTest {
             ads[i].loadAd();
             client(views[i]).onPageFinished(views[i], shadowOf(views[i]).getLastLoadedUrl());
         }
-        idle();
+        StandIn.idle();
         assertTrue(events.isEmpty());
-        Thread.sleep(3300);
-        idle();
+        // the pages' timers are real ones: wait for all three to fire
+        assertTrue(StandIn.pump(() -> events.size() == 3));
         Collections.sort(events);
         assertEquals("[ad0 failed NETWORK_ERROR, ad1 failed NETWORK_ERROR, ad2 failed NETWORK_ERROR]",
                 events.toString());
@@ -125,7 +111,7 @@ public class AdJobsTest {
 
     @Test
     public void anAdPageWithoutAdFailsAsNoFill() {
-        start(Ralnevan.Region.JP, Ralnevan.ServerMode.SANDBOX);
+        game = StandIn.startGame(Ralnevan.Region.JP, Ralnevan.ServerMode.SANDBOX, "12345");
         RalnevanAdIconListView iconList = new RalnevanAdIconListView(game, RalnevanAd.FrameId.FRAME_1);
         iconList.setAdListener(listener("icons"));
         iconList.loadAd();
@@ -140,7 +126,7 @@ public class AdJobsTest {
 
     @Test
     public void adViewsNeedAFrame() {
-        start(Ralnevan.Region.JP, Ralnevan.ServerMode.SANDBOX);
+        game = StandIn.startGame(Ralnevan.Region.JP, Ralnevan.ServerMode.SANDBOX, "12345");
         try {
             new RalnevanAdOfferwall(game).loadAd();
             throw new AssertionError("an offerwall without a frame loaded");
@@ -150,12 +136,12 @@ public class AdJobsTest {
 
     @Test
     public void adPageOpensTheDashboardAndLeavesTheApplication() {
-        start(Ralnevan.Region.JP, Ralnevan.ServerMode.SANDBOX);
+        game = StandIn.startGame(Ralnevan.Region.JP, Ralnevan.ServerMode.SANDBOX, "12345");
         RalnevanAdPopupDialog popup = new RalnevanAdPopupDialog(game, RalnevanAd.FrameId.FRAME_1);
         popup.setAdListener(listener("popup"));
         popup.loadAd();
         popup.show();
-        idle();
+        StandIn.idle();
         WebView view = popup.webView;
         String page = server.getBaseUrl() + "/promo";
         client(view).shouldOverrideUrlLoading(view, "ngcore:///open_dashboard#url=" + android.net.Uri.encode(page));
@@ -165,67 +151,67 @@ public class AdJobsTest {
 
         client(view).shouldOverrideUrlLoading(view,
                 "ngcore:///dismiss_window#sdk_out=" + android.net.Uri.encode("http://127.0.0.1/app"));
-        idle();
+        StandIn.idle();
         assertEquals("[popup present, popup leave, popup dismiss]", events.toString());
     }
 
     @Test
     public void offerwallFooterLogoutAndLoginRequest() {
-        start(Ralnevan.Region.JP, Ralnevan.ServerMode.SANDBOX);
+        game = StandIn.startGame(Ralnevan.Region.JP, Ralnevan.ServerMode.SANDBOX, "12345");
         RalnevanAdOfferwall offerwall = new RalnevanAdOfferwall(game, RalnevanAd.FrameId.FRAME_1);
         offerwall.setAdListener(listener("wall"));
         offerwall.show();
-        idle();
+        StandIn.idle();
         WebView view = offerwall.webView;
         // The footer's back-to-game button closes the offerwall.
         offerwall.findViewById(game.getResources().getIdentifier("ralnevan_footer_back_to_game", "id",
                 game.getPackageName())).performClick();
-        idle();
+        StandIn.idle();
         assertFalse(offerwall.isShowing());
 
         offerwall.show();
-        idle();
+        StandIn.idle();
         client(view).shouldOverrideUrlLoading(view, "ngcore:///logout");
         assertEquals(server.getBaseUrl() + "/_logout", shadowOf(view).getLastLoadedUrl());
         client(view).shouldOverrideUrlLoading(view, "ngcore:///session_callback?please_login=1");
-        idle();
+        StandIn.idle();
         assertTrue(LoginStateManager.getInstance().isLoginRequired());
-        LoginStateManager.getInstance().clearLoginRequired();
         assertFalse(offerwall.isShowing());
         assertEquals("[wall present, wall dismiss, wall present, wall dismiss]", events.toString());
     }
 
     @Test
     public void krTstorePurchaseShowsTheDonePageWhenPaidAndClosesOtherwise() throws Exception {
-        start(Ralnevan.Region.KR, Ralnevan.ServerMode.SANDBOX);
+        game = StandIn.startGame(Ralnevan.Region.KR, Ralnevan.ServerMode.SANDBOX, "12345");
         String purchase = "ngcore:///kr_tstore_purchase?app_id=A1&product_id=P1&t_id=T1&price=100"
                 + "&bp_ip=127.0.0.1&bp_port=" + server.getPort();
 
         KRTStoreController.getInstance().setPaid("T1", 3);
-        RalnevanDashboardActivity dashboard = openBank();
-        WebView view = webViewOf(dashboard);
+        Service.showBankUi(null);
+        RalnevanDashboardActivity dashboard = StandIn.openStarted(RalnevanDashboardActivity.class);
+        WebView view = StandIn.webViewIn(dashboard.getWindow().getDecorView());
         assertTrue(client(view).shouldOverrideUrlLoading(view, purchase));
-        idle();
+        StandIn.idle();
         assertEquals(server.getBaseUrl() + "/_coin_done?type=1&status=3", shadowOf(view).getLastLoadedUrl());
         assertFalse(dashboard.isFinishing());
 
         // The same purchase again is not paid: the store answers with an error and the bank closes.
         assertTrue(client(view).shouldOverrideUrlLoading(view, purchase));
-        idle();
+        StandIn.idle();
         assertTrue(dashboard.isFinishing());
     }
 
     @Test
     public void krOfferwallClosesOnAnUnpaidOllehPurchase() {
-        start(Ralnevan.Region.KR, Ralnevan.ServerMode.SANDBOX);
+        game = StandIn.startGame(Ralnevan.Region.KR, Ralnevan.ServerMode.SANDBOX, "12345");
         RalnevanAdOfferwall offerwall = new RalnevanAdOfferwall(game, RalnevanAd.FrameId.FRAME_1);
         offerwall.setAdListener(listener("wall"));
         offerwall.show();
-        idle();
+        StandIn.idle();
         WebView view = offerwall.webView;
         client(view).shouldOverrideUrlLoading(view,
                 "ngcore:///kr_olleh_purchase?user_id=U&app_id=A&olleh_app_id=O&di_id=D1");
-        idle();
+        StandIn.idle();
         assertFalse(offerwall.isShowing());
         assertEquals("[wall present, wall dismiss]", events.toString());
     }
@@ -234,7 +220,7 @@ public class AdJobsTest {
     public void conversionAndUserIdReachTheAdManagerInProductionJp() {
         AdManager.conversions.clear();
         AdManager.userIds.clear();
-        start(Ralnevan.Region.JP, Ralnevan.ServerMode.PRODUCTION);
+        game = StandIn.startGame(Ralnevan.Region.JP, Ralnevan.ServerMode.PRODUCTION, "12345");
         NativeSDKWrapper.initialize(game);
         NativeSDKWrapper.getInstance().notifyAppLaunchForAdnetCPI();
         NativeSDKWrapper.getInstance().notifyAppLaunchForAdnetCPI();
@@ -251,7 +237,7 @@ public class AdJobsTest {
     @Test
     public void noConversionIsReportedOutsideProduction() {
         AdManager.conversions.clear();
-        start(Ralnevan.Region.JP, Ralnevan.ServerMode.SANDBOX);
+        game = StandIn.startGame(Ralnevan.Region.JP, Ralnevan.ServerMode.SANDBOX, "12345");
         NativeSDKWrapper.initialize(game);
         NativeSDKWrapper.getInstance().notifyAppLaunchForAdnetCPI();
         assertTrue(AdManager.conversions.isEmpty());
@@ -261,7 +247,7 @@ public class AdJobsTest {
     public void advertisingIdIsNullWithoutAProvider() throws Exception {
         final String[] id = {"unset"};
         final CountDownLatch done = new CountDownLatch(1);
-        AdIdHelper.requestAdId(game, new AdIdHelper.OnCompleteListener() {
+        AdIdHelper.requestAdId(app, new AdIdHelper.OnCompleteListener() {
             @Override
             public void onAdIdReceived(String adId) {
                 id[0] = adId;
@@ -301,32 +287,7 @@ public class AdJobsTest {
         };
     }
 
-    private RalnevanDashboardActivity openBank() throws Exception {
-        Service.showBankUi(null);
-        for (int i = 0; i < 100; i++) {
-            idle();
-            Intent started = shadowOf(app).getNextStartedActivity();
-            if (started != null && started.getComponent() != null
-                    && RalnevanDashboardActivity.class.getName().equals(started.getComponent().getClassName())) {
-                return Robolectric.buildActivity(RalnevanDashboardActivity.class, started).setup().get();
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(30);
-        }
-        throw new AssertionError("the bank did not open");
-    }
-
-    private static WebView webViewOf(Activity activity) {
-        int holder = activity.getResources().getIdentifier("ralnevan_dashboard_webview_holder", "id",
-                activity.getPackageName());
-        return (WebView) ((ViewGroup) activity.findViewById(holder)).getChildAt(0);
-    }
-
     private static WebViewClient client(WebView view) {
         return shadowOf(view).getWebViewClient();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

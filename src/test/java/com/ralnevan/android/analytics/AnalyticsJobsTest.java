@@ -3,7 +3,6 @@ package com.ralnevan.android.analytics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,7 +22,9 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -82,13 +83,7 @@ public class AnalyticsJobsTest {
 
         // The next beat first sends the stored batch again, and this time it is taken.
         beat();
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!collected(refused)) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("the refused batch was not sent again");
-            }
-            idle();
-        }
+        await("the refused batch was not sent again", () -> collected(refused));
         assertTrue(batches().lastIndexOf(refused) > 2);
     }
 
@@ -163,13 +158,7 @@ public class AnalyticsJobsTest {
 
         com.ralnevan.android.utils.DeviceInfo.reportOrderStage("order-9", "01:ngCommandReceived", "sku=coins");
 
-        long deadline = System.currentTimeMillis() + 10000;
-        while (server.stageLogs().isEmpty()) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("no stage log arrived");
-            }
-            Thread.sleep(50);
-        }
+        await("no stage log arrived", () -> !server.stageLogs().isEmpty());
         JSONObject log = server.stageLogs().get(0);
         assertEquals("order-9", log.getString("order_id"));
         assertEquals("01:ngCommandReceived", log.getString("stage"));
@@ -183,9 +172,17 @@ public class AnalyticsJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(30, TimeUnit.SECONDS);
     }
 
-    private static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(50);
+    /** Runs the main looper, leaving its clock (the beats) alone, until the condition holds, at most ~10 s. */
+    private static void await(String failure, BooleanSupplier until) {
+        for (int i = 0; i < 200 && !until.getAsBoolean(); i++) {
+            StandIn.idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        assertTrue(failure, until.getAsBoolean());
     }
 
     private List<String> batches() {
@@ -198,53 +195,38 @@ public class AnalyticsJobsTest {
         return bodies;
     }
 
-    private List<String> awaitBatches(int count) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (batches().size() < count) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("only " + batches().size() + " of " + count + " batches arrived");
-            }
-            idle();
-        }
+    private List<String> awaitBatches(int count) {
+        await("fewer than " + count + " batches arrived", () -> batches().size() >= count);
         return batches();
     }
 
     /** Whether the collector took every event of the batch. */
-    private boolean collected(String batch) throws Exception {
+    private boolean collected(String batch) {
         List<String> taken = new ArrayList<String>();
         for (JSONObject e : server.analyticsEvents()) {
             taken.add(e.toString());
         }
         for (String line : batch.split("\r\n")) {
-            if (!taken.contains(new JSONObject(line).toString())) {
-                return false;
+            try {
+                if (!taken.contains(new JSONObject(line).toString())) {
+                    return false;
+                }
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
             }
         }
         return true;
     }
 
-    private static void awaitSize(List<String> list, int size) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (true) {
+    private static void awaitSize(List<String> list, int size) {
+        await("the collector got fewer than " + size + " batches", () -> {
             synchronized (list) {
-                if (list.size() >= size) {
-                    return;
-                }
+                return list.size() >= size;
             }
-            if (System.currentTimeMillis() > deadline) {
-                fail("the collector got fewer than " + size + " batches");
-            }
-            idle();
-        }
+        });
     }
 
-    private static void awaitStored(RequestStore store) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (store.nextRequest() == null) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("the batch was not stored");
-            }
-            idle();
-        }
+    private static void awaitStored(RequestStore store) {
+        await("the batch was not stored", () -> store.nextRequest() != null);
     }
 }

@@ -2,15 +2,12 @@ package com.ralnevan.android.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
@@ -20,6 +17,7 @@ import com.ralnevan.android.RequestOptions;
 import com.ralnevan.android.stub.PlatformServer;
 import com.ralnevan.android.stub.StandIn;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,10 +25,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Job B16: the partial-view dialog and the small web dialog, opened on a URL and closed by the page. */
+/**
+ * Job B16: the partial-view dialog and the small web dialog (the login's info view), opened on a
+ * URL and closed by the page.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DialogJobsTest {
 
@@ -41,10 +42,7 @@ public class DialogJobsTest {
     @Before
     public void setUp() {
         server = StandIn.start();
-        game = Robolectric.buildActivity(Activity.class).setup().get();
-        Ralnevan.initialize(Ralnevan.Region.JP, Ralnevan.ServerMode.SANDBOX, "key", "secret", "12345", game);
-        Ralnevan.onCreate(game);
-        Ralnevan.onResume(game);
+        game = StandIn.startGame(Ralnevan.Region.JP, Ralnevan.ServerMode.SANDBOX, "12345");
         Ralnevan.addPlatformListener(game, new Ralnevan.PlatformListener() {
             public void onLoginRequired() {
                 events.add("required");
@@ -74,9 +72,9 @@ public class DialogJobsTest {
         String url = server.getBaseUrl() + "/_community";
         PartialViewDialog dialog = new PartialViewDialog(game, 0);
         assertTrue(dialog.showWithUrl(url, new RequestOptions()) == dialog);
-        idle();
+        StandIn.idle();
         assertTrue(dialog.isShowing());
-        WebView webView = webViewOf(dialog.getWindow().getDecorView());
+        WebView webView = StandIn.webViewIn(dialog.getWindow().getDecorView());
         assertEquals(url, shadowOf(webView).getLastLoadedUrl());
 
         play(webView, "ngcore:///dismiss_window");
@@ -87,9 +85,9 @@ public class DialogJobsTest {
     public void partialViewPleaseLoginAsksForALoginAndCloses() throws Exception {
         PartialViewDialog dialog = new PartialViewDialog(game, 0);
         dialog.showWithUrl(server.getBaseUrl() + "/_community", new RequestOptions());
-        idle();
+        StandIn.idle();
 
-        play(webViewOf(dialog.getWindow().getDecorView()), "ngcore:///session_callback?please_login=1");
+        play(StandIn.webViewIn(dialog.getWindow().getDecorView()), "ngcore:///session_callback?please_login=1");
         assertFalse(dialog.isShowing());
         assertEquals("[required]", events.toString());
     }
@@ -98,31 +96,36 @@ public class DialogJobsTest {
     public void partialViewClosesOnBackWithoutHistoryAndOnATapOutside() throws Exception {
         PartialViewDialog dialog = new PartialViewDialog(game, 0);
         dialog.showWithUrl(server.getBaseUrl() + "/_community", new RequestOptions());
-        idle();
+        StandIn.idle();
         assertTrue(dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
         assertFalse(dialog.isShowing());
 
         PartialViewDialog second = new PartialViewDialog(game, 0);
         second.showWithUrl(server.getBaseUrl() + "/_community", new RequestOptions());
-        idle();
-        ((View) webViewOf(second.getWindow().getDecorView()).getParent()).performClick();
+        StandIn.idle();
+        ((View) StandIn.webViewIn(second.getWindow().getDecorView()).getParent()).performClick();
         assertFalse(second.isShowing());
         assertTrue(events.isEmpty());
     }
 
     @Test
-    public void webDialogOpensOnTheUrlWithItsSpinnerAndClosesOnDismissWindow() throws Exception {
-        String url = server.getBaseUrl() + "/_info";
-        WebDialog dialog = new WebDialog(game);
-        dialog.loadUrl(url);
-        dialog.show();
-        idle();
+    public void webDialogShowsTheLoginsInfoViewWithItsSpinnerAndClosesOnDismissWindow() throws Exception {
+        // The login server asks for an info view: the next login dialog shows it in the web dialog.
+        Ralnevan.checkLoginStatus();
+        WebView login = StandIn.loginDialog().getWebView(0);
+        assertTrue(StandIn.pump(() -> String.valueOf(shadowOf(login).getLastLoadedUrl()).contains("/_sdk_chk_and_auth")));
+        play(login, StandIn.loggedIn("user-3", server.issueToken("user-3"))
+                + "&info_view=" + URLEncoder.encode("{\"enabled\":1,\"url\":\"/_info\"}", "UTF-8"));
+        assertEquals("[required]", events.toString());
+        Ralnevan.showLoginDialog();
+        StandIn.idle();
+        WebDialog dialog = (WebDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        WebView webView = webViewOf(dialog.getWindow().getDecorView());
-        assertEquals(url, shadowOf(webView).getLastLoadedUrl());
+        WebView webView = StandIn.webViewIn(dialog.getWindow().getDecorView());
+        String url = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(url, url.endsWith("/_info"));
 
-        ProgressBar spinner = spinnerOf(dialog.getWindow().getDecorView());
-        assertNotNull(spinner);
+        ProgressBar spinner = StandIn.findAll(dialog.getWindow().getDecorView(), ProgressBar.class).get(0);
         shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
         assertEquals(View.VISIBLE, spinner.getVisibility());
         shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
@@ -133,37 +136,6 @@ public class DialogJobsTest {
     }
 
     private static void play(WebView webView, String url) {
-        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url));
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static WebView webViewOf(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = webViewOf(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static ProgressBar spinnerOf(View view) {
-        if (view instanceof ProgressBar) {
-            return (ProgressBar) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ProgressBar found = spinnerOf(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        assertTrue(StandIn.play(webView, url));
     }
 }

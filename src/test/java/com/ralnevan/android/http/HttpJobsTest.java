@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 
 import com.ralnevan.android.Error;
@@ -23,15 +21,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** JSON-RPC over RemoteApi's client to the stand-in platform server, from Ralnevan.initialize. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpJobsTest {
-
-    private static final String KEY = "testConsumerKey";
-    private static final String SECRET = "testConsumerSecret";
 
     private PlatformServer server;
 
@@ -59,12 +53,8 @@ public class HttpJobsTest {
             finished = true;
         }
 
-        Recorder await() throws InterruptedException {
-            for (int i = 0; i < 500 && !finished; i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            assertTrue("no answer within 5 s", finished);
+        Recorder await() {
+            assertTrue("no answer", StandIn.pump(() -> finished));
             return this;
         }
     }
@@ -72,10 +62,8 @@ public class HttpJobsTest {
     @Before
     public void setUp() {
         server = StandIn.start();
-        server.addConsumer(KEY, SECRET);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Ralnevan.initialize(Ralnevan.Region.JP, Ralnevan.ServerMode.SANDBOX, KEY, SECRET, "12000001", activity);
-        shadowOf(Looper.getMainLooper()).idle();
+        server.addConsumer("key", "secret");
+        StandIn.startGame(Ralnevan.Region.JP, Ralnevan.ServerMode.SANDBOX, "12000001");
         String[] token = server.issueToken("user-7");
         UserSession.getInstance().setAuthToken(token[0], token[1]);
     }

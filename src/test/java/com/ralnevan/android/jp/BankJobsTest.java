@@ -1,7 +1,6 @@
 package com.ralnevan.android.jp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,19 +28,15 @@ import com.ralnevan.android.social.common.Service;
 import com.ralnevan.android.stub.PlatformServer;
 import com.ralnevan.android.stub.StandIn;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -59,7 +51,6 @@ public class BankJobsTest {
     private static final String APP_ID = "12000077";
 
     private PlatformServer server;
-    private Application app;
     private Activity game;
     private final List<String> events = new ArrayList<String>();
 
@@ -67,14 +58,8 @@ public class BankJobsTest {
     public void setUp() {
         server = StandIn.start();
         server.addItem("sword", "Sword", 100, server.getBaseUrl() + "/sword.png");
-        app = RuntimeEnvironment.getApplication();
-        game = Robolectric.buildActivity(Activity.class).setup().get();
-        Ralnevan.initialize(Ralnevan.Region.JP, Ralnevan.ServerMode.SANDBOX, "key", "secret", APP_ID, game);
-        Ralnevan.onCreate(game);
-        Ralnevan.onStart(game);
-        Ralnevan.onResume(game);
+        game = StandIn.startGame(Ralnevan.Region.JP, Ralnevan.ServerMode.SANDBOX, APP_ID);
         UserSession.getInstance().setUserId(USER);
-        idle();
     }
 
     @After
@@ -93,8 +78,8 @@ public class BankJobsTest {
                 shadowOf(webView).getLastLoadedUrl());
 
         // The footer's back-to-game button closes the dashboard and reports to the caller.
-        dashboard.findViewById(id(dashboard, "ralnevan_footer_back_to_game")).performClick();
-        idle();
+        dashboard.findViewById(dashboard.getResources().getIdentifier("ralnevan_footer_back_to_game", "id", dashboard.getPackageName())).performClick();
+        StandIn.idle();
         assertTrue(dashboard.isFinishing());
         assertEquals("[dismiss]", events.toString());
     }
@@ -102,7 +87,7 @@ public class BankJobsTest {
     @Test
     public void b6_pageCommandsCloseTheDashboardAndDrawTheBadgeCounts() throws Exception {
         com.ralnevan.android.social.jp.Service.showCommunityButton(game, com.ralnevan.android.social.jp.Service.Gravity.TOP_LEFT, "basic");
-        idle();
+        StandIn.idle();
         Service.showBankUi(() -> events.add("dismiss"));
         RalnevanDashboardActivity dashboard = openDashboard();
         WebView webView = webViewOf(dashboard);
@@ -122,34 +107,31 @@ public class BankJobsTest {
     public void b5_documentsAndTheUserProfileOpenTheirPages() throws Exception {
         com.ralnevan.android.social.jp.Service.openDocument(
                 com.ralnevan.android.social.jp.Service.DocumentType.LEGAL, () -> events.add("legal"));
-        Intent legal = await(() -> nextStarted(RalnevanDashboardActivity.class.getName()));
-        assertEquals(server.getBaseUrl() + "/thisgame/tokushoho", legal.getStringExtra("default_url"));
-        RalnevanDashboardActivity page = Robolectric.buildActivity(RalnevanDashboardActivity.class, legal).setup().get();
+        RalnevanDashboardActivity page = openDashboard();
+        assertEquals(server.getBaseUrl() + "/thisgame/tokushoho", page.getIntent().getStringExtra("default_url"));
         page.onBackPressed();
-        idle();
+        StandIn.idle();
         assertEquals("[legal]", events.toString());
 
         Service.openUserProfile("user-8", () -> events.add("profile"));
-        Intent profile = await(() -> nextStarted(RalnevanDashboardActivity.class.getName()));
-        assertEquals(server.getBaseUrl() + "/_dashboard?user_id=user-8", profile.getStringExtra("default_url"));
+        assertEquals(server.getBaseUrl() + "/_dashboard?user_id=user-8", openDashboard().getIntent().getStringExtra("default_url"));
     }
 
     @Test
     public void b5_communityButtonSitsInItsCornerOpensThePortalAndHides() throws Exception {
         com.ralnevan.android.social.jp.Service.showCommunityButton(game, com.ralnevan.android.social.jp.Service.Gravity.BOTTOM_RIGHT, "blue");
-        idle();
+        StandIn.idle();
         View badge = NotificationBadge.getInstance().getCounter();
         ViewGroup container = (ViewGroup) badge.getParent();
         assertEquals(Gravity.BOTTOM | Gravity.RIGHT, ((FrameLayout.LayoutParams) container.getLayoutParams()).gravity);
         assertEquals(View.INVISIBLE, badge.getVisibility());
 
         container.getChildAt(0).performClick();
-        Intent portal = await(() -> nextStarted(RalnevanDashboardActivity.class.getName()));
-        RalnevanDashboardActivity home = Robolectric.buildActivity(RalnevanDashboardActivity.class, portal).setup().get();
+        RalnevanDashboardActivity home = openDashboard();
         assertEquals(server.getBaseUrl() + "/_dashboard", shadowOf(webViewOf(home)).getLastLoadedUrl());
 
         com.ralnevan.android.social.jp.Service.hideCommunityButton();
-        idle();
+        StandIn.idle();
         assertNull(container.getParent());
         assertNull(NotificationBadge.getInstance().getCounter());
     }
@@ -162,18 +144,11 @@ public class BankJobsTest {
         server.setBalance(USER, 1234);
         BalanceButton button = Service.getBalanceButton(300, 100);
         Bitmap placeholder = button.getImage().copy(Bitmap.Config.ARGB_8888, false);
-        await(() -> server.lastRequest("/api/jsonrpc") != null
-                && server.lastRequest("/api/jsonrpc").body.contains("bankbalance.get") ? true : null);
-        idle();
-        for (int i = 0; i < 20 && button.getImage().sameAs(placeholder); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        assertFalse("the balance is drawn over the placeholder", button.getImage().sameAs(placeholder));
+        assertTrue("the balance is drawn over the placeholder",
+                StandIn.pump(() -> !button.getImage().sameAs(placeholder)));
 
         button.performClick();
-        Intent bank = await(() -> nextStarted(RalnevanDashboardActivity.class.getName()));
-        assertTrue(bank.getStringExtra("default_url").contains("/_coin_t?app_id=" + APP_ID));
+        assertTrue(openDashboard().getIntent().getStringExtra("default_url").contains("/_coin_t?app_id=" + APP_ID));
     }
 
     // ---- B8 coin purchases
@@ -182,20 +157,20 @@ public class BankJobsTest {
     public void b8_purchaseLowersTheBalanceOnceAndTooLittleBalanceOffersTheBank() throws Exception {
         server.setBalance(USER, 150);
         DebitRequests.purchaseItems(sword(1), "first", recorder());
-        click(await(ShadowAlertDialog::getLatestAlertDialog), DialogInterface.BUTTON_POSITIVE);
-        await(() -> events.isEmpty() ? null : true);
+        click(latestAlert(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(StandIn.pump(() -> !events.isEmpty()));
         assertEquals("[success:authorized]", events.toString());
         assertEquals(50, server.getBalance(USER));
 
         events.clear();
         ShadowAlertDialog.reset();
         DebitRequests.purchaseItems(sword(1), "second", recorder());
-        AlertDialog notEnough = await(ShadowAlertDialog::getLatestAlertDialog);
+        AlertDialog notEnough = latestAlert();
         assertTrue(events.isEmpty());
         click(notEnough, DialogInterface.BUTTON_POSITIVE);
         RalnevanDashboardActivity bank = openDashboard();
         bank.onBackPressed();
-        idle();
+        StandIn.idle();
         assertEquals("[cancel]", events.toString());
         assertEquals(50, server.getBalance(USER));
     }
@@ -205,19 +180,19 @@ public class BankJobsTest {
         server.setBalance(USER, 300);
         String id = server.createTransaction(USER, "sword", 2);
         DebitRequests.startPurchase(id, recorder());
-        click(await(ShadowAlertDialog::getLatestAlertDialog), DialogInterface.BUTTON_POSITIVE);
-        await(() -> events.isEmpty() ? null : true);
+        click(latestAlert(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(StandIn.pump(() -> !events.isEmpty()));
         assertEquals("[success:authorized]", events.toString());
         assertEquals(100, server.getBalance(USER));
 
         events.clear();
         DebitRequests.closeTransaction(id, transactionRecorder());
-        await(() -> events.isEmpty() ? null : true);
+        assertTrue(StandIn.pump(() -> !events.isEmpty()));
         assertEquals("[success:closed]", events.toString());
 
         events.clear();
         DebitRequests.reopenTransaction(id, transactionRecorder());
-        await(() -> events.isEmpty() ? null : true);
+        assertTrue(StandIn.pump(() -> !events.isEmpty()));
         assertEquals("[error:409]", events.toString());
         assertEquals(100, server.getBalance(USER));
     }
@@ -226,14 +201,14 @@ public class BankJobsTest {
     public void b8_stoppedSalesAndARestrictedBalanceEndInAnError() throws Exception {
         server.setBankOpen(false);
         DebitRequests.purchaseItems(sword(1), "closed", recorder());
-        await(() -> events.isEmpty() ? null : true);
+        assertTrue(StandIn.pump(() -> !events.isEmpty()));
         assertEquals("[error:503]", events.toString());
 
         events.clear();
         server.setBankOpen(true);
         server.restrictUser(USER, true);
         DebitRequests.purchaseItems(sword(1), "restricted", recorder());
-        await(() -> events.isEmpty() ? null : true);
+        assertTrue(StandIn.pump(() -> !events.isEmpty()));
         assertEquals("[error:409]", events.toString());
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
     }
@@ -277,52 +252,25 @@ public class BankJobsTest {
         };
     }
 
-    private RalnevanDashboardActivity openDashboard() throws Exception {
-        Intent intent = await(() -> nextStarted(RalnevanDashboardActivity.class.getName()));
-        return Robolectric.buildActivity(RalnevanDashboardActivity.class, intent).setup().get();
-    }
-
-    private static int id(Activity activity, String name) {
-        return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+    private RalnevanDashboardActivity openDashboard() {
+        return StandIn.openStarted(RalnevanDashboardActivity.class);
     }
 
     private static WebView webViewOf(Activity activity) {
-        ViewGroup holder = activity.findViewById(id(activity, "ralnevan_dashboard_webview_holder"));
-        return (WebView) holder.getChildAt(0);
+        return StandIn.webViewIn(activity.getWindow().getDecorView());
     }
 
     private static void play(WebView webView, String url) {
-        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url));
-        idle();
+        assertTrue(StandIn.play(webView, url));
     }
 
     private static void click(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
-        idle();
+        StandIn.idle();
     }
 
-    private Intent nextStarted(String className) {
-        Intent started = shadowOf(app).getNextStartedActivity();
-        if (started == null || className == null || started.getComponent() == null) {
-            return started;
-        }
-        return className.equals(started.getComponent().getClassName()) ? started : null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static <T> T await(Callable<T> condition) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            idle();
-            T value = condition.call();
-            if (value != null) {
-                return value;
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(30);
-        }
-        throw new AssertionError("timed out");
+    private static AlertDialog latestAlert() {
+        assertTrue(StandIn.pump(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 }

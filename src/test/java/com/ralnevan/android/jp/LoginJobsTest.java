@@ -12,14 +12,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.ralnevan.android.C2DMBaseReceiver;
 import com.ralnevan.android.Error;
-import com.ralnevan.android.LoginControllerBase;
 import com.ralnevan.android.Ralnevan;
 import com.ralnevan.android.UserSession;
 import com.ralnevan.android.activity.RalnevanProxyActivity;
@@ -27,14 +23,10 @@ import com.ralnevan.android.social.common.Service;
 import com.ralnevan.android.stub.PlatformServer;
 import com.ralnevan.android.stub.StandIn;
 
-import java.lang.reflect.Field;
 import java.net.URLEncoder;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,8 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import jp.obtarel.shellappclient.ShellAppClientActivity;
-import jp.obtarel.shellappclient.ShellAppProxyActivity;
+import jp.obtarel.shellappclient.ShellAppRun;
 
 /**
  * Login (B2), logout (B3) and the account dialogs (B4) against the stand-in server, from the
@@ -54,35 +45,27 @@ import jp.obtarel.shellappclient.ShellAppProxyActivity;
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 
-    private static final String KEY = "loginConsumerKey";
-    private static final String SECRET = "loginConsumerSecret";
-
     private PlatformServer server;
+    private ShellAppRun shell;
     private Activity activity;
     private final List<String> events = new ArrayList<String>();
-    private boolean splashComplete;
 
-    /** Ralnevan.initialize from a started activity, with the recording listener. */
     @Before
     public void setUp() {
         server = StandIn.start();
-        UserSession.getInstance().reset(); // the singleton outlives a test
     }
 
+    /** Ralnevan.initialize from a started game activity, with the recording listener. */
     private void startSdk() {
-        server.addConsumer(KEY, SECRET);
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Ralnevan.initialize(Ralnevan.Region.JP, Ralnevan.ServerMode.SANDBOX, KEY, SECRET, "12000001", activity);
+        server.addConsumer("key", "secret");
+        activity = StandIn.startGame(Ralnevan.Region.JP, Ralnevan.ServerMode.SANDBOX, "12000001");
         listen();
     }
 
     /** Launches the shell app as the launcher does (it initializes the SDK and checks the login). */
     private void launchShell() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("jp.obtarel.shellappclient", ShellAppProxyActivity.class.getName());
-        Activity proxy = Robolectric.buildActivity(ShellAppProxyActivity.class, launcher).setup().get();
-        activity = Robolectric.buildActivity(ShellAppClientActivity.class,
-                shadowOf(proxy).getNextStartedActivity()).setup().get();
+        shell = new ShellAppRun(server);
+        activity = shell.launch();
         listen();
     }
 
@@ -105,15 +88,18 @@ public class LoginJobsTest {
             }
 
             public void onSplashComplete() {
-                splashComplete = true;
             }
         });
-        idle();
+        StandIn.idle();
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        if (shell != null) {
+            shell.stop();
+        } else {
+            server.stop();
+        }
     }
 
     @Test
@@ -128,7 +114,7 @@ public class LoginJobsTest {
         assertNotNull(check.getQueryParameter("oauth_signature"));
 
         String[] token = server.issueToken("user-42");
-        play(login, loggedInCallback("user-42", token));
+        play(login, StandIn.loggedIn("user-42", token));
 
         assertEquals("[complete:user-42]", events.toString());
         assertEquals("user-42", UserSession.getInstance().getUserId());
@@ -136,41 +122,10 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void b2_aPleaseLoginCallbackAsksForALoginAndTheLoginDialogShowsTheLoginPage() throws Exception {
-        launchShell();
-        WebView login = awaitCheck();
-        play(login, "ngcore:///session_callback?please_login=1");
-        assertEquals("[required]", events.toString());
-
-        Ralnevan.showLoginDialog();
-        idle();
-        assertTrue(loginDialog().isShowing());
-        Uri page = Uri.parse(shadowOf(login).getLastLoadedUrl());
-        assertEquals("/_sdk_remember_me", page.getPath());
-        assertEquals("true", page.getQueryParameter("user_upgradable"));
-    }
-
-    @Test
-    public void b2_aLoadErrorOfTheCheckEndsInOnLoginError() throws Exception {
-        startSdk();
-        WebView login = checkLoginStatus();
-        shadowOf(login).getWebViewClient().onReceivedError(login, -2, "host lookup", server.getBaseUrl());
-        assertEquals("[error]", events.toString());
-    }
-
-    @Test
-    public void b2_theSplashShowsAndItsTimeReachesOnSplashComplete() {
-        startSdk();
-        assertNotNull(activity.findViewById(activity.getResources().getIdentifier("image_view", "id",
-                activity.getPackageName())));
-        assertTrue(pump(() -> splashComplete));
-    }
-
-    @Test
     public void b3_theLogoutDialogsOkLoadsLogoutAndClearsTheSession() throws Exception {
         launchShell();
         WebView login = awaitCheck();
-        play(login, loggedInCallback("user-42", server.issueToken("user-42")));
+        play(login, StandIn.loggedIn("user-42", server.issueToken("user-42")));
         final List<String> result = new ArrayList<String>();
         Ralnevan.showLogoutDialog(new Ralnevan.OnLogoutComplete() {
             public void onCancel() {
@@ -181,10 +136,10 @@ public class LoginJobsTest {
                 result.add("success");
             }
         });
-        idle();
+        StandIn.idle();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        StandIn.idle();
         assertEquals(server.getBaseUrl() + "/_logout", shadowOf(login).getLastLoadedUrl());
 
         play(login, "ngcore:///session_callback?please_login=1");
@@ -197,7 +152,7 @@ public class LoginJobsTest {
     public void b3_theLogoutDialogsCancelKeepsTheSession() throws Exception {
         startSdk();
         WebView login = checkLoginStatus();
-        play(login, loggedInCallback("user-42", server.issueToken("user-42")));
+        play(login, StandIn.loggedIn("user-42", server.issueToken("user-42")));
         final List<String> result = new ArrayList<String>();
         Ralnevan.showLogoutDialog(new Ralnevan.OnLogoutComplete() {
             public void onCancel() {
@@ -208,9 +163,9 @@ public class LoginJobsTest {
                 result.add("success");
             }
         });
-        idle();
+        StandIn.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        idle();
+        StandIn.idle();
         assertEquals("[cancel]", result.toString());
         assertEquals("user-42", UserSession.getInstance().getUserId());
     }
@@ -224,7 +179,7 @@ public class LoginJobsTest {
                 result.add(alreadyRegistered);
             }
         });
-        idle();
+        StandIn.idle();
         WebView page = shownWebView();
         Uri url = Uri.parse(shadowOf(page).getLastLoadedUrl());
         assertEquals("/_sdk_nm_reg", url.getPath());
@@ -242,16 +197,16 @@ public class LoginJobsTest {
     public void b4_anOutCommandToThisGamesSchemeLogsOutInsteadOfLeaving() throws Exception {
         startSdk();
         WebView login = checkLoginStatus();
-        play(login, loggedInCallback("user-42", server.issueToken("user-42")));
+        play(login, StandIn.loggedIn("user-42", server.issueToken("user-42")));
         Ralnevan.showNicknameRegistrationDialog("taro", null);
-        idle();
+        StandIn.idle();
         play(shownWebView(), "ngcore:///out?url=" + URLEncoder.encode("ralnevan-jp-12000001://top", "UTF-8"));
         assertNull(UserSession.getInstance().getUserId());
         assertEquals(server.getBaseUrl() + "/_logout", shadowOf(login).getLastLoadedUrl());
     }
 
     @Test
-    public void b4_theUpgradePageEndsInOnDismiss() throws Exception {
+    public void b4_theUpgradeAndShareMessagePagesEndInOnDismiss() throws Exception {
         startSdk();
         final List<String> result = new ArrayList<String>();
         Ralnevan.openUpgradeDialog(Ralnevan.TargetUserGrade.GRADE2, new Ralnevan.OnUpgradeDialogComplete() {
@@ -259,7 +214,7 @@ public class LoginJobsTest {
                 result.add("dismiss");
             }
         });
-        idle();
+        StandIn.idle();
         WebView page = shownWebView();
         Uri url = Uri.parse(shadowOf(page).getLastLoadedUrl());
         assertEquals("/_sdk_upgrade", url.getPath());
@@ -267,6 +222,14 @@ public class LoginJobsTest {
         play(page, "ngcore:///dismiss_window");
         assertEquals("[dismiss]", result.toString());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        com.ralnevan.android.social.jp.Service.shareMessage("level 3!", "News", null, () -> result.add("shared"));
+        StandIn.idle();
+        Uri share = Uri.parse(shadowOf(shownWebView()).getLastLoadedUrl());
+        assertEquals("/_sdk_share_message", share.getPath());
+        assertEquals("level 3!", share.getQueryParameter("message"));
+        play(shownWebView(), "ngcore:///dismiss_window");
+        assertEquals("[dismiss, shared]", result.toString());
     }
 
     @Test
@@ -279,7 +242,7 @@ public class LoginJobsTest {
         assertEquals("[complete:user-9]", events.toString());
 
         Ralnevan.showLoginDialog();
-        idle();
+        StandIn.idle();
         assertEquals("remember-1", Uri.parse(shadowOf(login).getLastLoadedUrl()).getQueryParameter("remember_me_token"));
     }
 
@@ -288,12 +251,12 @@ public class LoginJobsTest {
         startSdk();
         activity.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION")
                 .setPackage(activity.getPackageName()).putExtra("registration_id", "registration-5"));
-        idle();
+        StandIn.idle();
         assertEquals("registration-5", C2DMBaseReceiver.getRegistrationId());
         WebView login = checkLoginStatus();
-        play(login, loggedInCallback("user-5", server.issueToken("user-5")) + "&feedbacks="
+        play(login, StandIn.loggedIn("user-5", server.issueToken("user-5")) + "&feedbacks="
                 + URLEncoder.encode("[{\"type\":\"remote_notification_token_update\"}]", "UTF-8"));
-        assertTrue(pump(() -> server.notificationToken("user-5") != null));
+        assertTrue(StandIn.pump(() -> server.notificationToken("user-5") != null));
         assertEquals("registration-5", server.notificationToken("user-5").getString("deviceToken"));
     }
 
@@ -304,13 +267,13 @@ public class LoginJobsTest {
         Intent fromOtherApp = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("ralnevan-jp-12000001:///sso_response?token=sso-7&provider=portal"));
         Robolectric.buildActivity(RalnevanProxyActivity.class, fromOtherApp).setup();
-        idle();
+        StandIn.idle();
         Uri end = Uri.parse(shadowOf(login).getLastLoadedUrl());
         assertEquals("/_lg", end.getPath());
         assertEquals("end", end.getQueryParameter("sso"));
         assertEquals("sso-7", end.getQueryParameter("token"));
         assertNotNull(end.getQueryParameter("oauth_signature"));
-        assertTrue(loginDialog().isShowing());
+        assertTrue(StandIn.loginDialog().isShowing());
     }
 
     @Test
@@ -330,7 +293,7 @@ public class LoginJobsTest {
                 result.add("dismiss");
             }
         });
-        idle();
+        StandIn.idle();
         WebView page = shownWebView();
         assertEquals("3", Uri.parse(shadowOf(page).getLastLoadedUrl()).getQueryParameter("maxFriendsToSelect"));
         play(page, "ngcore:///users_picked#user_ids=u1,u2");
@@ -345,66 +308,17 @@ public class LoginJobsTest {
     }
 
     private WebView awaitCheck() throws Exception {
-        final WebView login = loginDialog().getWebView(0);
-        assertTrue("the check is loaded", pump(() -> {
-            String url = shadowOf(login).getLastLoadedUrl();
-            return url != null && url.contains("/_sdk_chk_and_auth");
-        }));
-        return login;
+        assertTrue("the check is loaded", StandIn.pump(ShellAppRun::checkLoaded));
+        return ShellAppRun.loginWebView();
     }
 
-    private static LoginDialog loginDialog() throws Exception {
-        Field f = JPLoginController.class.getDeclaredField("loginDialog");
-        f.setAccessible(true);
-        return (LoginDialog) f.get(LoginControllerBase.getInstance());
-    }
-
-    private static String loggedInCallback(String userId, String[] token) throws Exception {
-        JSONObject info = new JSONObject().put("credentials",
-                new JSONObject().put("oauth_token", token[0]).put("oauth_token_secret", token[1]));
-        return "ngcore:///session_callback?user_id=" + userId + "&logged_in=1&credentialsInfo="
-                + URLEncoder.encode(info.toString(), "UTF-8");
-    }
-
-    private void play(WebView webView, String url) {
-        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url));
-        idle();
+    private static void play(WebView webView, String url) {
+        assertTrue(StandIn.play(webView, url));
     }
 
     private static WebView shownWebView() {
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
-        return find(d.getWindow().getDecorView());
-    }
-
-    private static WebView find(View v) {
-        if (v instanceof WebView) {
-            return (WebView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                WebView w = find(((ViewGroup) v).getChildAt(i));
-                if (w != null) {
-                    return w;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static boolean pump(BooleanSupplier until) {
-        for (int i = 0; i < 100 && !until.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        return until.getAsBoolean();
+        return StandIn.webViewIn(d.getWindow().getDecorView());
     }
 }

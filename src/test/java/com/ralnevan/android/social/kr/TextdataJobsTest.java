@@ -2,11 +2,8 @@ package com.ralnevan.android.social.kr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.os.Looper;
 
 import com.ralnevan.android.Error;
 import com.ralnevan.android.Ralnevan;
@@ -22,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job B15: text data entries through social.kr.Textdata and the JSON-RPC text-data methods. */
@@ -37,8 +33,7 @@ public class TextdataJobsTest {
     @Before
     public void setUp() {
         server = StandIn.start();
-        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
-        Ralnevan.initialize(Ralnevan.Region.KR, Ralnevan.ServerMode.SANDBOX, "key", "secret", "12345", game);
+        StandIn.startGame(Ralnevan.Region.KR, Ralnevan.ServerMode.SANDBOX, "12345");
         String[] token = server.issueToken("user-5");
         UserSession.getInstance().setUserId("user-5");
         UserSession.getInstance().setAuthToken(token[0], token[1]);
@@ -85,7 +80,7 @@ public class TextdataJobsTest {
         assertEquals("error 404", await());
     }
 
-    private Textdata.TextdataEntry readBack(String id) throws InterruptedException {
+    private Textdata.TextdataEntry readBack(String id) {
         Textdata.getEntries("scores", new ArrayList<String>(Arrays.asList(id)), new EntriesRecorder());
         ArrayList<?> entries = (ArrayList<?>) await();
         assertEquals(1, entries.size());
@@ -94,15 +89,8 @@ public class TextdataJobsTest {
     }
 
     /** Runs the main looper until a callback has reported. */
-    private Object await() throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (results.isEmpty()) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("no callback");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+    private Object await() {
+        assertTrue("no callback", StandIn.pump(() -> !results.isEmpty()));
         return results.remove(0);
     }
 
