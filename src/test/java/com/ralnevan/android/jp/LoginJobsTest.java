@@ -126,17 +126,7 @@ public class LoginJobsTest {
         launchShell();
         WebView login = awaitCheck();
         play(login, StandIn.loggedIn("user-42", server.issueToken("user-42")));
-        final List<String> result = new ArrayList<String>();
-        Ralnevan.showLogoutDialog(new Ralnevan.OnLogoutComplete() {
-            public void onCancel() {
-                result.add("cancel");
-            }
-
-            public void onSuccess() {
-                result.add("success");
-            }
-        });
-        StandIn.idle();
+        List<String> result = showLogoutDialog();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         StandIn.idle();
@@ -153,17 +143,7 @@ public class LoginJobsTest {
         startSdk();
         WebView login = checkLoginStatus();
         play(login, StandIn.loggedIn("user-42", server.issueToken("user-42")));
-        final List<String> result = new ArrayList<String>();
-        Ralnevan.showLogoutDialog(new Ralnevan.OnLogoutComplete() {
-            public void onCancel() {
-                result.add("cancel");
-            }
-
-            public void onSuccess() {
-                result.add("success");
-            }
-        });
-        StandIn.idle();
+        List<String> result = showLogoutDialog();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         StandIn.idle();
         assertEquals("[cancel]", result.toString());
@@ -320,5 +300,21 @@ public class LoginJobsTest {
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
         return StandIn.webViewIn(d.getWindow().getDecorView());
+    }
+
+    /** Shows the logout dialog; the list collects the callbacks it ends in. */
+    private static List<String> showLogoutDialog() {
+        final List<String> result = new ArrayList<String>();
+        Ralnevan.showLogoutDialog(new Ralnevan.OnLogoutComplete() {
+            public void onCancel() {
+                result.add("cancel");
+            }
+
+            public void onSuccess() {
+                result.add("success");
+            }
+        });
+        StandIn.idle();
+        return result;
     }
 }
