@@ -33,7 +33,8 @@
  *   POST /_api_currency_purchase {method, app_id, user_id, signed_data, signature} -> {status}: 0 credited,
  *       200 already processed, 100 failed (unknown product / not purchased), 103 bad signature. A valid
  *       signature is signReceipt(signed_data) (what a store stand-in hands out for a purchase a test paid).
- *   POST /_api_currency_tr       purchase-stage log {user_id, app_id, order_id, stage, ...} -> {status:0}
+ *   POST /_api_currency_tr       purchase-stage log {user_id, app_id, order_id, stage, ...} -> {status:0};
+ *       400 only for no stage or a body that is not JSON (an empty order_id is taken)
  *   GET  /_sdk_chk_initialize    launch report -> {launch_count}
  *   GET  /_sdk_debug_auth        debug_login_id, debug_login_pw (+ OAuth query) -> {user_id, oauth_token, oauth_token_secret}
  *   POST /analytics              CRLF-joined JSON events -> {"success":true}; refused (503) once after refuseNextBatch()
@@ -312,7 +313,8 @@ public final class PlatformServer {
                     answer = currencyPurchase(body);
                 } else if (path.equals("/_api_currency_tr")) {
                     JSONObject log = new JSONObject(body);
-                    if (log.optString("order_id").length() == 0 || log.optString("stage").length() == 0) {
+                    // The client logs some stages (08 on each bank open) with an empty order id.
+                    if (log.optString("stage").length() == 0) {
                         status = 400;
                         answer = new JSONObject().put("status", 100).toString();
                     } else {

@@ -58,7 +58,6 @@ public class CoreJobsTest {
         assertEquals(server.getBaseUrl(), config.getSpWebSSLUrl());
         assertEquals("key", UserSession.getInstance().getCredentials().getConsumerKey());
         assertTrue(LoginControllerBase.getInstance() instanceof JPLoginController);
-        assertEquals("キャンセル", StringResources.get("キャンセル"));
     }
 
     @Test

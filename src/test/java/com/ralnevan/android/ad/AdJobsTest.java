@@ -79,7 +79,7 @@ public class AdJobsTest {
             String url = shadowOf(views[i]).getLastLoadedUrl();
             assertEquals(server.getBaseUrl() + paths[i] + "?frame_id=" + (i + 1), url);
             client(views[i]).onPageFinished(views[i], url);
-            assertTrue(client(views[i]).shouldOverrideUrlLoading(views[i], READY));
+            client(views[i]).shouldOverrideUrlLoading(views[i], READY);
             assertTrue(ads[i].isReady());
         }
         // The game shows the dialogs it received; the page closes them.

@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.ralnevan.android.Ralnevan;
 import com.ralnevan.android.http.AsyncResponseHandler;
 import com.ralnevan.android.http.store.RequestStore;
+import com.ralnevan.android.social.common.Service;
 import com.ralnevan.android.stub.PlatformServer;
 import com.ralnevan.android.stub.StandIn;
 import com.sun.net.httpserver.HttpServer;
@@ -153,13 +154,15 @@ public class AnalyticsJobsTest {
 
     @Test
     public void koreanPurchaseStagesArePostedToTheStageLog() throws Exception {
-        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
-        Ralnevan.initialize(Ralnevan.Region.KR, Ralnevan.ServerMode.SANDBOX, "key", "secret", "12345", game);
+        StandIn.startGame(Ralnevan.Region.KR, Ralnevan.ServerMode.SANDBOX, "12345");
+        // The bank's orphaned-receipt check logs stage 08 with an empty order id first.
+        Service.showBankUi(null);
 
         com.ralnevan.android.utils.DeviceInfo.reportOrderStage("order-9", "01:ngCommandReceived", "sku=coins");
 
-        await("no stage log arrived", () -> !server.stageLogs().isEmpty());
-        JSONObject log = server.stageLogs().get(0);
+        await("no stage log arrived", () -> server.stageLogs().size() == 2);
+        assertEquals("08:checkIABOrphanedReceipt", server.stageLogs().get(0).getString("stage"));
+        JSONObject log = server.stageLogs().get(1);
         assertEquals("order-9", log.getString("order_id"));
         assertEquals("01:ngCommandReceived", log.getString("stage"));
         assertEquals("sku=coins", log.getString("log_data"));
