@@ -116,8 +116,8 @@ public class LayoutController implements SoftKeyboardDetectingFrameLayout.OnSoft
 		if (mIsFullScreen)
 			return;
 
-		// The slide-out animation starts before the view is set GONE and removed, so the hide is
-		// not shown as a slide.
+		// The slide-out animation starts before the view is set GONE and removed; the base keeps
+		// drawing a removed view until its animation ends, so the hide is shown as a slide.
 		if (mCurrentHeader != null) {
 			hideHeaderAnimation(mCurrentHeader);
 			mCurrentHeader.setVisibility(View.GONE);

@@ -47,11 +47,11 @@ public class RalnevanWebView extends WebView {
 	private String lastUrlOnLoad = "";
 	
 	/**
-	 * The handler, runnable and last URL are shared by every instance through static fields, so
-	 * duplicate suppression crosses web views.
+	 * The handler is shared by every instance; each web view has its own runnable, which clears its
+	 * own last URL.
 	 */
 	private static Handler handler = new Handler();
-	private static Runnable preventerRunnable = null;
+	private Runnable preventerRunnable = null;
 	private static int PREVENTER_INTERVAL = 1000;
 	private ArrayList<String> domainList = null;	
 	private Context mContext;
@@ -125,6 +125,7 @@ public class RalnevanWebView extends WebView {
                 // getScheme returns null for a URL with no scheme, and this call would then throw.
                 if(uri.getScheme().equalsIgnoreCase("file")){
                 	setViewBlanc(view);
+                	return true;
                 }else{
                 	setCookie();
                 	// The policy is checked first. Returning true means the app consumes the URL

@@ -94,150 +94,152 @@ public class SACInflater {
         SACFooter footer = null;
         SACHeader header = null;
 
-        parser.next();
-        for (int e = parser.getEventType(); e != XmlPullParser.END_DOCUMENT; e =
-                parser.next()) {
-            if (e == XmlPullParser.START_TAG) {
-                String name = parser.getName();
-                Integer refId = sTagIdMap.get(name);
-                int selfTag = (refId != null ? refId : UNKNOWN);
-                int parentTag = parentTags.peek();
+        try {
+            parser.next();
+            for (int e = parser.getEventType(); e != XmlPullParser.END_DOCUMENT; e =
+                    parser.next()) {
+                if (e == XmlPullParser.START_TAG) {
+                    String name = parser.getName();
+                    Integer refId = sTagIdMap.get(name);
+                    int selfTag = (refId != null ? refId : UNKNOWN);
+                    int parentTag = parentTags.peek();
 
-                // The map is reused for every tag; each model object must read its values in its
-                // constructor, because they are cleared at the next start tag.
-                attr.clear();
+                    // The map is reused for every tag; each model object must read its values in
+                    // its constructor, because they are cleared at the next start tag.
+                    attr.clear();
 
-                // Attributes are read only for known tags under a known parent; anything else sees
-                // an empty map.
-                if (parentTag != UNKNOWN && selfTag != UNKNOWN) {
-                    for (int i = 0; i < parser.getAttributeCount(); i++) {
-                        attr.put(parser.getAttributeName(i),
-                            parser.getAttributeValue(i));
+                    // Attributes are read only for known tags under a known parent; anything else
+                    // sees an empty map.
+                    if (parentTag != UNKNOWN && selfTag != UNKNOWN) {
+                        for (int i = 0; i < parser.getAttributeCount(); i++) {
+                            attr.put(parser.getAttributeName(i),
+                                parser.getAttributeValue(i));
+                        }
                     }
-                }
 
-                // Each start tag must push exactly one entry, UNKNOWN if unrecognised, so that the
-                // pop at its end tag stays balanced.
-                switch (parentTag) {
-                case NONE:
-                    if (selfTag == SHELLAPP) {
-                        parentTags.push(selfTag);
-                    } else {
-                        // 知らないタグはすべて同じような階層にいるとみなす
-                        parentTags.push(UNKNOWN);
-                    }
-                    break;
-
-                case SHELLAPP:
-                    if (selfTag == LAYOUT) {
-                        parentTags.push(selfTag);
-                        // A second layout element replaces the first, and anything parsed into the
-                        // first is lost.
-                        mLayout = new SACLayout();
-                    } else if (selfTag == SOUND) {
-                        parentTags.push(selfTag);
-                        sound = SACSound.getInstance(mContext);
-                    } else {
-                        parentTags.push(UNKNOWN);
-                    }
-                    break;
-
-                case LAYOUT:
-                    switch (selfTag) {
-                    default:
-                        parentTags.push(UNKNOWN);
+                    // Each start tag must push exactly one entry, UNKNOWN if unrecognised, so that
+                    // the pop at its end tag stays balanced.
+                    switch (parentTag) {
+                    case NONE:
+                        if (selfTag == SHELLAPP) {
+                            parentTags.push(selfTag);
+                        } else {
+                            // 知らないタグはすべて同じような階層にいるとみなす
+                            parentTags.push(UNKNOWN);
+                        }
                         break;
 
-                    case WEBVIEW:
-                        // The SACWebView class is not among these files; its fields left, top,
-                        // right and bottom feed inflateWebView.
-                        mLayout.webview = new SACWebView(attr, dispWidth, dispHeight);
-                        parentTags.push(selfTag);
+                    case SHELLAPP:
+                        if (selfTag == LAYOUT) {
+                            parentTags.push(selfTag);
+                            // A second layout element replaces the first, and anything parsed into
+                            // the first is lost.
+                            mLayout = new SACLayout();
+                        } else if (selfTag == SOUND) {
+                            parentTags.push(selfTag);
+                            sound = SACSound.getInstance(mContext);
+                        } else {
+                            parentTags.push(UNKNOWN);
+                        }
+                        break;
+
+                    case LAYOUT:
+                        switch (selfTag) {
+                        default:
+                            parentTags.push(UNKNOWN);
+                            break;
+
+                        case WEBVIEW:
+                            // The SACWebView class is not among these files; its fields left, top,
+                            // right and bottom feed inflateWebView.
+                            mLayout.webview = new SACWebView(attr, dispWidth, dispHeight);
+                            parentTags.push(selfTag);
+                            break;
+
+                        case FOOTER:
+                            // Buttons parsed later are attached to the footer most recently opened.
+                            footer = new SACFooter(attr, dispWidth, dispHeight);
+                            mLayout.footers.add(footer);
+                            parentTags.push(selfTag);
+                            break;
+
+                        case HEADER:
+                            header = new SACHeader(attr, dispWidth, dispHeight);
+                            mLayout.headers.add(header);
+                            parentTags.push(selfTag);
+                            break;
+
+                        case COMMUNITY:
+                            mLayout.community = new SACCommunity(attr, dispWidth, dispHeight);
+                            parentTags.push(selfTag);
+                            break;
+                        // A sound tag inside layout is pushed as SOUND, so its music and
+                        // soundeffect children are also parsed.
+                        case SOUND:
+                            parentTags.push(selfTag);
+                            sound = SACSound.getInstance(mContext);
+                            break;
+                        }
                         break;
 
                     case FOOTER:
-                        // Buttons parsed later are attached to the footer most recently opened.
-                        footer = new SACFooter(attr, dispWidth, dispHeight);
-                        mLayout.footers.add(footer);
-                        parentTags.push(selfTag);
+                        if (selfTag == BUTTON) {
+                            SACButton button = new SACButton(attr, dispWidth, dispHeight);
+                            footer.buttons.add(button);
+                            parentTags.push(selfTag);
+                        } else {
+                            parentTags.push(UNKNOWN);
+                        }
                         break;
 
                     case HEADER:
-                        header = new SACHeader(attr, dispWidth, dispHeight);
-                        mLayout.headers.add(header);
-                        parentTags.push(selfTag);
+                        if (selfTag == BUTTON) {
+                            SACButton button = new SACButton(attr, dispWidth, dispHeight);
+                            header.buttons.add(button);
+                            parentTags.push(selfTag);
+                        } else {
+                            parentTags.push(UNKNOWN);
+                        }
                         break;
-
-                    case COMMUNITY:
-                        mLayout.community = new SACCommunity(attr, dispWidth, dispHeight);
-                        parentTags.push(selfTag);
-                        break;
-                    // A sound tag inside layout is pushed as SOUND, so its music and soundeffect
-                    // children are also parsed.
                     case SOUND:
-                        parentTags.push(selfTag);
+                        switch (selfTag) {
+                        default:
+                            parentTags.push(UNKNOWN);
+                            break;
+
+                        case MUSIC:
+                            sound.addMusic(attr);
+                            parentTags.push(selfTag);
+                            break;
+                        case SOUNDEFFECT:
+                            sound.addSoundeffect(attr);
+                            parentTags.push(selfTag);
+                            break;
+                        }
                         break;
-                    }
-                    break;
 
-                case FOOTER:
-                    if (selfTag == BUTTON) {
-                        SACButton button = new SACButton(attr, dispWidth, dispHeight);
-                        footer.buttons.add(button);
-                        parentTags.push(selfTag);
-                    } else {
-                        parentTags.push(UNKNOWN);
-                    }
-                    break;
-
-                case HEADER:
-                    if (selfTag == BUTTON) {
-                        SACButton button = new SACButton(attr, dispWidth, dispHeight);
-                        header.buttons.add(button);
-                        parentTags.push(selfTag);
-                    } else {
-                        parentTags.push(UNKNOWN);
-                    }
-                    break;
-                case SOUND:
-                    switch (selfTag) {
                     default:
                         parentTags.push(UNKNOWN);
                         break;
-
-                    case MUSIC:
-                        // Under layout, sound stays null unless a sound tag has already appeared
-                        // under shellapp, and this call then throws NullPointerException.
-                        sound.addMusic(attr);
-                        parentTags.push(selfTag);
-                        break;
-                    case SOUNDEFFECT:
-                        sound.addSoundeffect(attr);
-                        parentTags.push(selfTag);
-                        break;
                     }
-                    break;
+                } else if (e == XmlPullParser.END_TAG) {
+                    // Any tag not pushed as UNKNOWN must close with the same name it opened with;
+                    // otherwise parsing aborts.
+                    int tag = parentTags.pop();
 
-                default:
-                    parentTags.push(UNKNOWN);
-                    break;
-                }
-            } else if (e == XmlPullParser.END_TAG) {
-                // Any tag not pushed as UNKNOWN must close with the same name it opened with;
-                // otherwise parsing aborts.
-                int tag = parentTags.pop();
-
-                if (tag != UNKNOWN) {
-                    String name = parser.getName();
-                    Integer rid = sTagIdMap.get(name);
-                    int id = (rid != null ? rid : UNKNOWN);
-                    if (tag != id) {
-                        throw new IllegalStateException("Tag inconsistent: " + name);
+                    if (tag != UNKNOWN) {
+                        String name = parser.getName();
+                        Integer rid = sTagIdMap.get(name);
+                        int id = (rid != null ? rid : UNKNOWN);
+                        if (tag != id) {
+                            throw new IllegalStateException("Tag inconsistent: " + name);
+                        }
                     }
                 }
             }
+        } finally {
+            parser.close();
         }
-        parser.close();
     }
 
     /**

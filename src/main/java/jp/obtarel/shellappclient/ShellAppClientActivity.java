@@ -272,6 +272,7 @@ public class ShellAppClientActivity extends Activity implements Ralnevan.Platfor
     Log.v(TAG, "onDestroy called");
     super.onDestroy();
     NativeSDKWrapper.getInstance().onDestroy();
+    RemoteNotification.setListener(null);
     
     SACSound.release();
   }

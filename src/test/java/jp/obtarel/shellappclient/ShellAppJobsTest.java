@@ -10,11 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
+import android.util.Xml;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +30,8 @@ import android.widget.ImageButton;
 import com.ralnevan.android.jp.NotificationBadge;
 import com.ralnevan.android.stub.StandIn;
 
+import java.io.StringReader;
+import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
 
 import javax.crypto.Mac;
@@ -39,8 +45,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.xmlpull.v1.XmlPullParser;
 
 /** Jobs A1-A10 and B14, run from the launcher through the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -158,6 +166,30 @@ public class ShellAppJobsTest {
         assertTrue(shadowOf(soundPool()).wasResourcePlayed(shellRes("shellapp_se_tap", "raw")));
     }
 
+    // A3: a sound element inside the layout declares its music like one under shellapp.
+    @Test
+    public void soundInsideTheLayoutIsRead() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        XmlPullParser xml = Xml.newPullParser();
+        xml.setInput(new StringReader("<shellapp><layout><sound><music name=\"shellapp_bgm_main.wav\"/></sound></layout></shellapp>"));
+        XmlResourceParser parser = (XmlResourceParser) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {XmlResourceParser.class}, (p, m, a) -> m.getName().equals("close") ? null
+                        : XmlPullParser.class.getMethod(m.getName(), m.getParameterTypes()).invoke(xml, a));
+        Resources res = new Resources(app.getAssets(), app.getResources().getDisplayMetrics(), app.getResources().getConfiguration()) {
+            @Override
+            public XmlResourceParser getXml(int id) {
+                return parser;
+            }
+        };
+        LayoutController layout = new LayoutController(new ContextWrapper(app) {
+            @Override
+            public Resources getResources() {
+                return res;
+            }
+        });
+        assertNotNull(layout.getSACSound());
+    }
+
     // A4: shellapp:// commands from the page; the preset script after each page.
     @Test
     public void pageCommandsChangeTheLayoutAndThePresetScriptFollowsEachPage() {
@@ -201,6 +233,13 @@ public class ShellAppJobsTest {
 
         StandIn.play(web, "file:///sdcard/page.html");
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.startsWith("Illegal page<BR/>"));
+    }
+
+    // A5: a page navigating to a local file gets the illegal-page text, and the file is not loaded.
+    @Test
+    public void aPageCannotNavigateToALocalFile() {
+        run = ShellAppRun.started();
+        assertTrue(StandIn.play(run.webView(), "file:///sdcard/page.html"));
     }
 
     // A5: a listed domain admits its subdomains but not hosts that merely end in its name.
