@@ -18,6 +18,7 @@ public class JpServerConfig extends ServerConfig {
   protected String analyticsUrl = null;
   
   protected void applyServerMode(Ralnevan.ServerMode serverMode) {
+    this.analyticsUrl = null;
     switch (serverMode) {
     case PRODUCTION:
       this.spWebDomain = "web.gamehub.example";

@@ -147,7 +147,7 @@ public final class JpWebDialog extends JpDialogBase {
       reportError(cbError);
     }
     
-    public static void reportError(com.ralnevan.android.Error cbError) {
+    public void reportError(com.ralnevan.android.Error cbError) {
         try {
           NicknameDialog.getInstance().handleOnError(cbError);
         } catch (SDKException e) {
@@ -230,7 +230,7 @@ public final class JpWebDialog extends JpDialogBase {
           error.setCode(HttpURLConnection.HTTP_INTERNAL_ERROR);
           error.setDescription("Error.  Request timeout.");
           if (JpWebDialog.this.webViewClient != null) {
-            DialogWebViewClient.reportError(error);
+            JpWebDialog.this.webViewClient.reportError(error);
           }
         }
       });

@@ -176,6 +176,20 @@ public class BankJobsTest {
     }
 
     @Test
+    public void b8_closingTheNotEnoughBalanceWarningCancelsOnceInBothFlows() throws Exception {
+        server.setBalance(USER, 50);
+        DebitRequests.purchaseItems(sword(1), "short", recorder());
+        click(latestAlert(), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("[cancel]", events.toString());
+
+        events.clear();
+        ShadowAlertDialog.reset();
+        DebitRequests.startPurchase(server.createTransaction(USER, "sword", 1), recorder());
+        click(latestAlert(), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("[cancel]", events.toString());
+    }
+
+    @Test
     public void b8_aGameServersTransactionIsConfirmedClosedAndCannotReopen() throws Exception {
         server.setBalance(USER, 300);
         String id = server.createTransaction(USER, "sword", 2);

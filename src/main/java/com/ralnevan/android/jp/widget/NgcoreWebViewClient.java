@@ -395,7 +395,11 @@ public abstract class NgcoreWebViewClient extends BaseWebViewClient {
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    handler.post(new Runnable() {
+                    Handler current = handler;
+                    if (current == null) {
+                        return;
+                    }
+                    current.post(new Runnable() {
                         @Override
                         public void run() {
                             Logger.error("JPWebViewClient", "Webview loading timeout");
