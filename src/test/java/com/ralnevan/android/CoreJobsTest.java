@@ -14,9 +14,13 @@ import com.ralnevan.android.jp.JPLoginController;
 import com.ralnevan.android.jp.JpServerConfig;
 import com.ralnevan.android.kr.KoreaServerConfig;
 import com.ralnevan.android.lang.SDKException;
+import com.ralnevan.android.notification.NotificationCenter;
 import com.ralnevan.android.stub.PlatformServer;
 import com.ralnevan.android.stub.StandIn;
 import com.ralnevan.android.utils.StringResources;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,5 +108,18 @@ public class CoreJobsTest {
             fail("the portal opened without an activity");
         } catch (SDKException expected) {
         }
+    }
+
+    @Test
+    public void anObserverAddedAfterASecondInitializeIsNotified() throws Exception {
+        Ralnevan.initialize(Ralnevan.Region.JP, Ralnevan.ServerMode.SANDBOX, "key", "secret", "12345", root);
+        StandIn.idle();
+        Ralnevan.initialize(Ralnevan.Region.JP, Ralnevan.ServerMode.SANDBOX, "key", "secret", "12345", root);
+        final List<Integer> received = new ArrayList<Integer>();
+        NotificationCenter.addObserver((id, info) -> received.add(id));
+        NotificationCenter.postNotification(7);
+        StandIn.idle();
+
+        assertEquals(List.of(7), received);
     }
 }

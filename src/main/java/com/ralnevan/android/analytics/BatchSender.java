@@ -231,6 +231,10 @@ public final class BatchSender implements EventSink {
          });
       } catch (Exception e) {
          Logger.warn("BatchSender", "Exception occurred when sending request", e);
+         if(storeRequests) {
+            this.requestStore.store("analytics", body);
+         }
+
          handler.onFailureMessage(e, null);
       }
 

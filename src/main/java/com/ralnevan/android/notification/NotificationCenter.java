@@ -41,20 +41,21 @@ public class NotificationCenter {
 	}
 
 	/**
-	 * A second call keeps the existing instance and posts a reset. The reset runs after tasks
-	 * already queued, and removeCallbacks can only cancel the latest pending task of each kind.
+	 * A second call keeps the existing instance, cancels the latest pending task of each kind
+	 * (removeCallbacks can cancel no earlier ones) and posts a reset that clears the observers.
+	 * Tasks posted after this call run after the reset.
 	 */
 	public static void initialize() {
 		if (instance == null) {
 			instance = new NotificationCenter();
 		} else {
 			Logger.log("NotificationCenter", "Instance already exists. Initializing again.");
+			instance.mainHandler.removeCallbacks(instance.addObserverTask);
+			instance.mainHandler.removeCallbacks(instance.removeObserverTask);
+			instance.mainHandler.removeCallbacks(instance.notifyTask);
 			instance.mainHandler.post(new Runnable() {
 				public final void run() {
 					NotificationCenter.instance.observers.clear();
-					NotificationCenter.instance.mainHandler.removeCallbacks(NotificationCenter.instance.addObserverTask);
-					NotificationCenter.instance.mainHandler.removeCallbacks(NotificationCenter.instance.removeObserverTask);
-					NotificationCenter.instance.mainHandler.removeCallbacks(NotificationCenter.instance.notifyTask);
 				}
 			});
 		}

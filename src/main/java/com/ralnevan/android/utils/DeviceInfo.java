@@ -82,9 +82,11 @@ public final class DeviceInfo {
         }
         instance.queue.add(json);
         // Starts a sender only when none is running. SendTask clears the flag when it finishes.
-        if (!instance.sending) {
-          instance.sending = true;
-          new Thread(new SendTask(instance)).start();
+        synchronized (instance) {
+          if (!instance.sending) {
+            instance.sending = true;
+            new Thread(new SendTask(instance)).start();
+          }
         }
       } catch (JSONException e) {
         Logger.d(title, "Could not execute reportIabV3.", e);

@@ -2,6 +2,7 @@ package com.ralnevan.android.analytics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,6 +151,17 @@ public class AnalyticsJobsTest {
 
         assertTrue(store.acquireReadLock());
         assertEquals("{\"evid\":\"A\"}\r\n", store.nextRequest().getBody());
+    }
+
+    @Test
+    public void aFullBatchThatCannotBeSentIsKept() throws Exception {
+        RequestStore store = new RequestStore(RuntimeEnvironment.getApplication());
+        BatchSender sender = new BatchSender(new RequestSender("not a url"), store);
+
+        sender.addEvent("{\"evid\":\"" + "A".repeat(32768) + "\"}", new AsyncResponseHandler());
+
+        assertFalse(sender.sending.get());
+        assertNotNull(store.nextRequest());
     }
 
     @Test
