@@ -469,8 +469,8 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity
         Uri uri = Uri.parse(url);
         String path = uri.getPath();
 
-        // Uri.getPath may be null for opaque URLs, which would throw here in the Korean region.
-        if (GameSettings.isKoreaRegion() && path.equals("/_from_sdk")) {
+        // Uri.getPath is null for opaque URLs, so the constant is compared against the path.
+        if (GameSettings.isKoreaRegion() && "/_from_sdk".equals(path)) {
           Logger.verbose(TAG, "show url in default browser:" + url);
           Intent intent = new Intent(Intent.ACTION_VIEW, uri);
           RalnevanProxyActivity.startActivityViaProxy(view.getContext(), intent);

@@ -113,6 +113,7 @@ public class RalnevanAdIconListView extends RelativeLayout implements
 			b.path("/_xpromo_show_iconlist").appendQueryParameter(
 						"frame_id", String.valueOf(frameId.ordinal()));
 			client.loadUrlWithoutListener( b.build().toString() );
+			loading = true;
 		} catch (SDKException e) {
 			Logger.error("RalnevanAdIconListView",
 					"Ralnevan system is not ready.  Please call Ralnevan.initialize() first.");
@@ -120,9 +121,8 @@ public class RalnevanAdIconListView extends RelativeLayout implements
 				listener.onFailedToReceiveAd(this, ErrorCode.INTERNAL_ERROR);
 			}
 		}
-		// Reached on both success and SDKException, so the view is marked loading and not ready
-		// even when the load never started.
-		loading = true;
+		// Reached on both success and SDKException, so the view is not ready even when the load
+		// never started; only a started load marks it loading.
 		setReady(false);
 	}
 	
@@ -146,16 +146,16 @@ public class RalnevanAdIconListView extends RelativeLayout implements
 					// Only the first result after each loadAd() reaches the delegate; later
 					// callbacks are dropped until loadAd() sets loadRequested again.
 					if (loadRequested) {
-						delegate.onReceiveAd(ad);
 						loadRequested = false;
+						delegate.onReceiveAd(ad);
 					}
 				}
 	
 				@Override
 				public final void onFailedToReceiveAd(RalnevanAd ad, ErrorCode errorCode) {
 					if (loadRequested) {
-						delegate.onFailedToReceiveAd(ad, errorCode);
 						loadRequested = false;
+						delegate.onFailedToReceiveAd(ad, errorCode);
 					}
 				}
 	

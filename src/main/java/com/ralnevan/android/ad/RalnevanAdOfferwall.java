@@ -153,8 +153,8 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd {
                 @Override
                 public void onFailedToReceiveAd(RalnevanAd ad, ErrorCode errorCode) {
                     if (awaitingAd) {
-                        delegate.onFailedToReceiveAd(ad, errorCode);
                         awaitingAd = false;
+                        delegate.onFailedToReceiveAd(ad, errorCode);
                     }
                 }
 
@@ -171,8 +171,8 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd {
                 @Override
                 public void onReceiveAd(RalnevanAd ad) {
                     if (awaitingAd) {
-                        delegate.onReceiveAd(ad);
                         awaitingAd = false;
+                        delegate.onReceiveAd(ad);
 
                     }
 

@@ -143,8 +143,8 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
                     // Later failures for the same load are dropped, so the app never sees both a
                     // receive and a failure, or repeated failures, for one request.
                     if (awaitingAd) {
-                        listener1.onFailedToReceiveAd(ad, e);
                         awaitingAd = false;
+                        listener1.onFailedToReceiveAd(ad, e);
                     }
                 }
 
@@ -161,8 +161,8 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
                 @Override
                 public final void onReceiveAd(RalnevanAd ad) {
                     if (awaitingAd) {
-                        listener1.onReceiveAd(ad);
                         awaitingAd = false;
+                        listener1.onReceiveAd(ad);
                     }
                 }
             };
@@ -204,12 +204,14 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
         layout = new RelativeLayout(getContext());
         layout.setGravity(Gravity.CENTER);
         // Semi-transparent black scrim covering the whole window. A tap on it outside the web view
-        // cancels the dialog, because touch-outside cancelling is switched off further down.
+        // cancels a cancelable dialog, because touch-outside cancelling is switched off further down.
         layout.setBackgroundColor(0x99000000);
         layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                cancel();
+                if (cancelable) {
+                    cancel();
+                }
             }
         });
         this.addContentView(layout, new RelativeLayout.LayoutParams(

@@ -490,7 +490,7 @@ public class PartialViewDialog extends Dialog {
                                                                                 // the WebView's right edge
             if (closeButtonLayout != null) {
                 closeButtonLayout.setLayoutParams(layoutParams2);
-                closeButtonLayout.setMinimumHeight(widgetWidth);
+                closeButtonLayout.setMinimumHeight(closeButtonSize);
             }
         }
     }

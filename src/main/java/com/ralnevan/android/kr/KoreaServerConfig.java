@@ -98,11 +98,9 @@ public final class KoreaServerConfig extends JpServerConfig {
 			pfApiDomain = "sp.sb.dev.platform-api.example";
 			break;
 
-		// For an unlisted mode, no endpoint field is assigned, so the previous values stay in
-		// place.
+		// An unlisted mode assigns no endpoint field and is refused.
 		default:
-			new RuntimeException(serverMode.name() + " in " + Ralnevan.Region.KR.name() + " is not implemented yet.");
-			break;
+			throw new RuntimeException(serverMode.name() + " in " + Ralnevan.Region.KR.name() + " is not implemented yet.");
 		}
 	}
 }

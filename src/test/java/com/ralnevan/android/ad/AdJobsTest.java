@@ -110,6 +110,43 @@ public class AdJobsTest {
     }
 
     @Test
+    public void anAdRetriedFromItsFailureCallbackReportsTheRetrysResult() {
+        game = StandIn.startGame(Ralnevan.Region.JP, Ralnevan.ServerMode.SANDBOX, "12345");
+        RalnevanAd[] ads = {new RalnevanAdPopupDialog(game, RalnevanAd.FrameId.FRAME_1),
+                new RalnevanAdOfferwall(game, RalnevanAd.FrameId.FRAME_2),
+                new RalnevanAdIconListView(game, RalnevanAd.FrameId.FRAME_3)};
+        WebView[] views = {((RalnevanAdPopupDialog) ads[0]).webView, ((RalnevanAdOfferwall) ads[1]).webView,
+                ((RalnevanAdIconListView) ads[2]).webView};
+        for (int i = 0; i < ads.length; i++) {
+            final RalnevanAdListener log = listener("ad" + i);
+            ads[i].setAdListener(new RalnevanAdListener() {
+                public void onReceiveAd(RalnevanAd ad) {
+                    log.onReceiveAd(ad);
+                }
+
+                public void onFailedToReceiveAd(RalnevanAd ad, RalnevanAd.ErrorCode errorCode) {
+                    log.onFailedToReceiveAd(ad, errorCode);
+                    ad.loadAd(); // the game retries at once
+                }
+
+                public void onPresentScreen(RalnevanAd ad) {
+                }
+
+                public void onDismissScreen(RalnevanAd ad) {
+                }
+
+                public void onLeaveApplication(RalnevanAd ad) {
+                }
+            });
+            ads[i].loadAd();
+            client(views[i]).shouldOverrideUrlLoading(views[i], "ngcore:///promotion_did_finish_loading#should_open_dialog=0");
+            client(views[i]).shouldOverrideUrlLoading(views[i], READY);
+        }
+        assertEquals("[ad0 failed NO_FILL, ad0 receive, ad1 failed NO_FILL, ad1 receive, ad2 failed NO_FILL, ad2 receive]",
+                events.toString());
+    }
+
+    @Test
     public void anAdPageWithoutAdFailsAsNoFill() {
         game = StandIn.startGame(Ralnevan.Region.JP, Ralnevan.ServerMode.SANDBOX, "12345");
         RalnevanAdIconListView iconList = new RalnevanAdIconListView(game, RalnevanAd.FrameId.FRAME_1);

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageButton;
 import android.widget.ProgressBar;
 
 import com.ralnevan.android.Error;
@@ -26,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -79,6 +81,17 @@ public class DialogJobsTest {
 
         play(webView, "ngcore:///dismiss_window");
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void partialViewOnATabletDocksRightUnderACloseBarOfTheButtonsHeight() throws Exception {
+        PartialViewDialog dialog = new PartialViewDialog(game, 0);
+        dialog.showWithUrl(server.getBaseUrl() + "/_community", new RequestOptions());
+        StandIn.idle();
+        View closeBar = (View) StandIn.findAll(dialog.getWindow().getDecorView(), ImageButton.class).get(0).getParent();
+        float density = game.getResources().getDisplayMetrics().density;
+        assertEquals((int) (40.0F * density), closeBar.getMinimumHeight());
     }
 
     @Test

@@ -43,6 +43,10 @@ public final class AdIdHelper {
 
     Future<String> advertisingIdFuture;
 
+    // Set by the one flush; a listener added after it gets the id at once.
+    private boolean flushed = false;
+    private String flushedId = null;
+
     private AdIdHelper(final Context context) {
         executor.submit(new Runnable() {
             @Override
@@ -206,7 +210,9 @@ public final class AdIdHelper {
 
     private synchronized void addOnCompleteListener(OnCompleteListener listener) {
         Logger.debug("AdIdHelper", "addOnCompleteListener:" + listener);
-        if (listener != null) {
+        if (listener != null && flushed) {
+            listener.onAdIdReceived(flushedId);
+        } else if (listener != null) {
             completeListeners.add(listener);
         }
     }
@@ -221,5 +227,7 @@ public final class AdIdHelper {
             Logger.debug("AdIdHelper", "flushOnCompleteListeners:" + listener);
             listener.onAdIdReceived(id);
         }
+        flushedId = id;
+        flushed = true;
     }
 }

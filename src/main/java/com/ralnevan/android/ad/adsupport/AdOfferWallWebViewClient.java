@@ -100,7 +100,7 @@ public final class AdOfferWallWebViewClient extends AdWebViewClient {
         }
         Uri uri = Uri.parse(url);
         String path = uri.getPath();
-        if (GameSettings.isKoreaRegion() && path.equals("/_from_sdk")) {
+        if (GameSettings.isKoreaRegion() && "/_from_sdk".equals(path)) {
             Logger.debug(AdOfferWallWebViewClient.class.getSimpleName(), "show url in default browser:" + url);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             RalnevanProxyActivity.startActivityViaProxy(view.getContext(), intent);

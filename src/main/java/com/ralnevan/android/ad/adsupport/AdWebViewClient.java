@@ -75,15 +75,20 @@ public class AdWebViewClient extends NgcoreWebViewClient {
             stopCustomTimeout();
         }
 
-        timeoutHandler = new Handler();
+        final Handler handler = new Handler();
+        timeoutHandler = handler;
         timeoutTimer = new Timer(false);
 
         timeoutTimer.schedule(new TimerTask() {
             @Override
             public final void run() {
-                timeoutHandler.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public final void run() {
+                        // Stopped or restarted after the timer fired: this timeout no longer counts.
+                        if (timeoutHandler != handler) {
+                            return;
+                        }
                         Logger.warn(AdWebViewClient.class.getSimpleName(), "Webview loading timeout");
                         Logger.debug(AdWebViewClient.class.getSimpleName(), " in " + view.getUrl());
                         view.stopLoading();
