@@ -916,6 +916,7 @@ public final class GameSettings {
         } catch (XmlPullParserException e) {
             Logger.verbose("Platform", "Billing configuration file parse error.", e);
             this.marketCode = defaultMarketCode;
+            closeQuietly(inputReader);
             return;
         }
         try {
@@ -948,6 +949,8 @@ public final class GameSettings {
             Logger.warn("Platform", "Billing configuration file parse error.", e);
             this.marketCode = defaultMarketCode;
             return;
+        } finally {
+            closeQuietly(inputReader);
         }
 
         Logger.debug("Platform", "calcMarketCode:Application's market code=" + this.marketCode);
@@ -1095,6 +1098,7 @@ public final class GameSettings {
                 parser.setInput(inputReader);
             } catch (XmlPullParserException e) {
                 Logger.verbose("Platform", "File parse error:" + file, e);
+                closeQuietly(inputReader);
                 return null;
             }
             try {
@@ -1142,11 +1146,24 @@ public final class GameSettings {
             } catch (Exception e) {
                 Logger.warn("Platform", "File parse error:" + file, e);
                 config = null;
+            } finally {
+                closeQuietly(inputReader);
             }
         } else {
             Logger.verbose("Platform", "Application assets is null");
         }
         return config;
+    }
+
+    /**
+     * Closes an asset reader, and with it the asset stream.
+     */
+    private static void closeQuietly(InputStreamReader reader) {
+        try {
+            reader.close();
+        } catch (IOException e) {
+            // nothing was written, so nothing is lost.
+        }
     }
 
     public final void setRequestCode(int requestCode) {

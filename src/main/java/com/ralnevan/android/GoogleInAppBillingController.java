@@ -46,6 +46,7 @@ import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
@@ -195,9 +196,10 @@ public final class GoogleInAppBillingController implements BillingController {
     private void checkBillingSupported() {
         billingChecked = false;
         billingSupported = false;
-        // A false return means the request could not even be started. The flags stay false, and
-        // requestPurchase keeps taking the "try again later" branch.
-        if (isGoogleMarket() && !billingService.checkBillingSupported()) {
+        // No service yet (no Activity registered) or a false return means the request could not
+        // even be started. The flags stay false, and requestPurchase keeps taking the "try again
+        // later" branch.
+        if (isGoogleMarket() && (billingService == null || !billingService.checkBillingSupported())) {
             Logger.error(TAG, "Cannot start checkBillingSupported.");
         }
     }
@@ -586,12 +588,14 @@ public final class GoogleInAppBillingController implements BillingController {
         // The Timer does nothing but cancel itself after 5000 ms, and timerHandler is never read
         // here.
         timerHandler = new Handler();
-        timer = new Timer(false);
+        final Timer oneShot = new Timer(false);
+        timer = oneShot;
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // one-shot task; releases the timer thread.
-                timer.cancel();
+                // one-shot task; releases its own timer thread, even when a later call replaced
+                // the field.
+                oneShot.cancel();
             }
         }, 5000L);
 
@@ -790,7 +794,7 @@ public final class GoogleInAppBillingController implements BillingController {
             return result;
         }
 
-        private static String buildRequestBody(final PurchaseData data) {
+        private String buildRequestBody(final PurchaseData data) {
             String appId = GameSettings.getInstance().getAppId();
             String userId = UserSession.getInstance().getUserId();
             JSONObject json = new JSONObject();
@@ -808,10 +812,10 @@ public final class GoogleInAppBillingController implements BillingController {
         }
 
         /**
-         * A new client and connection manager are built for each request, and they are not shut
-         * down here.
+         * A new client and connection manager are built for each request. The response body is
+         * read into memory, and the manager is shut down before returning.
          */
-        private static HttpResponse postToServer(String body)
+        private HttpResponse postToServer(String body)
                 throws ClientProtocolException, IOException
         {
             SchemeRegistry schemeRegistry = new SchemeRegistry();
@@ -843,6 +847,7 @@ public final class GoogleInAppBillingController implements BillingController {
             }
             catch (SDKException e) {
                 Logger.warn(TAG, "SDK is not initialize yet", e);
+                manager.shutdown();
                 return null;
             }
             Logger.debug(TAG, "IAB API URL is " + urlAsString);
@@ -858,7 +863,15 @@ public final class GoogleInAppBillingController implements BillingController {
             post.setEntity(bodyEntity);
 
             Logger.debug(TAG, "HTTP Post is " + post);
-            return httpClient.execute(targetHost, post);
+            try {
+                HttpResponse response = httpClient.execute(targetHost, post);
+                if (response.getEntity() != null) {
+                    response.setEntity(new BufferedHttpEntity(response.getEntity()));
+                }
+                return response;
+            } finally {
+                manager.shutdown();
+            }
         }
 
         /**
@@ -866,7 +879,7 @@ public final class GoogleInAppBillingController implements BillingController {
          * host matches the target. The first match wins. A malformed entry ends the search without
          * setting credentials.
          */
-        private static void addBasicAuth(HttpHost targetHost, DefaultHttpClient httpClient) {
+        private void addBasicAuth(HttpHost targetHost, DefaultHttpClient httpClient) {
             JSONObject config = Ralnevan.readInternalDebugConfig();
             if (config != null) {
                 try {

@@ -969,6 +969,10 @@ public final class JPLoginController extends LoginControllerBase {
             } else {
                 final IntentFilter IF = new IntentFilter();
                 IF.addAction(C2DMBaseReceiver.getRegistrationAction());
+                if (registrationReceiver != null) {
+                    LocalBroadcastManager.getInstance(ActivityStateManager.getInstance().getActivity()
+                            .getApplicationContext()).unregisterReceiver(registrationReceiver);
+                }
                 registrationReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
@@ -1044,14 +1048,15 @@ public final class JPLoginController extends LoginControllerBase {
         if (tokenUpdateTimer != null) {
             stopTokenUpdater();
         }
-        tokenUpdateHandler = new Handler();
+        final Handler handler = new Handler();
+        tokenUpdateHandler = handler;
         tokenUpdateTimer = new Timer(false);
         //request new token before token expired
         long delay = (long) ( tokenExpiresIn * 1000 * 0.75 );
         tokenUpdateTimer.scheduleAtFixedRate( new TimerTask() {
                 @Override
                 public void run() {
-                    tokenUpdateHandler.post( new Runnable() {
+                    handler.post( new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -1415,7 +1420,7 @@ public final class JPLoginController extends LoginControllerBase {
         if (serialized != null) {
             String[] pairs = serialized.split(";");
             for (String pair : pairs) {
-                String[] nameValuePair = pair.split("=");
+                String[] nameValuePair = pair.split("=", 2);
                 if (nameValuePair.length == 1) {
                     cookies.put(nameValuePair[0].trim(), "");
                 }
@@ -1802,9 +1807,12 @@ public final class JPLoginController extends LoginControllerBase {
     
     private static void copyCookiesToStore(String domain, CookieStore store) {
         String rawCookies = CookieManager.getInstance().getCookie("http://" + domain);
+        if (rawCookies == null) {
+            return;
+        }
         String[] splittedRawCookies = rawCookies.split(";");
         for (String rawCookie : splittedRawCookies) {
-            String[] cookie = rawCookie.trim().split("=");
+            String[] cookie = rawCookie.trim().split("=", 2);
             BasicClientCookie hcCookie = new BasicClientCookie(cookie[0], cookie[1]);
             hcCookie.setDomain(domain);
             hcCookie.setPath("/");
@@ -1826,7 +1834,7 @@ public final class JPLoginController extends LoginControllerBase {
     /**
      * Reports errors of the remote notification token update.
      */
-    public final class RemoteNotificationCallback {
+    public static final class RemoteNotificationCallback {
         public static void reportError(com.ralnevan.android.Error error) {
             Logger.error("RemoteNotificationOnUpdateTokenComplete", error.toString());
         }
