@@ -42,6 +42,7 @@ import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
@@ -1100,11 +1101,12 @@ public class GoogleInAppBillingV3Controller implements BillingController {
                     DeviceInfo.reportStage(orderId, "06-8:sendIABReceiptSuccess");
 
 					// This timer only cancels itself after 5 seconds and does nothing else.
-					timer = new Timer(false);
+					final Timer oneShot = new Timer(false);
+					timer = oneShot;
 					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
-							timer.cancel();
+							oneShot.cancel();
 						}
 					}, 5000L);
 
@@ -1219,10 +1221,11 @@ public class GoogleInAppBillingV3Controller implements BillingController {
         }
 		
 		/**
-		 * Builds a fresh client for every request. The host, port and scheme come from the
-		 * server's IAB API URL, and the path is always "/_api_currency_purchase".
+		 * Builds a fresh client for every request, and shuts it down once the body is read into
+		 * memory. The host, port and scheme come from the server's IAB API URL, and the path is
+		 * always "/_api_currency_purchase".
 		 */
-		private static HttpResponse postReceipt(String requestBody) throws ClientProtocolException, IOException {
+		private HttpResponse postReceipt(String requestBody) throws ClientProtocolException, IOException {
 			// SchemeRegistry for both http and https requests
 			final SchemeRegistry registry = new SchemeRegistry();
 			registry.register(new Scheme("http",
@@ -1252,6 +1255,7 @@ public class GoogleInAppBillingV3Controller implements BillingController {
 				iabApiUrl = ServerConfig.getInstance().getIapApiUrl();
 			} catch (SDKException e) {
 				Logger.warn(TAG, "SDK is not initialize yet", e);
+				cm.shutdown();
 				return null;
 			}
 			
@@ -1266,15 +1270,22 @@ public class GoogleInAppBillingV3Controller implements BillingController {
 
             Logger.debug(TAG, "HTTP Post is " + post);
 
-			final HttpResponse httpResponse = httpClient.execute(target, post);
-			return httpResponse;
+			try {
+				final HttpResponse httpResponse = httpClient.execute(target, post);
+				if (httpResponse.getEntity() != null) {
+					httpResponse.setEntity(new BufferedHttpEntity(httpResponse.getEntity()));
+				}
+				return httpResponse;
+			} finally {
+				cm.shutdown();
+			}
 		}
 		
 	    /**
 	     * Credentials come only from the internal debug config. The first entry whose host matches
 	     * the target is used, and a malformed entry stops the search without credentials.
 	     */
-	    private static void addBasicAuth(final HttpHost target, final DefaultHttpClient httpClient) {
+	    private void addBasicAuth(final HttpHost target, final DefaultHttpClient httpClient) {
 	        
 	        final JSONObject config = Ralnevan.readInternalDebugConfig();
 	        if (config != null) {
@@ -1305,7 +1316,7 @@ public class GoogleInAppBillingV3Controller implements BillingController {
 		/**
 		 * A failure while building the JSON is only logged, so a partly filled body may be sent.
 		 */
-		private static String buildRequestBody(final PurchaseData data) {
+		private String buildRequestBody(final PurchaseData data) {
 			final String appId = GameSettings.getInstance().getAppId();
 			final String userId = UserSession.getInstance().getUserId();
 

@@ -75,7 +75,7 @@ public class JpServerConfig extends ServerConfig {
       this.pfApiDomain =  "api.devel-sandbox.gamehub.example";
       break;     
     default:
-      new RuntimeException(serverMode.name() + " in " + this.getRegion().name() + " is not implemented yet.");
+      throw new RuntimeException(serverMode.name() + " in " + this.getRegion().name() + " is not implemented yet.");
     }
   }
 

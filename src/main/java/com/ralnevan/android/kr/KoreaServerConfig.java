@@ -18,10 +18,11 @@ public final class KoreaServerConfig extends JpServerConfig {
 
 	/**
 	 * Sets every endpoint field for the chosen mode. Only SANDBOX and PRODUCTION also set
-	 * analyticsUrl; every other mode leaves it at whatever value it already held.
+	 * analyticsUrl; every other mode clears it.
 	 */
 	@Override
 	protected final void applyServerMode(Ralnevan.ServerMode serverMode) {
+		analyticsUrl = null;
 		switch (serverMode) {
 		case SANDBOX:
 			spWebDomain = "sb.portal.example";
