@@ -172,14 +172,24 @@ public class AnalyticsJobsTest {
 
         com.ralnevan.android.utils.DeviceInfo.reportOrderStage("order-9", "01:ngCommandReceived", "sku=coins");
 
-        await("no stage log arrived", () -> server.stageLogs().size() == 2);
+        // The check's own end (stage 09) may arrive before or after order-9.
+        await("no stage log arrived", () -> orderLog("order-9") != null);
         assertEquals("08:checkIABOrphanedReceipt", server.stageLogs().get(0).getString("stage"));
-        JSONObject log = server.stageLogs().get(1);
+        JSONObject log = orderLog("order-9");
         assertEquals("order-9", log.getString("order_id"));
         assertEquals("01:ngCommandReceived", log.getString("stage"));
         assertEquals("sku=coins", log.getString("log_data"));
         assertEquals("12345", log.getString("app_id"));
         assertEquals(1, log.getInt("log_version"));
+    }
+
+    private JSONObject orderLog(String orderId) {
+        for (JSONObject log : server.stageLogs()) {
+            if (orderId.equals(log.optString("order_id"))) {
+                return log;
+            }
+        }
+        return null;
     }
 
     /** The main looper's clock moves on to the next beat. */
