@@ -142,6 +142,40 @@ public class AnalyticsJobsTest {
     }
 
     @Test
+    public void aBatchAnsweredWithoutJsonFailsOnce() throws Exception {
+        // A collector that answers 200 with a body that is not JSON.
+        HttpServer collector = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        collector.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write("OK".getBytes("UTF-8"));
+            }
+        });
+        collector.start();
+        try {
+            final List<String> failures = new ArrayList<String>();
+            final boolean[] finished = new boolean[1];
+            BatchSender sender = new BatchSender(new RequestSender("http://127.0.0.1:" + collector.getAddress().getPort() + "/"),
+                    new RequestStore(RuntimeEnvironment.getApplication()));
+            sender.sendRequests("{\"evid\":\"A\"}\r\n", false, new AsyncResponseHandler() {
+                @Override
+                public void onFailureMessage(Throwable error, String content) {
+                    failures.add(content);
+                }
+
+                @Override
+                public void onFinish() {
+                    finished[0] = true;
+                }
+            });
+            await("no answer", () -> finished[0]);
+            assertEquals(List.of("OK"), failures);
+        } finally {
+            collector.stop(0);
+        }
+    }
+
+    @Test
     public void aRetryThatCannotBeSentReleasesTheStoreLock() throws Exception {
         RequestStore store = new RequestStore(RuntimeEnvironment.getApplication());
         store.store("analytics", "{\"evid\":\"A\"}\r\n");

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Looper;
 
 import com.ralnevan.android.Error;
+import com.ralnevan.android.LoginControllerBase;
 import com.ralnevan.android.Ralnevan;
 import com.ralnevan.android.UserSession;
 import com.ralnevan.android.stub.PlatformServer;
@@ -113,5 +114,14 @@ public class HttpJobsTest {
         handler.await();
         assertNotNull(handler.error);
         assertEquals(ErrorCode.NETWORK_UNAVAILABLE, handler.error.getCode());
+    }
+
+    @Test
+    public void aDebugPasswordWithASpaceAsteriskAndTildeIsSignedAsTheServerChecksIt() throws Exception {
+        server.addDebugAccount("tester", "open sesame*~", "user-9");
+        LoginControllerBase.getInstance().debugLogin("tester", "open sesame*~");
+
+        assertTrue("not logged in", StandIn.pump(() -> "user-9".equals(UserSession.getInstance().getUserId())));
+        assertTrue("the server checks the HMAC-SHA1 signature", server.lastRequest("/_sdk_debug_auth").verified);
     }
 }

@@ -23,6 +23,7 @@ import com.ralnevan.android.activity.RalnevanDashboardActivity;
 import com.ralnevan.android.bank.Debit;
 import com.ralnevan.android.bank.ItemData;
 import com.ralnevan.android.jp.debit.DebitRequests;
+import com.ralnevan.android.notification.NotificationCenter;
 import com.ralnevan.android.social.BalanceButton;
 import com.ralnevan.android.social.common.Service;
 import com.ralnevan.android.stub.PlatformServer;
@@ -99,6 +100,21 @@ public class BankJobsTest {
         play(webView, "ngcore:///session_callback?please_login=1");
         assertTrue(dashboard.isFinishing());
         assertEquals("[dismiss]", events.toString());
+    }
+
+    @Test
+    public void b6_aSentMinimailOrAWrittenDiaryClosesTheDashboardAndShowsTheBadgeAgain() throws Exception {
+        final List<Object> states = new ArrayList<Object>();
+        NotificationCenter.addObserver((id, info) -> states.add(info));
+        for (String done : new String[] {"ngcore:///minimail_sent", "ngcore:///diary_written"}) {
+            Service.openUserProfile("user-8", () -> events.add("dismiss"));
+            RalnevanDashboardActivity profile = openDashboard();
+            play(webViewOf(profile), done);
+            assertTrue(profile.isFinishing());
+        }
+        StandIn.idle();
+        // 0 while the dashboard covers the badge, 1 once it has closed.
+        assertEquals("[0, 1, 0, 1]", states.toString());
     }
 
     // ---- B5 community, portal, profile, documents, community button
