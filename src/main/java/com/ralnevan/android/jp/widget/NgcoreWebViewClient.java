@@ -390,18 +390,19 @@ public abstract class NgcoreWebViewClient extends BaseWebViewClient {
         }
 
         if (timeout > 0) {
-            handler = new Handler();
+            final Handler current = new Handler();
+            handler = current;
             timer = new Timer(false);
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    Handler current = handler;
-                    if (current == null) {
-                        return;
-                    }
                     current.post(new Runnable() {
                         @Override
                         public void run() {
+                            // Cancelled or restarted after the timer fired: this timeout no longer counts.
+                            if (handler != current) {
+                                return;
+                            }
                             Logger.error("JPWebViewClient", "Webview loading timeout");
                             Logger.debug("JPWebViewClient", " in " + webView.getUrl());
                             webView.stopLoading();
