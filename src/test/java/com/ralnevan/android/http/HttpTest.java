@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** JSON-RPC over RemoteApi's client to the stand-in platform server, from Ralnevan.initialize. */
 @RunWith(RobolectricTestRunner.class)
-public class HttpJobsTest {
+public class HttpTest {
 
     private PlatformServer server;
 

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /** Job B1: Ralnevan.initialize from a started activity, and the lifecycle calls after it. */
 @RunWith(RobolectricTestRunner.class)
-public class CoreJobsTest {
+public class CoreTest {
 
     private PlatformServer server;
 

@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /** Job B13: the heartbeat, batched and retried, and the KR purchase-stage log. */
 @RunWith(RobolectricTestRunner.class)
-public class AnalyticsJobsTest {
+public class AnalyticsTest {
 
     private PlatformServer server;
 

@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
  * in a started game activity; ad pages are played into the views' web view clients.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AdJobsTest {
+public class AdTest {
     private static final String READY = "ngcore:///promotion_did_finish_loading#should_open_dialog=1";
 
     private PlatformServer server;

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
  * URL and closed by the page.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DialogJobsTest {
+public class DialogTest {
 
     private PlatformServer server;
     private Activity game;

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * hands the buy page's answer back to the activity that opened it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BillingJobsTest {
+public class BillingTest {
     private static final String USER = "user-9";
 
     private PlatformServer server;

@@ -52,7 +52,7 @@ import org.xmlpull.v1.XmlPullParser;
 
 /** Jobs A1-A10 and B14, run from the launcher through the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class ShellAppJobsTest {
+public class ShellAppTest {
     private ShellAppRun run;
 
     @Before

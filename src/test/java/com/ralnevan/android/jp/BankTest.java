@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * pages are played into the dashboard's web view client.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BankJobsTest {
+public class BankTest {
     private static final String USER = "user-7";
     private static final String APP_ID = "12000077";
 

@@ -43,7 +43,7 @@ import jp.obtarel.shellappclient.ShellAppRun;
  * dialogs' web view clients.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LoginJobsTest {
+public class LoginTest {
 
     private PlatformServer server;
     private ShellAppRun shell;

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
  * coin page of the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BankShellJobsTest {
+public class BankShellTest {
     private ShellAppRun run;
 
     @After

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Job B15: text data entries through social.kr.Textdata and the JSON-RPC text-data methods. */
 @RunWith(RobolectricTestRunner.class)
-public class TextdataJobsTest {
+public class TextdataTest {
 
     private PlatformServer server;
 
