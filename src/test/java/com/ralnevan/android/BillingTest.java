@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * B9 (Google Play billing v3) and B10 (legacy market billing) from an iab_purchase command played
+ * Google Play billing v3 and legacy market billing from an iab_purchase command played
  * into the dashboard's web client, against the store stand-ins and the stand-in payment server.
  * The test plays the system's part: it starts the activities and services that the app starts and
  * hands the buy page's answer back to the activity that opened it.

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job B1: Ralnevan.initialize from a started activity, and the lifecycle calls after it. */
+/** Ralnevan.initialize from a started activity, and the lifecycle calls after it. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest {
 

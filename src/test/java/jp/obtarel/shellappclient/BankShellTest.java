@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Bank UI (B6) from the running shell app: the footer's bank button opens the dashboard on the
+ * The bank UI from the running shell app: the footer's bank button opens the dashboard on the
  * coin page of the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

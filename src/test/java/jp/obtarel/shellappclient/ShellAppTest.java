@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.xmlpull.v1.XmlPullParser;
 
-/** Jobs A1-A10 and B14, run from the launcher through the stand-in server. */
+/** The shell app, run from the launcher through the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellAppTest {
     private ShellAppRun run;
@@ -74,7 +74,7 @@ public class ShellAppTest {
         return Base64.encodeToString(mac.doFinal(data.getBytes()), Base64.NO_WRAP);
     }
 
-    // A1: once splash, domain list and login are done, the splash goes and the endpoint loads with the signed cookie.
+    // Once splash, domain list and login are done, the splash goes and the endpoint loads with the signed cookie.
     @Test
     public void launchLoadsTheEndpointWithTheSignedCookieAfterLogin() throws Exception {
         run = ShellAppRun.started();
@@ -93,7 +93,7 @@ public class ShellAppTest {
         assertNotNull(NotificationBadge.getInstance().getCounter());
     }
 
-    // A1: a failed domain list shows the network dialog, whose one button closes the app.
+    // A failed domain list shows the network dialog, whose one button closes the app.
     @Test
     public void failedDomainListShowsTheNetworkDialog() throws Exception {
         run = ShellAppRun.withStandIn();
@@ -108,7 +108,7 @@ public class ShellAppTest {
         assertTrue(run.activity.isFinishing());
     }
 
-    // A2: login required shows the login dialog on the login page; cancelling it asks to exit.
+    // Login required shows the login dialog on the login page; cancelling it asks to exit.
     @Test
     public void loginRequiredShowsTheLoginDialogAndCancelAsksToExit() {
         run = ShellAppRun.started();
@@ -119,7 +119,7 @@ public class ShellAppTest {
         assertEquals("Exit", ShellAppRun.alertTitle());
     }
 
-    // A2: a login error shows the "unable to connect" dialog that closes the app.
+    // A login error shows the "unable to connect" dialog that closes the app.
     @Test
     public void loginErrorShowsUnableToConnect() {
         run = ShellAppRun.started();
@@ -132,7 +132,7 @@ public class ShellAppTest {
         assertTrue(run.activity.isFinishing());
     }
 
-    // A2: the same user logging in again keeps the page; another user reloads it.
+    // The same user logging in again keeps the page; another user reloads it.
     @Test
     public void sameUserLoggingInAgainKeepsThePage() {
         run = ShellAppRun.started();
@@ -144,7 +144,7 @@ public class ShellAppTest {
         assertEquals(Config.getInstance().getEndpointURL(), run.loadedUrl());
     }
 
-    // A3: default header and footer from shellapp.xml; buttons load, press and play the effect.
+    // Default header and footer from shellapp.xml; buttons load, press and play the effect.
     @Test
     public void headerAndFooterButtons() throws Exception {
         run = ShellAppRun.started();
@@ -166,7 +166,7 @@ public class ShellAppTest {
         assertTrue(shadowOf(soundPool()).wasResourcePlayed(shellRes("shellapp_se_tap", "raw")));
     }
 
-    // A3: a sound element inside the layout declares its music like one under shellapp.
+    // A sound element inside the layout declares its music like one under shellapp.
     @Test
     public void soundInsideTheLayoutIsRead() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -190,7 +190,7 @@ public class ShellAppTest {
         assertNotNull(layout.getSACSound());
     }
 
-    // A4: shellapp:// commands from the page; the preset script after each page.
+    // shellapp:// commands from the page; the preset script after each page.
     @Test
     public void pageCommandsChangeTheLayoutAndThePresetScriptFollowsEachPage() {
         run = ShellAppRun.started();
@@ -220,7 +220,7 @@ public class ShellAppTest {
         assertTrue(run.loadedUrl().startsWith("javascript: var ralnevan = {};"));
     }
 
-    // A5: hosts outside the domain list go to the browser; file: URLs show the illegal-page text.
+    // Hosts outside the domain list go to the browser; file: URLs show the illegal-page text.
     @Test
     public void outsideHostsGoToTheBrowserAndFilesShowTheIllegalText() {
         run = ShellAppRun.started();
@@ -235,14 +235,14 @@ public class ShellAppTest {
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.startsWith("Illegal page<BR/>"));
     }
 
-    // A5: a page navigating to a local file gets the illegal-page text, and the file is not loaded.
+    // A page navigating to a local file gets the illegal-page text, and the file is not loaded.
     @Test
     public void aPageCannotNavigateToALocalFile() {
         run = ShellAppRun.started();
         assertTrue(StandIn.play(run.webView(), "file:///sdcard/page.html"));
     }
 
-    // A5: a listed domain admits its subdomains but not hosts that merely end in its name.
+    // A listed domain admits its subdomains but not hosts that merely end in its name.
     @Test
     public void domainListEntriesMatchSubdomainsOnly() {
         run = ShellAppRun.withStandIn();
@@ -253,7 +253,7 @@ public class ShellAppTest {
         assertTrue(StandIn.play(run.webView(), "https://badexample.net/top"));
     }
 
-    // A5: outside production and sandbox, a subresource from another host shows a debug warning.
+    // Outside production and sandbox, a subresource from another host shows a debug warning.
     @Test
     public void debugWarningOutsideProductionAndSandbox() throws Exception {
         run = ShellAppRun.withStandIn();
@@ -267,7 +267,7 @@ public class ShellAppTest {
         assertEquals("Debug Warning", ShellAppRun.alertTitle());
     }
 
-    // A6: music pauses with the activity and comes back when the window has focus again.
+    // Music pauses with the activity and comes back when the window has focus again.
     @Test
     public void musicPausesWithTheActivityAndResumesWithFocus() {
         run = ShellAppRun.started();
@@ -286,7 +286,7 @@ public class ShellAppTest {
         assertFalse(player().isPlaying());
     }
 
-    // A7: back with no history asks to exit; cancel checks the login again.
+    // Back with no history asks to exit; cancel checks the login again.
     @Test
     public void backWithoutHistoryAsksToExitAndCancelChecksLoginAgain() {
         run = ShellAppRun.started();
@@ -299,7 +299,7 @@ public class ShellAppTest {
         assertTrue(StandIn.pump(() -> shadowOf(run.loginWebView()).getLastLoadedUrl().contains("/_sdk_chk_and_auth")));
     }
 
-    // A8: a received push's payload reaches the page; while paused it goes to the status bar.
+    // A received push's payload reaches the page; while paused it goes to the status bar.
     @Test
     public void pushPayloadReachesThePageAndTheStatusBarWhilePaused() {
         run = ShellAppRun.started();
@@ -319,7 +319,7 @@ public class ShellAppTest {
         assertTrue(run.loadedUrl().contains("\"extras\":{\"scene\":\"camp\"}"));
     }
 
-    // A9: the soft keyboard hides the footer and gives the page the footer's space.
+    // The soft keyboard hides the footer and gives the page the footer's space.
     @Test
     public void softKeyboardHidesTheFooter() {
         run = ShellAppRun.started();
@@ -337,7 +337,7 @@ public class ShellAppTest {
         assertEquals(bottom, ((ViewGroup.MarginLayoutParams) run.webView().getLayoutParams()).bottomMargin);
     }
 
-    // A10: the loading dialog shows while a page loads.
+    // The loading dialog shows while a page loads.
     @Test
     public void loadingDialogWhileAPageLoads() {
         run = ShellAppRun.started();
@@ -349,7 +349,7 @@ public class ShellAppTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    // B14: after login, enabling notifications uploads the push registration token.
+    // After login, enabling notifications uploads the push registration token.
     @Test
     public void loginUploadsThePushRegistrationToken() {
         run = ShellAppRun.started();

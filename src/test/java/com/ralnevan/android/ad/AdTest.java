@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Ads (B12), KR carrier billing (B11) and the ad-conversion report (B17), from Ralnevan.initialize
+ * Ads, KR carrier billing and the ad-conversion report, from Ralnevan.initialize
  * in a started game activity; ad pages are played into the views' web view clients.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job B13: the heartbeat, batched and retried, and the KR purchase-stage log. */
+/** The heartbeat, batched and retried, and the KR purchase-stage log. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 

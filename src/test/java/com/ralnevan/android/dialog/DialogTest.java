@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job B16: the partial-view dialog and the small web dialog (the login's info view), opened on a
+ * The partial-view dialog and the small web dialog (the login's info view), opened on a
  * URL and closed by the page.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,8 +42,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Bank UI (B6), community/portal/document/community button (B5), balance button (B7) and coin
- * purchases (B8), from Ralnevan.initialize in a started game activity against the stand-in server;
+ * Bank UI, community/portal/document/community button, balance button and coin
+ * purchases, from Ralnevan.initialize in a started game activity against the stand-in server;
  * pages are played into the dashboard's web view client.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -68,10 +68,10 @@ public class BankTest {
         server.stop();
     }
 
-    // ---- B6 bank UI
+    // ---- bank UI
 
     @Test
-    public void b6_bankUiOpensTheCoinPageAndThePlayedCloseCallsBackOnce() throws Exception {
+    public void bankUiOpensTheCoinPageAndThePlayedCloseCallsBackOnce() throws Exception {
         Service.showBankUi(() -> events.add("dismiss"));
         RalnevanDashboardActivity dashboard = openDashboard();
         WebView webView = webViewOf(dashboard);
@@ -86,7 +86,7 @@ public class BankTest {
     }
 
     @Test
-    public void b6_pageCommandsCloseTheDashboardAndDrawTheBadgeCounts() throws Exception {
+    public void pageCommandsCloseTheDashboardAndDrawTheBadgeCounts() throws Exception {
         com.ralnevan.android.social.jp.Service.showCommunityButton(game, com.ralnevan.android.social.jp.Service.Gravity.TOP_LEFT, "basic");
         StandIn.idle();
         Service.showBankUi(() -> events.add("dismiss"));
@@ -103,7 +103,7 @@ public class BankTest {
     }
 
     @Test
-    public void b6_aSentMinimailOrAWrittenDiaryClosesTheDashboardAndShowsTheBadgeAgain() throws Exception {
+    public void aSentMinimailOrAWrittenDiaryClosesTheDashboardAndShowsTheBadgeAgain() throws Exception {
         final List<Object> states = new ArrayList<Object>();
         NotificationCenter.addObserver((id, info) -> states.add(info));
         for (String done : new String[] {"ngcore:///minimail_sent", "ngcore:///diary_written"}) {
@@ -117,10 +117,10 @@ public class BankTest {
         assertEquals("[0, 1, 0, 1]", states.toString());
     }
 
-    // ---- B5 community, portal, profile, documents, community button
+    // ---- community, portal, profile, documents, community button
 
     @Test
-    public void b5_documentsAndTheUserProfileOpenTheirPages() throws Exception {
+    public void documentsAndTheUserProfileOpenTheirPages() throws Exception {
         com.ralnevan.android.social.jp.Service.openDocument(
                 com.ralnevan.android.social.jp.Service.DocumentType.LEGAL, () -> events.add("legal"));
         RalnevanDashboardActivity page = openDashboard();
@@ -134,7 +134,7 @@ public class BankTest {
     }
 
     @Test
-    public void b5_communityButtonSitsInItsCornerOpensThePortalAndHides() throws Exception {
+    public void communityButtonSitsInItsCornerOpensThePortalAndHides() throws Exception {
         com.ralnevan.android.social.jp.Service.showCommunityButton(game, com.ralnevan.android.social.jp.Service.Gravity.BOTTOM_RIGHT, "blue");
         StandIn.idle();
         View badge = NotificationBadge.getInstance().getCounter();
@@ -152,11 +152,11 @@ public class BankTest {
         assertNull(NotificationBadge.getInstance().getCounter());
     }
 
-    // ---- B7 balance button
+    // ---- balance button
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void b7_balanceButtonDrawsTheFetchedBalanceAndOpensTheBankOnATap() throws Exception {
+    public void balanceButtonDrawsTheFetchedBalanceAndOpensTheBankOnATap() throws Exception {
         server.setBalance(USER, 1234);
         BalanceButton button = Service.getBalanceButton(300, 100);
         Bitmap placeholder = button.getImage().copy(Bitmap.Config.ARGB_8888, false);
@@ -167,10 +167,10 @@ public class BankTest {
         assertTrue(openDashboard().getIntent().getStringExtra("default_url").contains("/_coin_t?app_id=" + APP_ID));
     }
 
-    // ---- B8 coin purchases
+    // ---- coin purchases
 
     @Test
-    public void b8_purchaseLowersTheBalanceOnceAndTooLittleBalanceOffersTheBank() throws Exception {
+    public void purchaseLowersTheBalanceOnceAndTooLittleBalanceOffersTheBank() throws Exception {
         server.setBalance(USER, 150);
         DebitRequests.purchaseItems(sword(1), "first", recorder());
         click(latestAlert(), DialogInterface.BUTTON_POSITIVE);
@@ -192,7 +192,7 @@ public class BankTest {
     }
 
     @Test
-    public void b8_closingTheNotEnoughBalanceWarningCancelsOnceInBothFlows() throws Exception {
+    public void closingTheNotEnoughBalanceWarningCancelsOnceInBothFlows() throws Exception {
         server.setBalance(USER, 50);
         DebitRequests.purchaseItems(sword(1), "short", recorder());
         click(latestAlert(), DialogInterface.BUTTON_NEGATIVE);
@@ -206,7 +206,7 @@ public class BankTest {
     }
 
     @Test
-    public void b8_aGameServersTransactionIsConfirmedClosedAndCannotReopen() throws Exception {
+    public void aGameServersTransactionIsConfirmedClosedAndCannotReopen() throws Exception {
         server.setBalance(USER, 300);
         String id = server.createTransaction(USER, "sword", 2);
         DebitRequests.startPurchase(id, recorder());
@@ -228,7 +228,7 @@ public class BankTest {
     }
 
     @Test
-    public void b8_stoppedSalesAndARestrictedBalanceEndInAnError() throws Exception {
+    public void stoppedSalesAndARestrictedBalanceEndInAnError() throws Exception {
         server.setBankOpen(false);
         DebitRequests.purchaseItems(sword(1), "closed", recorder());
         assertTrue(StandIn.pump(() -> !events.isEmpty()));

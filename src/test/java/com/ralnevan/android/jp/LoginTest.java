@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import jp.obtarel.shellappclient.ShellAppRun;
 
 /**
- * Login (B2), logout (B3) and the account dialogs (B4) against the stand-in server, from the
+ * Login, logout and the account dialogs against the stand-in server, from the
  * launched shell app or from Ralnevan.initialize in a started activity; pages are played into the
  * dialogs' web view clients.
  */
@@ -103,7 +103,7 @@ public class LoginTest {
     }
 
     @Test
-    public void b2_theLaunchedShellLoadsTheSignedCheckAndTheServerCallbackLogsIn() throws Exception {
+    public void theLaunchedShellLoadsTheSignedCheckAndTheServerCallbackLogsIn() throws Exception {
         launchShell();
         WebView login = awaitCheck();
         Uri check = Uri.parse(shadowOf(login).getLastLoadedUrl());
@@ -122,7 +122,7 @@ public class LoginTest {
     }
 
     @Test
-    public void b3_theLogoutDialogsOkLoadsLogoutAndClearsTheSession() throws Exception {
+    public void theLogoutDialogsOkLoadsLogoutAndClearsTheSession() throws Exception {
         launchShell();
         WebView login = awaitCheck();
         play(login, StandIn.loggedIn("user-42", server.issueToken("user-42")));
@@ -139,7 +139,7 @@ public class LoginTest {
     }
 
     @Test
-    public void b3_theLogoutDialogsCancelKeepsTheSession() throws Exception {
+    public void theLogoutDialogsCancelKeepsTheSession() throws Exception {
         startSdk();
         WebView login = checkLoginStatus();
         play(login, StandIn.loggedIn("user-42", server.issueToken("user-42")));
@@ -151,7 +151,7 @@ public class LoginTest {
     }
 
     @Test
-    public void b4_theNicknamePageEndsInOnSuccessAndMarksTheNickname() throws Exception {
+    public void theNicknamePageEndsInOnSuccessAndMarksTheNickname() throws Exception {
         startSdk();
         final List<Boolean> result = new ArrayList<Boolean>();
         Ralnevan.showNicknameRegistrationDialog("taro", new Ralnevan.OnNicknameRegistrationComplete() {
@@ -174,7 +174,7 @@ public class LoginTest {
     }
 
     @Test
-    public void b4_anOutCommandToThisGamesSchemeLogsOutInsteadOfLeaving() throws Exception {
+    public void anOutCommandToThisGamesSchemeLogsOutInsteadOfLeaving() throws Exception {
         startSdk();
         WebView login = checkLoginStatus();
         play(login, StandIn.loggedIn("user-42", server.issueToken("user-42")));
@@ -186,7 +186,7 @@ public class LoginTest {
     }
 
     @Test
-    public void b4_theUpgradeAndShareMessagePagesEndInOnDismiss() throws Exception {
+    public void theUpgradeAndShareMessagePagesEndInOnDismiss() throws Exception {
         startSdk();
         final List<String> result = new ArrayList<String>();
         Ralnevan.openUpgradeDialog(Ralnevan.TargetUserGrade.GRADE2, new Ralnevan.OnUpgradeDialogComplete() {
@@ -213,7 +213,7 @@ public class LoginTest {
     }
 
     @Test
-    public void b2_aRememberMeTokenFromTheTokenUpdateIsSentWithTheNextLoginPage() throws Exception {
+    public void aRememberMeTokenFromTheTokenUpdateIsSentWithTheNextLoginPage() throws Exception {
         startSdk();
         WebView login = checkLoginStatus();
         String[] token = server.issueToken("user-9");
@@ -227,7 +227,7 @@ public class LoginTest {
     }
 
     @Test
-    public void b2_aTokenUpdateFeedbackUploadsThePushRegistrationIdOnceLoggedIn() throws Exception {
+    public void aTokenUpdateFeedbackUploadsThePushRegistrationIdOnceLoggedIn() throws Exception {
         startSdk();
         activity.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION")
                 .setPackage(activity.getPackageName()).putExtra("registration_id", "registration-5"));
@@ -241,7 +241,7 @@ public class LoginTest {
     }
 
     @Test
-    public void b2_anSsoResponseOpeningTheProxyActivityLoadsTheSignedSsoEnd() throws Exception {
+    public void anSsoResponseOpeningTheProxyActivityLoadsTheSignedSsoEnd() throws Exception {
         startSdk();
         WebView login = checkLoginStatus();
         Intent fromOtherApp = new Intent(Intent.ACTION_VIEW,
@@ -257,7 +257,7 @@ public class LoginTest {
     }
 
     @Test
-    public void b4_theFriendPickerEndsInOnPickedWithThePickedIds() throws Exception {
+    public void theFriendPickerEndsInOnPickedWithThePickedIds() throws Exception {
         startSdk();
         final List<String> result = new ArrayList<String>();
         Service.openFriendPicker(3, new Service.OnFriendPickerComplete() {

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Test support: starts the stand-in platform server (stubs/.../PlatformServer) and writes the debug
- * settings file of PLAN.md, external storage /.ralnevan.debug.internal.json, so that the SDK
+ * settings file, external storage /.ralnevan.debug.internal.json, so that the SDK
  * (Ralnevan.initialize reads regions.JP|KR.hostConfig, outside PRODUCTION) and the shell app's Config
  * (the "shellapp" object) talk to it on 127.0.0.1 instead of the hosts the code names.
  *

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job B15: text data entries through social.kr.Textdata and the JSON-RPC text-data methods. */
+/** Text data entries through social.kr.Textdata and the JSON-RPC text-data methods. */
 @RunWith(RobolectricTestRunner.class)
 public class TextdataTest {
 
