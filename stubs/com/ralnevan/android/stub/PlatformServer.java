@@ -51,6 +51,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -294,7 +295,7 @@ public final class PlatformServer {
         String path = ex.getRequestURI().getPath();
         String query = ex.getRequestURI().getRawQuery();
         String auth = ex.getRequestHeaders().getFirst("Authorization");
-        int status = 200;
+        int status = HttpURLConnection.HTTP_OK;
         String answer;
         synchronized (this) {
             Boolean verified = checkOAuth(ex, path, query, auth, body);
@@ -304,7 +305,7 @@ public final class PlatformServer {
                     if (path.equals("/api/jsonrpc")) {
                         answer = rpcError(idOf(body), 401, "invalid OAuth signature");
                     } else {
-                        status = 401;
+                        status = HttpURLConnection.HTTP_UNAUTHORIZED;
                         answer = new JSONObject().put("error", "invalid OAuth signature").toString();
                     }
                 } else if (path.equals("/api/jsonrpc")) {
@@ -315,7 +316,7 @@ public final class PlatformServer {
                     JSONObject log = new JSONObject(body);
                     // The client logs some stages (08 on each bank open) with an empty order id.
                     if (log.optString("stage").length() == 0) {
-                        status = 400;
+                        status = HttpURLConnection.HTTP_BAD_REQUEST;
                         answer = new JSONObject().put("status", 100).toString();
                     } else {
                         stageLogs.add(log);
@@ -328,7 +329,7 @@ public final class PlatformServer {
                     Map<String, String> q = parseQuery(query);
                     String[] account = debugAccounts.get(q.get("debug_login_id"));
                     if (account == null || !account[0].equals(q.get("debug_login_pw"))) {
-                        status = 401;
+                        status = HttpURLConnection.HTTP_UNAUTHORIZED;
                         answer = new JSONObject().put("error", "invalid debug login").toString();
                     } else {
                         String[] token = issueToken(account[1]);
@@ -337,15 +338,15 @@ public final class PlatformServer {
                     }
                 } else if (path.equals("/analytics")) {
                     status = analyticsBatch(body);
-                    answer = new JSONObject().put("success", status == 200).toString();
+                    answer = new JSONObject().put("success", status == HttpURLConnection.HTTP_OK).toString();
                 } else if (path.equals("/_shellapp_domain_list")) {
                     answer = new JSONObject().put("domains", new JSONArray(domains)).toString();
                 } else {
-                    status = 404;
+                    status = HttpURLConnection.HTTP_NOT_FOUND;
                     answer = "{\"error\":\"not found\"}";
                 }
             } catch (JSONException e) {
-                status = 400;
+                status = HttpURLConnection.HTTP_BAD_REQUEST;
                 answer = "{\"error\":\"malformed JSON\"}";
             }
         }
@@ -360,7 +361,7 @@ public final class PlatformServer {
     private int analyticsBatch(String body) {
         if (refuseNextBatch) {
             refuseNextBatch = false;
-            return 503;
+            return HttpURLConnection.HTTP_UNAVAILABLE;
         }
         List<JSONObject> batch = new ArrayList<JSONObject>();
         for (String line : body.split("\r\n")) {
@@ -370,14 +371,14 @@ public final class PlatformServer {
             try {
                 batch.add(new JSONObject(line));
             } catch (JSONException e) {
-                return 400;
+                return HttpURLConnection.HTTP_BAD_REQUEST;
             }
         }
         if (batch.isEmpty()) {
-            return 400;
+            return HttpURLConnection.HTTP_BAD_REQUEST;
         }
         analyticsEvents.addAll(batch);
-        return 200;
+        return HttpURLConnection.HTTP_OK;
     }
 
     private String currencyPurchase(String body) throws JSONException {

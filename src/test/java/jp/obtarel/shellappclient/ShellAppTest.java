@@ -25,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 
 import com.ralnevan.android.jp.NotificationBadge;
@@ -124,7 +125,7 @@ public class ShellAppTest {
     public void loginErrorShowsUnableToConnect() {
         run = ShellAppRun.started();
         WebView login = run.loginWebView();
-        shadowOf(login).getWebViewClient().onReceivedError(login, -2, "host lookup", "https://x/_sdk_chk_and_auth");
+        shadowOf(login).getWebViewClient().onReceivedError(login, WebViewClient.ERROR_HOST_LOOKUP, "host lookup", "https://x/_sdk_chk_and_auth");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Unable to connect", ShellAppRun.alertTitle());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

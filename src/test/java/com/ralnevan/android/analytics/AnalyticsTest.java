@@ -19,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -119,7 +120,7 @@ public class AnalyticsTest {
                 bodies.add(body);
                 answer = (bodies.size() == 1 ? "{\"success\":false}" : "{\"success\":true}").getBytes("UTF-8");
             }
-            exchange.sendResponseHeaders(200, answer.length);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, answer.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(answer);
             }
@@ -146,7 +147,7 @@ public class AnalyticsTest {
         // A collector that answers 200 with a body that is not JSON.
         HttpServer collector = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         collector.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, 2);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 2);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write("OK".getBytes("UTF-8"));
             }
