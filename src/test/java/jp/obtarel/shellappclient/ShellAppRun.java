@@ -172,7 +172,7 @@ public final class ShellAppRun {
 
     /** The header (top) or footer (bottom) on screen: its layout name, or null. */
     FrameLayout bar(boolean header) {
-        ViewGroup base = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup base = activity.findViewById(android.R.id.content);
         base = (ViewGroup) base.getChildAt(0);
         for (int i = 0; i < base.getChildCount(); i++) {
             View v = base.getChildAt(i);

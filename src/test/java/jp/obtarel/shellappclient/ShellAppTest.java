@@ -324,7 +324,7 @@ public class ShellAppTest {
     @Test
     public void softKeyboardHidesTheFooter() {
         run = ShellAppRun.started();
-        ViewGroup content = (ViewGroup) run.activity.findViewById(android.R.id.content);
+        ViewGroup content = run.activity.findViewById(android.R.id.content);
         View frame = content.getChildAt(0);
         ViewGroup.MarginLayoutParams web = (ViewGroup.MarginLayoutParams) run.webView().getLayoutParams();
         int bottom = web.bottomMargin;
