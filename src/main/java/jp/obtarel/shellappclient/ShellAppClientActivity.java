@@ -524,12 +524,12 @@ public class ShellAppClientActivity extends Activity implements Ralnevan.Platfor
   }
 
   /**
-   * The raw flag is the hardware-acceleration window flag. It is applied only on API 11 and above.
+   * The hardware-acceleration window flag is applied only on API 11 and above.
    */
   @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   private void enableHardwareAcceleration() {
-    if (Build.VERSION.SDK_INT >= 11) {
-      getWindow().setFlags(0x1000000, 0x1000000);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+      getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
     }
   }
 
