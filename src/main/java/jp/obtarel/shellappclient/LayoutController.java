@@ -1,6 +1,7 @@
 package jp.obtarel.shellappclient;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -52,7 +53,7 @@ public class LayoutController implements SoftKeyboardDetectingFrameLayout.OnSoft
 		baseLayout.setListener(this);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         baseLayout.setLayoutParams(layoutParams);
-		baseLayout.setBackgroundColor(0xffffffff);
+		baseLayout.setBackgroundColor(Color.WHITE);
 		mBase = baseLayout;
 	}
 
