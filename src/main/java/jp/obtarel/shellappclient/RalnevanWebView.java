@@ -263,7 +263,7 @@ public class RalnevanWebView extends WebView {
 	private void setCookie() {
         CookieManager cookieManager = CookieManager.getInstance();
         long timestamp =  System.currentTimeMillis();
-        long nonce = (long)mRand.nextLong();
+        long nonce = mRand.nextLong();
         String appId = Config.getInstance().getAppId();
         String marketCode = NativeSDKWrapper.getInstance().getMarketCode();
         String stringToSign = appId + ":" + timestamp + ":" + nonce + ":" + Config.getInstance().getCookieSecret() + ":" + marketCode; 
@@ -399,7 +399,7 @@ public class RalnevanWebView extends WebView {
     private boolean domainListContainsHost(String host) {
     	assert(host != null);
     	assert(domainList != null);
-    	String[] domainListArray = (String[])domainList.toArray(new String[0]);
+    	String[] domainListArray = domainList.toArray(new String[0]);
     	for (String domain : domainListArray) {
     		if (domain.startsWith(".")) {
     			if (host.endsWith(domain)) {
