@@ -289,8 +289,7 @@ public class LayoutController implements SoftKeyboardDetectingFrameLayout.OnSoft
 			// changes.
 			for (SACHeader header : layout.headers) {
 				if (header.def) {
-					String name = header.name;
-					showHeader(name);
+					showHeader(header.name);
 					return;
 				}
 			}
@@ -305,8 +304,7 @@ public class LayoutController implements SoftKeyboardDetectingFrameLayout.OnSoft
 		} else {
 			for (SACFooter footer : layout.footers) {
 				if (footer.def) {
-					String name = footer.name;
-					showFooter(name);
+					showFooter(footer.name);
 					return;
 				}
 			}
