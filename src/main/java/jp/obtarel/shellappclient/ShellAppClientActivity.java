@@ -303,8 +303,7 @@ public class ShellAppClientActivity extends Activity implements Ralnevan.Platfor
           // "url" parameter. Encoding errors are ignored, so the click does nothing.
           if (tag.toLowerCase().startsWith("http://") || tag.toLowerCase().startsWith("https://")) {
             try {
-              String tmpUrl = Config.getInstance().getEndpointURL() + "?url=" + URLEncoder.encode(tag, "UTF-8");
-              mWebView.loadUrl(tmpUrl);
+              mWebView.loadUrl(Config.getInstance().getEndpointURL() + "?url=" + URLEncoder.encode(tag, "UTF-8"));
             }
             catch (Exception e) {
 
