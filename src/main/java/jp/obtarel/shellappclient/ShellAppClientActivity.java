@@ -495,7 +495,7 @@ public class ShellAppClientActivity extends Activity implements Ralnevan.Platfor
           }
 
           @Override
-          public void onError(com.ralnevan.android.Error arg0) {
+          public void onError(com.ralnevan.android.Error error) {
             Log.i(TAG, "onError RemoteNotification Enable");
           }
         });
