@@ -304,9 +304,9 @@ public class RalnevanWebView extends WebView {
 	    	try {
 	    	    // Reflection clears the private zoom flag after the settings above are applied. If
 	    	    // that field is absent the public setter turns zoom controls off instead.
-	    	    Field nameField = ws.getClass().getDeclaredField("mBuiltInZoomControls");
-	    	    nameField.setAccessible(true);
-	    	    nameField.set(ws, false);
+	    	    Field zoomControlsField = ws.getClass().getDeclaredField("mBuiltInZoomControls");
+	    	    zoomControlsField.setAccessible(true);
+	    	    zoomControlsField.set(ws, false);
 	    	}catch (Exception e) {
 	    		ws.setBuiltInZoomControls(false);
 	    	}
