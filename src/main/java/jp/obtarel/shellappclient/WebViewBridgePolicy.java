@@ -191,17 +191,17 @@ public class WebViewBridgePolicy {
      */
     private String getUniqueId(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String wifiId = tm.getDeviceId();
+        String uniqueId = tm.getDeviceId();
 
-        if (wifiId == null) {
+        if (uniqueId == null) {
             WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-            wifiId = wm.getConnectionInfo().getMacAddress();
-            if (wifiId==null) {
+            uniqueId = wm.getConnectionInfo().getMacAddress();
+            if (uniqueId==null) {
                 Log.e(TAG, "Device has no Telephony or Wifi ID");
-                wifiId = new String("DEADBEEF");
+                uniqueId = new String("DEADBEEF");
             }
         }
-        return wifiId;
+        return uniqueId;
     }
 
     public String getPresetJS() {
