@@ -150,8 +150,7 @@ public class SACInflater {
                             break;
 
                         case WEBVIEW:
-                            // The SACWebView class is not among these files; its fields left, top,
-                            // right and bottom feed inflateWebView.
+                            // SACWebView's fields left, top, right and bottom feed inflateWebView.
                             mLayout.webview = new SACWebView(attr, dispWidth, dispHeight);
                             parentTags.push(selfTag);
                             break;
