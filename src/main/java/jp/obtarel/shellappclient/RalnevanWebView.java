@@ -263,7 +263,7 @@ public class RalnevanWebView extends WebView {
 	private void setCookie() {
         CookieManager cookieManager = CookieManager.getInstance();
         long timestamp =  System.currentTimeMillis();
-        long nonce = (long)mRand.nextLong();
+        long nonce = mRand.nextLong();
         String appId = Config.getInstance().getAppId();
         String marketCode = NativeSDKWrapper.getInstance().getMarketCode();
         String stringToSign = appId + ":" + timestamp + ":" + nonce + ":" + Config.getInstance().getCookieSecret() + ":" + marketCode; 
@@ -304,9 +304,9 @@ public class RalnevanWebView extends WebView {
 	    	try {
 	    	    // Reflection clears the private zoom flag after the settings above are applied. If
 	    	    // that field is absent the public setter turns zoom controls off instead.
-	    	    Field nameField = ws.getClass().getDeclaredField("mBuiltInZoomControls");
-	    	    nameField.setAccessible(true);
-	    	    nameField.set(ws, false);
+	    	    Field zoomControlsField = ws.getClass().getDeclaredField("mBuiltInZoomControls");
+	    	    zoomControlsField.setAccessible(true);
+	    	    zoomControlsField.set(ws, false);
 	    	}catch (Exception e) {
 	    		ws.setBuiltInZoomControls(false);
 	    	}
@@ -399,7 +399,7 @@ public class RalnevanWebView extends WebView {
     private boolean domainListContainsHost(String host) {
     	assert(host != null);
     	assert(domainList != null);
-    	String[] domainListArray = (String[])domainList.toArray(new String[0]);
+    	String[] domainListArray = domainList.toArray(new String[0]);
     	for (String domain : domainListArray) {
     		if (domain.startsWith(".")) {
     			if (host.endsWith(domain)) {

@@ -303,8 +303,7 @@ public class ShellAppClientActivity extends Activity implements Ralnevan.Platfor
           // "url" parameter. Encoding errors are ignored, so the click does nothing.
           if (tag.toLowerCase().startsWith("http://") || tag.toLowerCase().startsWith("https://")) {
             try {
-              String tmpUrl = Config.getInstance().getEndpointURL() + "?url=" + URLEncoder.encode(tag, "UTF-8");
-              mWebView.loadUrl(tmpUrl);
+              mWebView.loadUrl(Config.getInstance().getEndpointURL() + "?url=" + URLEncoder.encode(tag, "UTF-8"));
             }
             catch (Exception e) {
 
@@ -496,7 +495,7 @@ public class ShellAppClientActivity extends Activity implements Ralnevan.Platfor
           }
 
           @Override
-          public void onError(com.ralnevan.android.Error arg0) {
+          public void onError(com.ralnevan.android.Error error) {
             Log.i(TAG, "onError RemoteNotification Enable");
           }
         });
@@ -524,12 +523,12 @@ public class ShellAppClientActivity extends Activity implements Ralnevan.Platfor
   }
 
   /**
-   * The raw flag is the hardware-acceleration window flag. It is applied only on API 11 and above.
+   * The hardware-acceleration window flag is applied only on API 11 and above.
    */
   @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   private void enableHardwareAcceleration() {
-    if (Build.VERSION.SDK_INT >= 11) {
-      getWindow().setFlags(0x1000000, 0x1000000);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+      getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
     }
   }
 
