@@ -146,8 +146,8 @@ public class AsyncResponseHandler {
              case 1:
                  // A failure payload is the array {error, content, request}, of which only the
                  // first two elements are read.
-                 Object response[] = (Object[]) msg.obj;
-                 dispatchFailure((Throwable) (response[0]), (String) (response[1]));
+                 Object payload[] = (Object[]) msg.obj;
+                 dispatchFailure((Throwable) (payload[0]), (String) (payload[1]));
                  break;
                  
              case 2:
@@ -185,19 +185,19 @@ public class AsyncResponseHandler {
      *  メッセージを生成します。
      * </p>
      * 
-     * @param responseMessage int
-     * @param response Object
+     * @param code int
+     * @param payload Object
      * 
      * @return msg Message
      */
-    private Message obtainMessage(int responseMessage, Object response) {
+    private Message obtainMessage(int code, Object payload) {
         Message msg;
         if (handler != null) {
-            msg = this.handler.obtainMessage(responseMessage, response);
+            msg = this.handler.obtainMessage(code, payload);
         } else {
             msg = new Message();
-            msg.what = responseMessage;
-            msg.obj = response;
+            msg.what = code;
+            msg.obj = payload;
         }
 
         return msg;
@@ -216,17 +216,17 @@ public class AsyncResponseHandler {
 
         try {
             HttpEntity entity = null;
-            HttpEntity temp = response.getEntity();
+            HttpEntity rawEntity = response.getEntity();
 
-            if (temp != null) {
-                entity = new BufferedHttpEntity(temp);
+            if (rawEntity != null) {
+                entity = new BufferedHttpEntity(rawEntity);
             }
 
             if (entity != null) {
                 responseBody = EntityUtils.toString(entity);
             }
         } catch (IOException e) {
-            sendFailureMessage(e, (String) null, null);
+            sendFailureMessage(e, null, null);
             return;
         }
 
