@@ -4,6 +4,7 @@ import com.ralnevan.android.GameSettings;
 import com.ralnevan.android.UserSession;
 import com.ralnevan.android.http.entity.JsonBody;
 import com.ralnevan.android.http.exception.MissingCredentialsException;
+import com.ralnevan.android.utils.BuildInfo;
 import com.ralnevan.android.utils.Credentials;
 import com.ralnevan.android.utils.ErrorCode;
 import com.ralnevan.android.utils.Logger;
@@ -18,6 +19,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -78,7 +80,7 @@ final public class JsonRpcHttpClient extends BaseHttpClient  {
             ua += "android";
             // Outside plugin mode, the User-Agent is fixed to the SDK name and version and ignores
             // the constructor's arguments.
-            ua += "/" + "1.4.6.6";
+            ua += "/" + BuildInfo.RALNEVAN_CLIENT_VERSION;
         }
         this.setUserAgent(ua);
         this.oauthVersion = 1;
@@ -232,12 +234,12 @@ final public class JsonRpcHttpClient extends BaseHttpClient  {
                         if (response == null) {
                             Logger.debug("RalnevanJsonHttpResponseHandler", "response is null");
                         } else {
-                            JSONObject obj = response.optJSONObject("error");
+                            JSONObject error = response.optJSONObject("error");
                             int errCode = 0;
                             String errMessage = null;
-                            if (obj != null) {
-                                errCode = obj.optInt("code");
-                                errMessage = obj.optString("message");
+                            if (error != null) {
+                                errCode = error.optInt("code");
+                                errMessage = error.optString("message");
                                 // Codes that are not positive map onto HTTP-like values: -32603
                                 // becomes 500, other negative codes become 400, and 0 or a missing
                                 // code becomes 200.
@@ -245,12 +247,12 @@ final public class JsonRpcHttpClient extends BaseHttpClient  {
                                     if (errCode < 0) {
                                         // -32603 は500、それ以外の負のコードは400として扱う
                                         if (errCode == -32603) {
-                                            errCode = 500;
+                                            errCode = HttpStatus.SC_INTERNAL_SERVER_ERROR;
                                         } else {
-                                            errCode = 400;
+                                            errCode = HttpStatus.SC_BAD_REQUEST;
                                         }
                                     } else {
-                                        errCode = 200;
+                                        errCode = HttpStatus.SC_OK;
                                     }
                                 }
                             }
