@@ -143,11 +143,11 @@ public final class OAuthSigner {
                 parameters.put(param.key, urlEncode((String) param.value));
             }
             
-            String signature = buildBaseString(httpRequest.getMethod(), absoluteURL, parameters);
+            String baseString = buildBaseString(httpRequest.getMethod(), absoluteURL, parameters);
             
             // Added after the base string is built, so the signature is not among the signed
             // parameters.
-            httpRequest.addParameter("oauth_signature", signBaseString(signature));
+            httpRequest.addParameter("oauth_signature", signBaseString(baseString));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -243,10 +243,10 @@ public final class OAuthSigner {
      */
     private static String generateNonce() {
             StringBuffer buffer = new StringBuffer(6);
-            String tmp = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
+            String alphabet = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
 
             for (int i = 0; i < 6; i++)
-                buffer.append(tmp.charAt(NONCE_RANDOM.nextInt(tmp.length())));
+                buffer.append(alphabet.charAt(NONCE_RANDOM.nextInt(alphabet.length())));
 
             return new String(buffer);
     }
