@@ -42,7 +42,7 @@ public final class DeviceInfo {
   }
   
   public static void reportOrderStage(String orderId, String stage, String logData) {
-    final String title = "RemoteLogger";
+    final String tag = "RemoteLogger";
     try {
       // Reports are sent only in the Korea region. Everywhere else this is a no-op.
       if (!GameSettings.isKoreaRegion()) {
@@ -89,13 +89,13 @@ public final class DeviceInfo {
           }
         }
       } catch (JSONException e) {
-        Logger.d(title, "Could not execute reportIabV3.", e);
+        Logger.d(tag, "Could not execute reportIabV3.", e);
       } catch (IllegalStateException e) {
-        Logger.d(title, "Could not execute reportIabV3.", e);
+        Logger.d(tag, "Could not execute reportIabV3.", e);
       }
     } catch (Throwable t) {
       // Catches everything, so reporting never throws into the caller.
-      Logger.d(title, t.getMessage(), t);
+      Logger.d(tag, t.getMessage(), t);
     }
   }
   

@@ -56,14 +56,13 @@ public final class IdGenerator {
         } catch (JSONException e) {
           e.printStackTrace();
         }
-        String string = json.toString();
         File parentFile = file.getParentFile();
         // Creates the shared directory if it is missing.
         if (parentFile != null) {
         	parentFile.mkdirs();
         }
         writer = new BufferedWriter(new FileWriter(file));
-        writer.write(string);
+        writer.write(json.toString());
       } catch (Exception e) {
         e.printStackTrace();
       } finally {
