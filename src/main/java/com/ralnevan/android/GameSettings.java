@@ -456,7 +456,7 @@ public final class GameSettings {
                                 });
                             }
 
-                            JPLoginController.setConsumerInfo2(consumerKey, consumerSecret);
+                            JPLoginController.setConsumerInfo(consumerKey, consumerSecret);
                             if (showSplash) {
                                 GameSettings.getInstance();
                                 // The splash layout is looked up by name. If the app has no
@@ -987,7 +987,7 @@ public final class GameSettings {
         // badge update is logged, and the remaining steps still run.
         try {
             LoginControllerBase loginController = LoginControllerBase.getInstance();
-            loginController.onResume2();
+            loginController.onResume();
         } catch (SDKException e) {
             Logger.error("Platform", "LoginController.onResume() failure.");
         }

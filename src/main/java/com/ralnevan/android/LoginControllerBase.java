@@ -79,7 +79,7 @@ public abstract class LoginControllerBase {
 
     public abstract void markNeedsReload();
 
-    public abstract void onResume2();
+    public abstract void onResume();
 
     public abstract void debugLogin(String debugLoginId, String debugLoginPw);
 }

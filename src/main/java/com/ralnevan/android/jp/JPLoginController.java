@@ -231,12 +231,12 @@ public final class JPLoginController extends LoginControllerBase {
      * @param consumerKey
      * @param consumerSecret
      */
-    public static void setConsumerInfo2(String consumerKey, String consumerSecret) {
+    public static void setConsumerInfo(String consumerKey, String consumerSecret) {
         Logger.verbose(TAG, "on setConsumerInfo(" + consumerKey + ")");
         UserSession.getInstance().setConsumerInfo(consumerKey, consumerSecret);
     }
 
-    private static void clearAuthToken2() {
+    private static void clearAuthToken() {
         Logger.verbose(TAG, "on clearAuthToken()");
         UserSession.getInstance().setAuthToken("", "");
     }
@@ -249,7 +249,7 @@ public final class JPLoginController extends LoginControllerBase {
     @Override
     public void checkLoginStatus() throws SDKException {
         Logger.verbose(TAG, "checking login status");
-        clearAuthToken2();
+        clearAuthToken();
         setSdkCookies();
         loginState = LoginState.STARTED;
         waitingLoginComplete = true;
@@ -303,7 +303,7 @@ public final class JPLoginController extends LoginControllerBase {
      */
     public void requestAccessToken(LoginReason reason) throws SDKException {
         Logger.verbose(TAG, "getting access token");
-        clearAuthToken2();
+        clearAuthToken();
         String packageName = "";
         try {
             packageName = URLEncoder.encode(ActivityStateManager.getInstance().getActivity().getComponentName().getPackageName(), "UTF-8");
@@ -733,7 +733,7 @@ public final class JPLoginController extends LoginControllerBase {
                 // appInfo is not used.
                 String appInfo = urlBundle.getString("appInfo");
 
-                clearAuthToken2();
+                clearAuthToken();
 
                 try{
                     JSONObject creadentialsJObject = new JSONObject(credentialsJson);
@@ -752,7 +752,7 @@ public final class JPLoginController extends LoginControllerBase {
                             String tokenSecret = credentials.getString("oauth_token_secret");
                             Logger.verbose(TAG, "successfully loading token "
                                   + token);
-                            setAuthToken2(token, tokenSecret, 3600/*expire*/);
+                            setAuthToken(token, tokenSecret, 3600/*expire*/);
                         }
                     }
                 }catch (JSONException e) {
@@ -799,7 +799,7 @@ public final class JPLoginController extends LoginControllerBase {
         String appInfo = urlBundle.getString("app_info");
         String rememberMeToken = urlBundle.getString("remember_me_token");
         Logger.verbose(TAG, "at handleTokenUpdateResponse:" + "token"+ oauthToken +":appInfo:"+appInfo);
-        setAuthToken2(oauthToken, oauthTokenSecret, tokenExpiresIn);
+        setAuthToken(oauthToken, oauthTokenSecret, tokenExpiresIn);
         if (!TextUtils.isEmpty(rememberMeToken)) {
             String sourceAppToken = rememberMeToken;
             saveRememberMeToken(sourceAppToken);
@@ -957,7 +957,7 @@ public final class JPLoginController extends LoginControllerBase {
                 outgoingUrl);
     }
 
-    public void setAuthToken2(String token, String tokenSecret, int expire) {
+    public void setAuthToken(String token, String tokenSecret, int expire) {
         Logger.verbose(TAG, "on setAuthToken(" + token + ")");
         UserSession.getInstance().setAuthToken(token, tokenSecret);
         String registrationId = C2DMBaseReceiver.getRegistrationId();
@@ -1556,7 +1556,7 @@ public final class JPLoginController extends LoginControllerBase {
      * handle login fragment/dialog resumption here
      */
     @Override
-    public void onResume2() {
+    public void onResume() {
         final Activity activity = ActivityStateManager.getInstance().getActivity();
         Intent intent = activity.getIntent();
         Logger.debug(TAG, "onResume() intent=" + intent);
@@ -1789,7 +1789,7 @@ public final class JPLoginController extends LoginControllerBase {
                         String oauthToken = json.getString("oauth_token");
                         String tokenSecret = json.getString("oauth_token_secret");
                         UserSession.getInstance().setUserId(userId);
-                        setAuthToken2(oauthToken, tokenSecret, 3600 /*expire*/);
+                        setAuthToken(oauthToken, tokenSecret, 3600 /*expire*/);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
