@@ -150,11 +150,11 @@ public final class JPLoginController extends LoginControllerBase {
             Activity lastActivity = activity;
 
             @Override
-            public void onActivityResumed(Activity activit) {
-                if (lastActivity != activit) {
-                    lastActivity = activit;
+            public void onActivityResumed(Activity resumedActivity) {
+                if (lastActivity != resumedActivity) {
+                    lastActivity = resumedActivity;
                     try {
-                        setUpLoginDialog(activit);
+                        setUpLoginDialog(resumedActivity);
                     } catch (SDKException e) {
                         Logger.warn(TAG, "cannot setup LoginDialog.", e);
                     }
@@ -445,7 +445,7 @@ public final class JPLoginController extends LoginControllerBase {
 
         webDialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
             @Override
-            public void onDismiss(DialogInterface restrictedAreaDialog) {
+            public void onDismiss(DialogInterface dialog) {
                 showInfoView = false;
             }
         });
@@ -508,14 +508,14 @@ public final class JPLoginController extends LoginControllerBase {
         String hashedDeviceId = HashUtils.hash(deviceUId);
         GameSettings gsettings = GameSettings.getInstance();
         String bundleIdentifier = GameSettings.getPackageName2();
-        RemoteNotificationToken aToken = new RemoteNotificationToken(deviceToken, hashedDeviceId, bundleIdentifier, "GCM");
+        RemoteNotificationToken token = new RemoteNotificationToken(deviceToken, hashedDeviceId, bundleIdentifier, "GCM");
         
         try{
             JsonRpcHttpClient client = RemoteApi.getClient(false);
             JSONObject body = new JSONObject();
             body.put("appId", "@app");
             body.put("userId", "@me");
-            body.put("token", aToken.toJson());
+            body.put("token", token.toJson());
             client.callMethod("remotenotification.updateToken", body, new UpdateTokenResponseHandler(callback));
         } catch (JSONException e) {
             RemoteNotificationCallback.reportError(new com.ralnevan.android.Error(ErrorCode.BAD_REQUEST, e));
@@ -641,15 +641,15 @@ public final class JPLoginController extends LoginControllerBase {
         }
 
         // allowed_hosts
-        int l = host.length(); 
+        int hostLength = host.length(); 
         for( String allow : allowedHosts ){
-            int al = allow.length();
-            if( l < al ){
+            int allowLength = allow.length();
+            if( hostLength < allowLength ){
                 Logger.verbose(TAG, host + " != " + allow);
-            }else if( l == al && host.equals(allow) ){
+            }else if( hostLength == allowLength && host.equals(allow) ){
                 Logger.verbose(TAG, host + " == " + allow);
                 return true;
-            }else if( l > al && host.endsWith("." + allow) ){
+            }else if( hostLength > allowLength && host.endsWith("." + allow) ){
                 Logger.verbose(TAG, host + " == " + allow);
                 return true;
             }else{
@@ -736,18 +736,18 @@ public final class JPLoginController extends LoginControllerBase {
                 clearAuthToken();
 
                 try{
-                    JSONObject creadentialsJObject = new JSONObject(credentialsJson);
-                    String errorMessage = creadentialsJObject.optString("error", null);
-                    if (creadentialsJObject.has("error")
+                    JSONObject credentialsObject = new JSONObject(credentialsJson);
+                    String errorMessage = credentialsObject.optString("error", null);
+                    if (credentialsObject.has("error")
                             && !errorMessage.equals("")
                             && !errorMessage.equals("null")) {
                         Logger.error(TAG, "credentials json has some error:");
-                        Logger.verbose(TAG, "json is " + creadentialsJObject);
+                        Logger.verbose(TAG, "json is " + credentialsObject);
                         onLoginError(new com.ralnevan.android.Error(500, "invalid sign"));
                     } else {
                         Logger.verbose(TAG, "credentials json has no error");
-                        if( creadentialsJObject.has("credentials") ){
-                            JSONObject credentials = creadentialsJObject.getJSONObject("credentials");
+                        if( credentialsObject.has("credentials") ){
+                            JSONObject credentials = credentialsObject.getJSONObject("credentials");
                             String token = credentials.getString("oauth_token");
                             String tokenSecret = credentials.getString("oauth_token_secret");
                             Logger.verbose(TAG, "successfully loading token "
@@ -834,8 +834,8 @@ public final class JPLoginController extends LoginControllerBase {
             // check for the ralnevan-jp-<game id> or ralnevan-kr-<game id> scheme
             GameSettings gsettings = GameSettings.getInstance();
             String gameId = gsettings.getAppId();
-            String urlSheme = GameSettings.isKoreaRegion() ? "ralnevan-kr" : "ralnevan-jp";
-            if (out.getScheme().equals(urlSheme + "-" + gameId)) {
+            String urlScheme = GameSettings.isKoreaRegion() ? "ralnevan-kr" : "ralnevan-jp";
+            if (out.getScheme().equals(urlScheme + "-" + gameId)) {
                 try {
                     LoginControllerBase controller = LoginControllerBase.getInstance();
                     UserSession.getInstance().getUserId();
@@ -844,7 +844,7 @@ public final class JPLoginController extends LoginControllerBase {
                     Logger.error(TAG, "Ralnevan is not initialized.");
                 }
             } else { 
-                if (out.getScheme().equals(urlSheme)) {
+                if (out.getScheme().equals(urlScheme)) {
                     String urlString = originalUrlString + "&packageName=" + activity.getPackageName();
                     
                     if (GameSettings.isKoreaRegion()) {
@@ -967,8 +967,8 @@ public final class JPLoginController extends LoginControllerBase {
                 Logger.verbose(TAG, "Sending registration id to send to the server.");
                 pendingTokenUpdateRegistration = false;
             } else {
-                final IntentFilter IF = new IntentFilter();
-                IF.addAction(C2DMBaseReceiver.getRegistrationAction());
+                final IntentFilter registrationFilter = new IntentFilter();
+                registrationFilter.addAction(C2DMBaseReceiver.getRegistrationAction());
                 if (registrationReceiver != null) {
                     LocalBroadcastManager.getInstance(ActivityStateManager.getInstance().getActivity()
                             .getApplicationContext()).unregisterReceiver(registrationReceiver);
@@ -994,7 +994,7 @@ public final class JPLoginController extends LoginControllerBase {
                 LocalBroadcastManager localBroadcastManager =
                         LocalBroadcastManager.getInstance(
                                 ActivityStateManager.getInstance().getActivity().getApplicationContext());
-                localBroadcastManager.registerReceiver(registrationReceiver, IF);
+                localBroadcastManager.registerReceiver(registrationReceiver, registrationFilter);
             }
         }
         Logger.verbose(TAG, "registration_id length=" + registrationId.length() + " isPendingUpdateToken=" + pendingTokenUpdateRegistration);
@@ -1317,7 +1317,7 @@ public final class JPLoginController extends LoginControllerBase {
         if (fromLoginButton) {
             builder.path("/_sdk_remember_me");
 
-            TokenCallback callback1 = new TokenCallback() {
+            TokenCallback tokenCallback = new TokenCallback() {
                 @Override
                 public void onToken(Token rememberMe) {
                     if (rememberMe != null && !TextUtils.isEmpty(rememberMe.getToken())) {
@@ -1333,19 +1333,19 @@ public final class JPLoginController extends LoginControllerBase {
             Token local = loadRememberMeToken();
             if (local != null) {
                 Logger.verbose(TAG, "loadRememberMeToken_:calling callback");
-                callback1.onToken(local);
+                tokenCallback.onToken(local);
             } else {
                 Logger.verbose(TAG, "loadRememberMeToken_:could not get local value");
-                KeyValueStore.KeyValueCallback callback2 = new KeyValueStore.KeyValueCallback() {
+                KeyValueStore.KeyValueCallback valueCallback = new KeyValueStore.KeyValueCallback() {
                     @Override
                     public boolean onValue(Value value) {
                         Logger.verbose(TAG, "loadRememberMeToken_:got value:hi");
-                        Token ret = null;
-                        ret = Token.fromValue(value);
-                        callback1.onToken(ret);
-                        if (ret != null) {
+                        Token token = null;
+                        token = Token.fromValue(value);
+                        tokenCallback.onToken(token);
+                        if (token != null) {
                             Logger.verbose(TAG, "loadRememberMeToken_:got remote value");
-                            saveRememberMeToken(ret.getToken());
+                            saveRememberMeToken(token.getToken());
                             return true;
                         }
                         Logger.verbose(TAG, "loadRememberMeToken_:invalid value returning null");
@@ -1354,15 +1354,15 @@ public final class JPLoginController extends LoginControllerBase {
                 };
     
                 KeyValueStore keyValueStore = this.keyValueStore;
-                RecentAppsList ral = new RecentAppsList();
-                List<String> sourceAppCandidates = ral.getRecentApps();
+                RecentAppsList recentApps = new RecentAppsList();
+                List<String> sourceAppCandidates = recentApps.getRecentApps();
                 // do not query the own package
                 sourceAppCandidates.remove(ActivityStateManager.getInstance().getActivity().getPackageName());
                 Logger.verbose("TokenManager", "sourceAppCandidates:" + sourceAppCandidates.size());                
                 if (sourceAppCandidates.isEmpty()) {
-                    callback2.onValue(null);
+                    valueCallback.onValue(null);
                 } else {
-                    keyValueStore.fetch("remember_me_token", sourceAppCandidates, callback2);
+                    keyValueStore.fetch("remember_me_token", sourceAppCandidates, valueCallback);
                 }
                 Logger.verbose(TAG, "loadRememberMeToken_:waiting for remote token");
             }
@@ -1413,8 +1413,8 @@ public final class JPLoginController extends LoginControllerBase {
     }
 
     private static HashMap<String, String> parseCookieMap(String url) {
-        CookieManager sync = CookieManager.getInstance();
-        String serialized = sync.getCookie(url);
+        CookieManager cookieManager = CookieManager.getInstance();
+        String serialized = cookieManager.getCookie(url);
 
         HashMap<String, String> cookies = new HashMap<String, String>();
         if (serialized != null) {
@@ -1524,8 +1524,8 @@ public final class JPLoginController extends LoginControllerBase {
             String serverUrl = "http://" + ServerConfig.getInstance().getSpWebDomain() + "/";
             String serverDomain = "." + ServerConfig.getInstance().getSpWebDomain();
             CookieManager cookieManager = CookieManager.getInstance();
-            String beforeFlush = cookieManager.getCookie(serverUrl);
-            Logger.debug(TAG, "cookies pre:" + beforeFlush);
+            String cookies = cookieManager.getCookie(serverUrl);
+            Logger.debug(TAG, "cookies pre:" + cookies);
             for (String cookieName : parseCookieMap(serverUrl).keySet()) {
                 Logger.verbose(TAG, "removing:" + cookieName);
                 String expireValue = cookieName
@@ -1533,8 +1533,8 @@ public final class JPLoginController extends LoginControllerBase {
                 cookieManager.setCookie(serverUrl, expireValue );
             }
             cookieManager.removeExpiredCookie();
-            beforeFlush = cookieManager.getCookie(serverUrl);
-            Logger.debug(TAG, "cookies post:" + beforeFlush);
+            cookies = cookieManager.getCookie(serverUrl);
+            Logger.debug(TAG, "cookies post:" + cookies);
         } catch (SDKException e) {
             Logger.warn(TAG, "eraseSdkCookie error:", e);
         }
@@ -1661,8 +1661,8 @@ public final class JPLoginController extends LoginControllerBase {
             keyValueStoreLocal.put("remember_me_token", rememberMe);
             Logger.verbose("TokenManager", "finished saving remember me token, start updating recent apps list.");
             // update the ranked preference to this source app slot.
-            RecentAppsList ral = new RecentAppsList();
-            ral.add(packageName);
+            RecentAppsList recentApps = new RecentAppsList();
+            recentApps.add(packageName);
             Logger.verbose("TokenManager", "finished updating recent apps list.");
         }
         Logger.verbose(TAG, "saveRememberMeToken:done");
@@ -1865,7 +1865,7 @@ public final class JPLoginController extends LoginControllerBase {
         }
         
         @Override
-        public void onError(com.ralnevan.android.Error error, JSONObject r) {
+        public void onError(com.ralnevan.android.Error error, JSONObject response) {
             Logger.error(TAG, "updateRemoteNotificationToken - request failure" + error.getCode() + error
                     .getDescription());
             RemoteNotificationCallback.reportError(error);
