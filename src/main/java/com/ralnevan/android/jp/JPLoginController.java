@@ -278,7 +278,6 @@ public final class JPLoginController extends LoginControllerBase {
         }
         
         params.put("SP_SDK_BUNDLE_IDENTIFIER", packageName);
-        GameSettings gsettings = GameSettings.getInstance();
         String bundleIdentifier =  GameSettings.getPackageName2();
         params.put("SP_SDK_RALNEVAN_BUNDLE_IDENTIFIER", bundleIdentifier);
         params.put("SP_SDK_TYPE", encodedTarget);
@@ -393,7 +392,6 @@ public final class JPLoginController extends LoginControllerBase {
         String sdkBundleIdCookie = "SP_SDK_BUNDLE_IDENTIFIER=" + packageName + ";" + "domain=" + cookieDomain;
         cookieManager.setCookie(serverConfUrl, sdkBundleIdCookie);
 
-        GameSettings gsettings = GameSettings.getInstance();
         String bundleId = GameSettings.getPackageName2();
         String sdkRalnevanBundleIdCookie = "SP_SDK_RALNEVAN_BUNDLE_IDENTIFIER=" + bundleId + ";" + "domain=" + cookieDomain;
         cookieManager.setCookie(serverConfUrl, sdkRalnevanBundleIdCookie);
@@ -506,7 +504,6 @@ public final class JPLoginController extends LoginControllerBase {
         
         String deviceUId = GameSettings.getInstance().getDeviceId2();
         String hashedDeviceId = HashUtils.hash(deviceUId);
-        GameSettings gsettings = GameSettings.getInstance();
         String bundleIdentifier = GameSettings.getPackageName2();
         RemoteNotificationToken token = new RemoteNotificationToken(deviceToken, hashedDeviceId, bundleIdentifier, "GCM");
         
@@ -801,8 +798,7 @@ public final class JPLoginController extends LoginControllerBase {
         Logger.verbose(TAG, "at handleTokenUpdateResponse:" + "token"+ oauthToken +":appInfo:"+appInfo);
         setAuthToken(oauthToken, oauthTokenSecret, tokenExpiresIn);
         if (!TextUtils.isEmpty(rememberMeToken)) {
-            String sourceAppToken = rememberMeToken;
-            saveRememberMeToken(sourceAppToken);
+            saveRememberMeToken(rememberMeToken);
             this.rememberMeToken = loadRememberMeToken();
         }
     }
@@ -1196,7 +1192,7 @@ public final class JPLoginController extends LoginControllerBase {
     }
 
     private static void setSplashImage(View view, Activity activity) {
-        ImageView imageView = (ImageView) view.findViewById(
+        ImageView imageView = view.findViewById(
                 activity.getResources().getIdentifier(
                         "image_view", "id", activity.getPackageName()));
 
@@ -1213,12 +1209,10 @@ public final class JPLoginController extends LoginControllerBase {
 
             String[] splashPostfixes;
             if (isLandscape) {
-                String[] tmp = {"800x480", "960x540", "1280x720", "1920x1080"};
-                splashPostfixes = tmp;
+                splashPostfixes = new String[] {"800x480", "960x540", "1280x720", "1920x1080"};
             }
             else {
-                String[] tmp = {"480x800", "540x960", "720x1280", "1080x1920"};
-                splashPostfixes = tmp;
+                splashPostfixes = new String[] {"480x800", "540x960", "720x1280", "1080x1920"};
             }
             
             // list the splash images from smaller to larger sizes, and use the first one that is larger or equal to the width
@@ -1340,8 +1334,7 @@ public final class JPLoginController extends LoginControllerBase {
                     @Override
                     public boolean onValue(Value value) {
                         Logger.verbose(TAG, "loadRememberMeToken_:got value:hi");
-                        Token token = null;
-                        token = Token.fromValue(value);
+                        Token token = Token.fromValue(value);
                         tokenCallback.onToken(token);
                         if (token != null) {
                             Logger.verbose(TAG, "loadRememberMeToken_:got remote value");
@@ -1353,7 +1346,6 @@ public final class JPLoginController extends LoginControllerBase {
                     }
                 };
     
-                KeyValueStore keyValueStore = this.keyValueStore;
                 RecentAppsList recentApps = new RecentAppsList();
                 List<String> sourceAppCandidates = recentApps.getRecentApps();
                 // do not query the own package
@@ -1607,8 +1599,6 @@ public final class JPLoginController extends LoginControllerBase {
             Credentials cred = UserSession.getInstance().getCredentials();
             if (cred == null || TextUtils.isEmpty(cred.getToken()) || TextUtils.isEmpty(cred.getTokenSecret())) {
                 Logger.warn(TAG, "The credentials is not valid.  Fetching new tokens...");
-                UserSession us = UserSession.getInstance();
-                String userId = us.getUserId();
                 onLoginDone();
             } else {
                 notifyLoginComplete(UserSession.getInstance().getUserId());
