@@ -61,6 +61,7 @@ import com.ralnevan.android.utils.sharedkeyvaluestore.KeyValueStore;
 import com.ralnevan.android.utils.sharedkeyvaluestore.Value;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -740,7 +741,7 @@ public final class JPLoginController extends LoginControllerBase {
                             && !errorMessage.equals("null")) {
                         Logger.error(TAG, "credentials json has some error:");
                         Logger.verbose(TAG, "json is " + credentialsObject);
-                        onLoginError(new com.ralnevan.android.Error(500, "invalid sign"));
+                        onLoginError(new com.ralnevan.android.Error(HttpURLConnection.HTTP_INTERNAL_ERROR, "invalid sign"));
                     } else {
                         Logger.verbose(TAG, "credentials json has no error");
                         if( credentialsObject.has("credentials") ){
