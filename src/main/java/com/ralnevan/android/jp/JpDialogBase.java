@@ -47,8 +47,8 @@ public abstract class JpDialogBase extends Dialog {
         if (webView.getParent() instanceof ViewGroup) {
             ((ViewGroup) webView.getParent()).removeView(webView);
         }
-        frame.addView(webView, new FrameLayout.LayoutParams(-1, -1));
-        frame.addView(progress, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        frame.addView(webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        frame.addView(progress, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         setContentView(frame, new ViewGroup.LayoutParams((int) (metrics.widthPixels * dimensions[0]),
                 (int) (metrics.heightPixels * dimensions[1])));
     }
