@@ -69,10 +69,10 @@ public final class Textdata {
   
   public static void createEntry(final String bucketId, final TextdataEntry entry,
           final OnCreateEntryComplete callback) {
-    // The upcast always succeeds, because the kr entry extends the jp one.
+    // The kr entry goes as it is, because it extends the jp one.
     com.ralnevan.android.social.jp.Textdata.createEntry(
         bucketId,
-        (com.ralnevan.android.social.jp.Textdata.TextdataEntry)entry,
+        entry,
         new com.ralnevan.android.social.jp.Textdata.OnCreateEntryComplete() {
 
             @Override
@@ -101,7 +101,7 @@ public final class Textdata {
     com.ralnevan.android.social.jp.Textdata.updateEntry(
         bucketId,
         entryId,
-        (com.ralnevan.android.social.jp.Textdata.TextdataEntry)entry,
+        entry,
         new com.ralnevan.android.social.jp.Textdata.OnUpdateEntryComplete() {
             @Override
             public void onSuccess() {
