@@ -170,15 +170,15 @@ public final class JpWebDialog extends JpDialogBase {
   protected final void onCreate(final Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    float[] lay = null;
+    float[] dimensions = null;
 
     if (DeviceUtils.isTablet()) {
-      lay = super.tabletDimensions;
+      dimensions = super.tabletDimensions;
     } else {
-      lay = super.phoneDimensions;
+      dimensions = super.phoneDimensions;
     }
 
-    applyLayout(this.webView, lay);
+    applyLayout(this.webView, dimensions);
 
     this.setCancelable(super.cancelable);
     
