@@ -61,6 +61,7 @@ import com.ralnevan.android.utils.sharedkeyvaluestore.KeyValueStore;
 import com.ralnevan.android.utils.sharedkeyvaluestore.Value;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -150,11 +151,11 @@ public final class JPLoginController extends LoginControllerBase {
             Activity lastActivity = activity;
 
             @Override
-            public void onActivityResumed(Activity activit) {
-                if (lastActivity != activit) {
-                    lastActivity = activit;
+            public void onActivityResumed(Activity resumedActivity) {
+                if (lastActivity != resumedActivity) {
+                    lastActivity = resumedActivity;
                     try {
-                        setUpLoginDialog(activit);
+                        setUpLoginDialog(resumedActivity);
                     } catch (SDKException e) {
                         Logger.warn(TAG, "cannot setup LoginDialog.", e);
                     }
@@ -231,12 +232,12 @@ public final class JPLoginController extends LoginControllerBase {
      * @param consumerKey
      * @param consumerSecret
      */
-    public static void setConsumerInfo2(String consumerKey, String consumerSecret) {
+    public static void setConsumerInfo(String consumerKey, String consumerSecret) {
         Logger.verbose(TAG, "on setConsumerInfo(" + consumerKey + ")");
         UserSession.getInstance().setConsumerInfo(consumerKey, consumerSecret);
     }
 
-    private static void clearAuthToken2() {
+    private static void clearAuthToken() {
         Logger.verbose(TAG, "on clearAuthToken()");
         UserSession.getInstance().setAuthToken("", "");
     }
@@ -249,7 +250,7 @@ public final class JPLoginController extends LoginControllerBase {
     @Override
     public void checkLoginStatus() throws SDKException {
         Logger.verbose(TAG, "checking login status");
-        clearAuthToken2();
+        clearAuthToken();
         setSdkCookies();
         loginState = LoginState.STARTED;
         waitingLoginComplete = true;
@@ -278,7 +279,6 @@ public final class JPLoginController extends LoginControllerBase {
         }
         
         params.put("SP_SDK_BUNDLE_IDENTIFIER", packageName);
-        GameSettings gsettings = GameSettings.getInstance();
         String bundleIdentifier =  GameSettings.getPackageName2();
         params.put("SP_SDK_RALNEVAN_BUNDLE_IDENTIFIER", bundleIdentifier);
         params.put("SP_SDK_TYPE", encodedTarget);
@@ -303,7 +303,7 @@ public final class JPLoginController extends LoginControllerBase {
      */
     public void requestAccessToken(LoginReason reason) throws SDKException {
         Logger.verbose(TAG, "getting access token");
-        clearAuthToken2();
+        clearAuthToken();
         String packageName = "";
         try {
             packageName = URLEncoder.encode(ActivityStateManager.getInstance().getActivity().getComponentName().getPackageName(), "UTF-8");
@@ -393,7 +393,6 @@ public final class JPLoginController extends LoginControllerBase {
         String sdkBundleIdCookie = "SP_SDK_BUNDLE_IDENTIFIER=" + packageName + ";" + "domain=" + cookieDomain;
         cookieManager.setCookie(serverConfUrl, sdkBundleIdCookie);
 
-        GameSettings gsettings = GameSettings.getInstance();
         String bundleId = GameSettings.getPackageName2();
         String sdkRalnevanBundleIdCookie = "SP_SDK_RALNEVAN_BUNDLE_IDENTIFIER=" + bundleId + ";" + "domain=" + cookieDomain;
         cookieManager.setCookie(serverConfUrl, sdkRalnevanBundleIdCookie);
@@ -445,7 +444,7 @@ public final class JPLoginController extends LoginControllerBase {
 
         webDialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
             @Override
-            public void onDismiss(DialogInterface restrictedAreaDialog) {
+            public void onDismiss(DialogInterface dialog) {
                 showInfoView = false;
             }
         });
@@ -506,16 +505,15 @@ public final class JPLoginController extends LoginControllerBase {
         
         String deviceUId = GameSettings.getInstance().getDeviceId2();
         String hashedDeviceId = HashUtils.hash(deviceUId);
-        GameSettings gsettings = GameSettings.getInstance();
         String bundleIdentifier = GameSettings.getPackageName2();
-        RemoteNotificationToken aToken = new RemoteNotificationToken(deviceToken, hashedDeviceId, bundleIdentifier, "GCM");
+        RemoteNotificationToken token = new RemoteNotificationToken(deviceToken, hashedDeviceId, bundleIdentifier, "GCM");
         
         try{
             JsonRpcHttpClient client = RemoteApi.getClient(false);
             JSONObject body = new JSONObject();
             body.put("appId", "@app");
             body.put("userId", "@me");
-            body.put("token", aToken.toJson());
+            body.put("token", token.toJson());
             client.callMethod("remotenotification.updateToken", body, new UpdateTokenResponseHandler(callback));
         } catch (JSONException e) {
             RemoteNotificationCallback.reportError(new com.ralnevan.android.Error(ErrorCode.BAD_REQUEST, e));
@@ -641,15 +639,15 @@ public final class JPLoginController extends LoginControllerBase {
         }
 
         // allowed_hosts
-        int l = host.length(); 
+        int hostLength = host.length(); 
         for( String allow : allowedHosts ){
-            int al = allow.length();
-            if( l < al ){
+            int allowLength = allow.length();
+            if( hostLength < allowLength ){
                 Logger.verbose(TAG, host + " != " + allow);
-            }else if( l == al && host.equals(allow) ){
+            }else if( hostLength == allowLength && host.equals(allow) ){
                 Logger.verbose(TAG, host + " == " + allow);
                 return true;
-            }else if( l > al && host.endsWith("." + allow) ){
+            }else if( hostLength > allowLength && host.endsWith("." + allow) ){
                 Logger.verbose(TAG, host + " == " + allow);
                 return true;
             }else{
@@ -733,26 +731,26 @@ public final class JPLoginController extends LoginControllerBase {
                 // appInfo is not used.
                 String appInfo = urlBundle.getString("appInfo");
 
-                clearAuthToken2();
+                clearAuthToken();
 
                 try{
-                    JSONObject creadentialsJObject = new JSONObject(credentialsJson);
-                    String errorMessage = creadentialsJObject.optString("error", null);
-                    if (creadentialsJObject.has("error")
+                    JSONObject credentialsObject = new JSONObject(credentialsJson);
+                    String errorMessage = credentialsObject.optString("error", null);
+                    if (credentialsObject.has("error")
                             && !errorMessage.equals("")
                             && !errorMessage.equals("null")) {
                         Logger.error(TAG, "credentials json has some error:");
-                        Logger.verbose(TAG, "json is " + creadentialsJObject);
-                        onLoginError(new com.ralnevan.android.Error(500, "invalid sign"));
+                        Logger.verbose(TAG, "json is " + credentialsObject);
+                        onLoginError(new com.ralnevan.android.Error(HttpURLConnection.HTTP_INTERNAL_ERROR, "invalid sign"));
                     } else {
                         Logger.verbose(TAG, "credentials json has no error");
-                        if( creadentialsJObject.has("credentials") ){
-                            JSONObject credentials = creadentialsJObject.getJSONObject("credentials");
+                        if( credentialsObject.has("credentials") ){
+                            JSONObject credentials = credentialsObject.getJSONObject("credentials");
                             String token = credentials.getString("oauth_token");
                             String tokenSecret = credentials.getString("oauth_token_secret");
                             Logger.verbose(TAG, "successfully loading token "
                                   + token);
-                            setAuthToken2(token, tokenSecret, 3600/*expire*/);
+                            setAuthToken(token, tokenSecret, 3600/*expire*/);
                         }
                     }
                 }catch (JSONException e) {
@@ -799,10 +797,9 @@ public final class JPLoginController extends LoginControllerBase {
         String appInfo = urlBundle.getString("app_info");
         String rememberMeToken = urlBundle.getString("remember_me_token");
         Logger.verbose(TAG, "at handleTokenUpdateResponse:" + "token"+ oauthToken +":appInfo:"+appInfo);
-        setAuthToken2(oauthToken, oauthTokenSecret, tokenExpiresIn);
+        setAuthToken(oauthToken, oauthTokenSecret, tokenExpiresIn);
         if (!TextUtils.isEmpty(rememberMeToken)) {
-            String sourceAppToken = rememberMeToken;
-            saveRememberMeToken(sourceAppToken);
+            saveRememberMeToken(rememberMeToken);
             this.rememberMeToken = loadRememberMeToken();
         }
     }
@@ -834,8 +831,8 @@ public final class JPLoginController extends LoginControllerBase {
             // check for the ralnevan-jp-<game id> or ralnevan-kr-<game id> scheme
             GameSettings gsettings = GameSettings.getInstance();
             String gameId = gsettings.getAppId();
-            String urlSheme = GameSettings.isKoreaRegion() ? "ralnevan-kr" : "ralnevan-jp";
-            if (out.getScheme().equals(urlSheme + "-" + gameId)) {
+            String urlScheme = GameSettings.isKoreaRegion() ? "ralnevan-kr" : "ralnevan-jp";
+            if (out.getScheme().equals(urlScheme + "-" + gameId)) {
                 try {
                     LoginControllerBase controller = LoginControllerBase.getInstance();
                     UserSession.getInstance().getUserId();
@@ -844,7 +841,7 @@ public final class JPLoginController extends LoginControllerBase {
                     Logger.error(TAG, "Ralnevan is not initialized.");
                 }
             } else { 
-                if (out.getScheme().equals(urlSheme)) {
+                if (out.getScheme().equals(urlScheme)) {
                     String urlString = originalUrlString + "&packageName=" + activity.getPackageName();
                     
                     if (GameSettings.isKoreaRegion()) {
@@ -957,7 +954,7 @@ public final class JPLoginController extends LoginControllerBase {
                 outgoingUrl);
     }
 
-    public void setAuthToken2(String token, String tokenSecret, int expire) {
+    public void setAuthToken(String token, String tokenSecret, int expire) {
         Logger.verbose(TAG, "on setAuthToken(" + token + ")");
         UserSession.getInstance().setAuthToken(token, tokenSecret);
         String registrationId = C2DMBaseReceiver.getRegistrationId();
@@ -967,8 +964,8 @@ public final class JPLoginController extends LoginControllerBase {
                 Logger.verbose(TAG, "Sending registration id to send to the server.");
                 pendingTokenUpdateRegistration = false;
             } else {
-                final IntentFilter IF = new IntentFilter();
-                IF.addAction(C2DMBaseReceiver.getRegistrationAction());
+                final IntentFilter registrationFilter = new IntentFilter();
+                registrationFilter.addAction(C2DMBaseReceiver.getRegistrationAction());
                 if (registrationReceiver != null) {
                     LocalBroadcastManager.getInstance(ActivityStateManager.getInstance().getActivity()
                             .getApplicationContext()).unregisterReceiver(registrationReceiver);
@@ -994,7 +991,7 @@ public final class JPLoginController extends LoginControllerBase {
                 LocalBroadcastManager localBroadcastManager =
                         LocalBroadcastManager.getInstance(
                                 ActivityStateManager.getInstance().getActivity().getApplicationContext());
-                localBroadcastManager.registerReceiver(registrationReceiver, IF);
+                localBroadcastManager.registerReceiver(registrationReceiver, registrationFilter);
             }
         }
         Logger.verbose(TAG, "registration_id length=" + registrationId.length() + " isPendingUpdateToken=" + pendingTokenUpdateRegistration);
@@ -1196,7 +1193,7 @@ public final class JPLoginController extends LoginControllerBase {
     }
 
     private static void setSplashImage(View view, Activity activity) {
-        ImageView imageView = (ImageView) view.findViewById(
+        ImageView imageView = view.findViewById(
                 activity.getResources().getIdentifier(
                         "image_view", "id", activity.getPackageName()));
 
@@ -1213,12 +1210,10 @@ public final class JPLoginController extends LoginControllerBase {
 
             String[] splashPostfixes;
             if (isLandscape) {
-                String[] tmp = {"800x480", "960x540", "1280x720", "1920x1080"};
-                splashPostfixes = tmp;
+                splashPostfixes = new String[] {"800x480", "960x540", "1280x720", "1920x1080"};
             }
             else {
-                String[] tmp = {"480x800", "540x960", "720x1280", "1080x1920"};
-                splashPostfixes = tmp;
+                splashPostfixes = new String[] {"480x800", "540x960", "720x1280", "1080x1920"};
             }
             
             // list the splash images from smaller to larger sizes, and use the first one that is larger or equal to the width
@@ -1317,7 +1312,7 @@ public final class JPLoginController extends LoginControllerBase {
         if (fromLoginButton) {
             builder.path("/_sdk_remember_me");
 
-            TokenCallback callback1 = new TokenCallback() {
+            TokenCallback tokenCallback = new TokenCallback() {
                 @Override
                 public void onToken(Token rememberMe) {
                     if (rememberMe != null && !TextUtils.isEmpty(rememberMe.getToken())) {
@@ -1333,19 +1328,18 @@ public final class JPLoginController extends LoginControllerBase {
             Token local = loadRememberMeToken();
             if (local != null) {
                 Logger.verbose(TAG, "loadRememberMeToken_:calling callback");
-                callback1.onToken(local);
+                tokenCallback.onToken(local);
             } else {
                 Logger.verbose(TAG, "loadRememberMeToken_:could not get local value");
-                KeyValueStore.KeyValueCallback callback2 = new KeyValueStore.KeyValueCallback() {
+                KeyValueStore.KeyValueCallback valueCallback = new KeyValueStore.KeyValueCallback() {
                     @Override
                     public boolean onValue(Value value) {
                         Logger.verbose(TAG, "loadRememberMeToken_:got value:hi");
-                        Token ret = null;
-                        ret = Token.fromValue(value);
-                        callback1.onToken(ret);
-                        if (ret != null) {
+                        Token token = Token.fromValue(value);
+                        tokenCallback.onToken(token);
+                        if (token != null) {
                             Logger.verbose(TAG, "loadRememberMeToken_:got remote value");
-                            saveRememberMeToken(ret.getToken());
+                            saveRememberMeToken(token.getToken());
                             return true;
                         }
                         Logger.verbose(TAG, "loadRememberMeToken_:invalid value returning null");
@@ -1353,16 +1347,15 @@ public final class JPLoginController extends LoginControllerBase {
                     }
                 };
     
-                KeyValueStore keyValueStore = this.keyValueStore;
-                RecentAppsList ral = new RecentAppsList();
-                List<String> sourceAppCandidates = ral.getRecentApps();
+                RecentAppsList recentApps = new RecentAppsList();
+                List<String> sourceAppCandidates = recentApps.getRecentApps();
                 // do not query the own package
                 sourceAppCandidates.remove(ActivityStateManager.getInstance().getActivity().getPackageName());
                 Logger.verbose("TokenManager", "sourceAppCandidates:" + sourceAppCandidates.size());                
                 if (sourceAppCandidates.isEmpty()) {
-                    callback2.onValue(null);
+                    valueCallback.onValue(null);
                 } else {
-                    keyValueStore.fetch("remember_me_token", sourceAppCandidates, callback2);
+                    keyValueStore.fetch("remember_me_token", sourceAppCandidates, valueCallback);
                 }
                 Logger.verbose(TAG, "loadRememberMeToken_:waiting for remote token");
             }
@@ -1413,8 +1406,8 @@ public final class JPLoginController extends LoginControllerBase {
     }
 
     private static HashMap<String, String> parseCookieMap(String url) {
-        CookieManager sync = CookieManager.getInstance();
-        String serialized = sync.getCookie(url);
+        CookieManager cookieManager = CookieManager.getInstance();
+        String serialized = cookieManager.getCookie(url);
 
         HashMap<String, String> cookies = new HashMap<String, String>();
         if (serialized != null) {
@@ -1524,8 +1517,8 @@ public final class JPLoginController extends LoginControllerBase {
             String serverUrl = "http://" + ServerConfig.getInstance().getSpWebDomain() + "/";
             String serverDomain = "." + ServerConfig.getInstance().getSpWebDomain();
             CookieManager cookieManager = CookieManager.getInstance();
-            String beforeFlush = cookieManager.getCookie(serverUrl);
-            Logger.debug(TAG, "cookies pre:" + beforeFlush);
+            String cookies = cookieManager.getCookie(serverUrl);
+            Logger.debug(TAG, "cookies pre:" + cookies);
             for (String cookieName : parseCookieMap(serverUrl).keySet()) {
                 Logger.verbose(TAG, "removing:" + cookieName);
                 String expireValue = cookieName
@@ -1533,8 +1526,8 @@ public final class JPLoginController extends LoginControllerBase {
                 cookieManager.setCookie(serverUrl, expireValue );
             }
             cookieManager.removeExpiredCookie();
-            beforeFlush = cookieManager.getCookie(serverUrl);
-            Logger.debug(TAG, "cookies post:" + beforeFlush);
+            cookies = cookieManager.getCookie(serverUrl);
+            Logger.debug(TAG, "cookies post:" + cookies);
         } catch (SDKException e) {
             Logger.warn(TAG, "eraseSdkCookie error:", e);
         }
@@ -1556,7 +1549,7 @@ public final class JPLoginController extends LoginControllerBase {
      * handle login fragment/dialog resumption here
      */
     @Override
-    public void onResume2() {
+    public void onResume() {
         final Activity activity = ActivityStateManager.getInstance().getActivity();
         Intent intent = activity.getIntent();
         Logger.debug(TAG, "onResume() intent=" + intent);
@@ -1607,8 +1600,6 @@ public final class JPLoginController extends LoginControllerBase {
             Credentials cred = UserSession.getInstance().getCredentials();
             if (cred == null || TextUtils.isEmpty(cred.getToken()) || TextUtils.isEmpty(cred.getTokenSecret())) {
                 Logger.warn(TAG, "The credentials is not valid.  Fetching new tokens...");
-                UserSession us = UserSession.getInstance();
-                String userId = us.getUserId();
                 onLoginDone();
             } else {
                 notifyLoginComplete(UserSession.getInstance().getUserId());
@@ -1661,8 +1652,8 @@ public final class JPLoginController extends LoginControllerBase {
             keyValueStoreLocal.put("remember_me_token", rememberMe);
             Logger.verbose("TokenManager", "finished saving remember me token, start updating recent apps list.");
             // update the ranked preference to this source app slot.
-            RecentAppsList ral = new RecentAppsList();
-            ral.add(packageName);
+            RecentAppsList recentApps = new RecentAppsList();
+            recentApps.add(packageName);
             Logger.verbose("TokenManager", "finished updating recent apps list.");
         }
         Logger.verbose(TAG, "saveRememberMeToken:done");
@@ -1789,7 +1780,7 @@ public final class JPLoginController extends LoginControllerBase {
                         String oauthToken = json.getString("oauth_token");
                         String tokenSecret = json.getString("oauth_token_secret");
                         UserSession.getInstance().setUserId(userId);
-                        setAuthToken2(oauthToken, tokenSecret, 3600 /*expire*/);
+                        setAuthToken(oauthToken, tokenSecret, 3600 /*expire*/);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -1865,7 +1856,7 @@ public final class JPLoginController extends LoginControllerBase {
         }
         
         @Override
-        public void onError(com.ralnevan.android.Error error, JSONObject r) {
+        public void onError(com.ralnevan.android.Error error, JSONObject response) {
             Logger.error(TAG, "updateRemoteNotificationToken - request failure" + error.getCode() + error
                     .getDescription());
             RemoteNotificationCallback.reportError(error);
