@@ -13,6 +13,7 @@ import android.view.Display;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebHistoryItem;
 import android.webkit.WebView;
@@ -94,7 +95,6 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
         awaitingAd = true;
         try {
             LoginControllerBase.getInstance().ensureInitialized(); // throws SDKException
-            AdWebViewClient client = adWebClient;
             
             // FrameId.INVALID is the default from the one-argument constructor. This
             // IllegalArgumentException is not caught here and reaches the caller.
@@ -108,7 +108,7 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
             // append tracking code if exists
             if (extraParam != null) 
                 builder.appendQueryParameter("tracking_id",extraParam);
-            client.loadUrlWithoutListener( builder.build().toString() );
+            adWebClient.loadUrlWithoutListener( builder.build().toString() );
         } catch (SDKException e) {
             Logger.error(LOG_TAG, "Ralnevan system is not ready.  Please call Ralnevan.initialize() first.");
             if (adListener != null) {
@@ -130,11 +130,9 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
             adListener = null;
         } else {
             adListener = new RalnevanAdListener() {
-                RalnevanAdListener listener1 = listener;
-                
                 @Override
                 public final void onDismissScreen(RalnevanAd ad) {
-                    listener1.onDismissScreen(ad);
+                    listener.onDismissScreen(ad);
                 }
 
                 @Override
@@ -144,25 +142,25 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
                     // receive and a failure, or repeated failures, for one request.
                     if (awaitingAd) {
                         awaitingAd = false;
-                        listener1.onFailedToReceiveAd(ad, e);
+                        listener.onFailedToReceiveAd(ad, e);
                     }
                 }
 
                 @Override
                 public final void onLeaveApplication(RalnevanAd ad) {
-                    listener1.onLeaveApplication(ad);
+                    listener.onLeaveApplication(ad);
                 }
 
                 @Override
                  public final void onPresentScreen(RalnevanAd ad) {
-                     listener1.onPresentScreen(ad);
+                     listener.onPresentScreen(ad);
                  }
 
                 @Override
                 public final void onReceiveAd(RalnevanAd ad) {
                     if (awaitingAd) {
                         awaitingAd = false;
-                        listener1.onReceiveAd(ad);
+                        listener.onReceiveAd(ad);
                     }
                 }
             };
@@ -176,7 +174,6 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        WebView webView1 = webView;
 
         // --- SIZE CALC ---
         float mw;
@@ -219,10 +216,10 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
                 RelativeLayout.LayoutParams.MATCH_PARENT
         ));
         
-        RelativeLayout.LayoutParams wvParaam = new RelativeLayout.LayoutParams((int)mw, (int)mh);        
-        wvParaam.setMargins(0,0,0,0);
-        webView1.setLayoutParams(wvParaam);
-        layout.addView(webView1);
+        RelativeLayout.LayoutParams webViewParams = new RelativeLayout.LayoutParams((int)mw, (int)mh);        
+        webViewParams.setMargins(0,0,0,0);
+        webView.setLayoutParams(webViewParams);
+        layout.addView(webView);
 
         Logger.debug(LOG_TAG, "Icon & Text, targeted Pop-up(" + (int)mw +" x " + (int)mh +")");
         // Reapplies the value stored by the overridden setCancelable, so a setting made before
@@ -385,7 +382,7 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
         }
         if (activity.getWindow() == null) {
             Logger.warn(LOG_TAG, "Parent activity is not visible.");
-        } else if ((activity.getWindow().getAttributes().flags & 0x00000400) != 0) {
+        } else if ((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0) {
             Logger.debug(LOG_TAG, "The parent of Dialog is fullscreen.");
         } else {
             Logger.debug(LOG_TAG, "The parent of Dialog is not fullscreen.");
