@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
@@ -78,8 +79,8 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd {
         this.frameId = frameId;
     }
 
-    public void setExtraParam(String extra_param) {
-        this.extraParam = extra_param;
+    public void setExtraParam(String extraParam) {
+        this.extraParam = extraParam;
     }
     
     public FrameId getFrameId() {
@@ -104,23 +105,22 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd {
         RalnevanAdOfferwall.this.awaitingAd = true;
         try {
             LoginControllerBase.getInstance().ensureInitialized();
-            AdOfferWallWebViewClient localAdOfferWallWebViewClient = RalnevanAdOfferwall.this.webClient;
             if (this.frameId == RalnevanAd.FrameId.INVALID) {
                 throw new IllegalArgumentException(
                         "FrameId is not valid value.  Please call RalnevanAdOfferwall(Context,FrameId) or RalnevanAdOfferwall.setFrameId() before RalnevanAdOfferwall.loadAd().");
             }
-            android.net.Uri.Builder localBuilder = Uri.parse(ServerConfig.getInstance().getSpWebBaseUrl())
+            Uri.Builder builder = Uri.parse(ServerConfig.getInstance().getSpWebBaseUrl())
                     .buildUpon();
             // The frame id is sent as the enum ordinal, so reordering RalnevanAd.FrameId changes the
             // value the server receives.
-            localBuilder.path("/_xpromo_show_offerwall").appendQueryParameter("frame_id",
+            builder.path("/_xpromo_show_offerwall").appendQueryParameter("frame_id",
                     String.valueOf(this.frameId.ordinal()));
             // tracking_id is added only when an extra param was set; a null param leaves the query
             // with frame_id alone.
             if (this.extraParam != null)
-                localBuilder.appendQueryParameter("tracking_id", this.extraParam);
-            localAdOfferWallWebViewClient.loadUrlWithoutListener(localBuilder.build().toString());
-        } catch (SDKException localSDKException) {
+                builder.appendQueryParameter("tracking_id", this.extraParam);
+            webClient.loadUrlWithoutListener(builder.build().toString());
+        } catch (SDKException e) {
             Logger.e("AdOfferWallDialog",
                     "Ralnevan system is not ready.  Please call Ralnevan.initialize() first.");
             if (this.listener != null)
@@ -143,36 +143,34 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd {
         } else {
             this.listener = new RalnevanAdListener() {
                 // to ignore redundant callbacks
-                RalnevanAdListener delegate = adListener;
-
                 @Override
                 public void onDismissScreen(RalnevanAd ad) {
-                    delegate.onDismissScreen(ad);
+                    adListener.onDismissScreen(ad);
                 }
 
                 @Override
                 public void onFailedToReceiveAd(RalnevanAd ad, ErrorCode errorCode) {
                     if (awaitingAd) {
                         awaitingAd = false;
-                        delegate.onFailedToReceiveAd(ad, errorCode);
+                        adListener.onFailedToReceiveAd(ad, errorCode);
                     }
                 }
 
                 @Override
                 public void onLeaveApplication(RalnevanAd ad) {
-                    delegate.onLeaveApplication(ad);
+                    adListener.onLeaveApplication(ad);
                 }
 
                 @Override
                 public void onPresentScreen(RalnevanAd ad) {
-                    delegate.onPresentScreen(ad);
+                    adListener.onPresentScreen(ad);
                 }
 
                 @Override
                 public void onReceiveAd(RalnevanAd ad) {
                     if (awaitingAd) {
                         awaitingAd = false;
-                        delegate.onReceiveAd(ad);
+                        adListener.onReceiveAd(ad);
 
                     }
 
@@ -207,7 +205,7 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd {
             
             int dashBoardHolderId = activity.getResources().getIdentifier(
                     "ralnevan_dashboard_webview_holder", "id", activity.getPackageName());
-            LinearLayout holder  = (android.widget.LinearLayout) dashboardLayout.findViewById(dashBoardHolderId);
+            LinearLayout holder  = (LinearLayout) dashboardLayout.findViewById(dashBoardHolderId);
             
             if (holder != null ){
             	// The WebView made in the constructor is placed into the holder here. Without a
@@ -239,8 +237,8 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd {
                 // A true value hides the footer and false shows it again. The null checks cover a
                 // layout that has no footer view.
                 @Override
-                public void onSoftKeyboardShown(boolean orientation) {
-                    if (orientation) {
+                public void onSoftKeyboardShown(boolean isShown) {
+                    if (isShown) {
                         if (footerView != null) footerView.setVisibility(View.GONE);
                     } else {
                         if (footerView != null) footerView.setVisibility(View.VISIBLE);
@@ -400,8 +398,8 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd {
         } else {
             // FLAG_FULLSCREEN is tested on the parent's window attributes, not on this dialog's
             // window.
-            boolean overlay = (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
-            if (overlay) {
+            boolean isFullscreen = (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
+            if (isFullscreen) {
                 Logger.d("AdOfferWallDialog", "The parent of Dialog is fullscreen.");
             } else {
                 Logger.d("AdOfferWallDialog", "The parent of Dialog is not fullscreen.");
@@ -417,7 +415,7 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd {
         webView = new JPWebView(getOwnerActivity());
     	 
         // Transparent background
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         
         // Software layers are used only from API level 11 upward, where setLayerType exists.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -534,12 +532,12 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd {
 
     protected void showProgressView() {
         if (this.progressView != null)
-            this.progressView.setVisibility(0);
+            this.progressView.setVisibility(View.VISIBLE);
     }
 
     protected void hideProgressView() {
         if (this.progressView != null)
-            this.progressView.setVisibility(4);
+            this.progressView.setVisibility(View.INVISIBLE);
     }
     
     /**
@@ -571,9 +569,9 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd {
     static boolean isOfferwallUrl(String url) {
         boolean result = false;
         if (url != null) {
-            Uri localUri = Uri.parse(url);
-            if (localUri != null)
-                result = "/_xpromo_show_offerwall".equals(localUri.getPath());
+            Uri uri = Uri.parse(url);
+            if (uri != null)
+                result = "/_xpromo_show_offerwall".equals(uri.getPath());
         }
         return result;
     }
@@ -595,17 +593,17 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd {
             if (isErrorPage(this.webView.getUrl())) {
                 Logger.v("AdOfferWallDialog", "go back to:" + this.lastUrl);
 
-                WebBackForwardList localWebBackForwardList = this.webView.copyBackForwardList();
-                int i = localWebBackForwardList.getCurrentIndex();
+                WebBackForwardList history = this.webView.copyBackForwardList();
+                int currentIndex = history.getCurrentIndex();
                 int delta = 1;
 
                 // Skips every consecutive error entry behind the current one. For example, with
                 // history [offerwall, error, error] the current index is 2. Entry 1 is an error,
                 // so delta becomes 2; entry 0 is a real page, so the loop stops and
                 // goBackOrForward(-2) lands on the offerwall.
-                while (delta <= i) {
-                    WebHistoryItem localWebHistoryItem = localWebBackForwardList.getItemAtIndex(i - delta);
-                    if ((localWebHistoryItem != null) && (isErrorPage(localWebHistoryItem.getUrl()))) {
+                while (delta <= currentIndex) {
+                    WebHistoryItem item = history.getItemAtIndex(currentIndex - delta);
+                    if ((item != null) && (isErrorPage(item.getUrl()))) {
                         delta++;
                        continue;
                     }
