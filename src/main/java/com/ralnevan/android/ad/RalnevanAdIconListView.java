@@ -101,7 +101,6 @@ public class RalnevanAdIconListView extends RelativeLayout implements
 		
 		try {
 			LoginControllerBase.getInstance().ensureInitialized();
-			AdWebViewClient client = controller;
 			// This exception is not caught here, so the caller sees it, and loading and ready are
 			// left unchanged.
 			if (this.frameId == FrameId.INVALID) {
@@ -112,7 +111,7 @@ public class RalnevanAdIconListView extends RelativeLayout implements
 					.buildUpon();
 			b.path("/_xpromo_show_iconlist").appendQueryParameter(
 						"frame_id", String.valueOf(frameId.ordinal()));
-			client.loadUrlWithoutListener( b.build().toString() );
+			controller.loadUrlWithoutListener( b.build().toString() );
 			loading = true;
 		} catch (SDKException e) {
 			Logger.error("RalnevanAdIconListView",
@@ -138,16 +137,15 @@ public class RalnevanAdIconListView extends RelativeLayout implements
 		if (adListener == null) {
 			this.listener = null;
 		} else {
-			final RalnevanAdListener delegate = adListener;
 			this.listener = new RalnevanAdListener() {
 	
 				@Override
 				public final void onReceiveAd(RalnevanAd ad) {
-					// Only the first result after each loadAd() reaches the delegate; later
+					// Only the first result after each loadAd() reaches adListener; later
 					// callbacks are dropped until loadAd() sets loadRequested again.
 					if (loadRequested) {
 						loadRequested = false;
-						delegate.onReceiveAd(ad);
+						adListener.onReceiveAd(ad);
 					}
 				}
 	
@@ -155,23 +153,23 @@ public class RalnevanAdIconListView extends RelativeLayout implements
 				public final void onFailedToReceiveAd(RalnevanAd ad, ErrorCode errorCode) {
 					if (loadRequested) {
 						loadRequested = false;
-						delegate.onFailedToReceiveAd(ad, errorCode);
+						adListener.onFailedToReceiveAd(ad, errorCode);
 					}
 				}
 	
 				@Override
 				public final void onLeaveApplication(RalnevanAd ad) {
-					delegate.onLeaveApplication(ad);
+					adListener.onLeaveApplication(ad);
 				}
 	
 				@Override
 				public final void onPresentScreen(RalnevanAd ad) {
-					delegate.onPresentScreen(ad);
+					adListener.onPresentScreen(ad);
 				}
 	
 				@Override
 				public final void onDismissScreen(RalnevanAd ad) {
-					delegate.onDismissScreen(ad);
+					adListener.onDismissScreen(ad);
 				}
 	
 			};
