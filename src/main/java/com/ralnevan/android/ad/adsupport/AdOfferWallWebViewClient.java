@@ -42,18 +42,18 @@ public final class AdOfferWallWebViewClient extends AdWebViewClient {
     }
 
     private boolean clearHistoryOnLoad = false;
-    protected OfferWallCallback callback2;
+    protected OfferWallCallback offerWallCallback;
 
     public AdOfferWallWebViewClient(WebView webView, OfferWallCallback aCallback) {
         super(webView, aCallback);
-        callback2 = aCallback;
+        offerWallCallback = aCallback;
     }
 
     @Override
     public final void onPageStarted(WebView view, String url, Bitmap fav) {
         super.onPageStarted(view, url, fav);
         Logger.debug(AdOfferWallWebViewClient.class.getSimpleName(), "onPageStarted=" + url);
-        cancelTimeoutTimer();
+        notifyLoadStarted();
     }
 
     @Override
@@ -68,7 +68,7 @@ public final class AdOfferWallWebViewClient extends AdWebViewClient {
 
         notifyLoadFinished();
 
-        callback2.setBackAvailable(view.canGoBack());
+        offerWallCallback.setBackAvailable(view.canGoBack());
     }
 
     @Override
@@ -115,7 +115,7 @@ public final class AdOfferWallWebViewClient extends AdWebViewClient {
         if (params.containsKey("please_login")) {
             Logger.debug(AdOfferWallWebViewClient.class.getSimpleName(), "please_login received");
             LoginControllerBase.getInstance().notifyLoginRequired();
-            getBaseHost();
+            closeWindow();
         }
     }
 
@@ -219,7 +219,7 @@ public final class AdOfferWallWebViewClient extends AdWebViewClient {
                 @Override
                 public final void onError(com.ralnevan.android.Error error) {
                     Logger.warn(AdOfferWallWebViewClient.class.getSimpleName(), "Cannot complete T Store purchase:" + error);
-                    getBaseHost();
+                    closeWindow();
                 }
             });
         }
@@ -252,7 +252,7 @@ public final class AdOfferWallWebViewClient extends AdWebViewClient {
                 @Override
                 public final void onError(com.ralnevan.android.Error error) {
                     Logger.warn(AdOfferWallWebViewClient.class.getSimpleName(), "Cannot complete Olleh purchase:" + error);
-                    getBaseHost();
+                    closeWindow();
                 }
             });
         }
@@ -263,7 +263,7 @@ public final class AdOfferWallWebViewClient extends AdWebViewClient {
         Intent sendMail = new Intent();
         sendMail.setAction(Intent.ACTION_SENDTO);
         sendMail.setData(Uri.parse(url));
-        RalnevanProxyActivity.startActivityViaProxy(callback2.getActivity(), sendMail);
+        RalnevanProxyActivity.startActivityViaProxy(offerWallCallback.getActivity(), sendMail);
     }
 
     @Override
@@ -282,17 +282,17 @@ public final class AdOfferWallWebViewClient extends AdWebViewClient {
 
     @Override
     protected final void handleMinimailSent() {
-        getBaseHost();
+        closeWindow();
     }
 
     @Override
     protected final void handleDiaryWritten() {
-        getBaseHost();
+        closeWindow();
     }
 
     @Override
     protected final void onPageStart() {
-        cancelTimeoutTimer();
+        notifyLoadStarted();
     }
 
     @Override
@@ -300,29 +300,29 @@ public final class AdOfferWallWebViewClient extends AdWebViewClient {
         notifyLoadFinished();
     }
 
-    private void getBaseHost() {
-        if (callback2 != null) {
-            callback2.closeWindow();
+    private void closeWindow() {
+        if (offerWallCallback != null) {
+            offerWallCallback.closeWindow();
         }
     }
 
-    private void cancelTimeoutTimer() {
-        if (callback2 != null) {
-            callback2.onLoadStarted();
+    private void notifyLoadStarted() {
+        if (offerWallCallback != null) {
+            offerWallCallback.onLoadStarted();
         }
     }
 
     private void notifyLoadFinished() {
-        if (callback2 != null) {
-            callback2.onLoadFinished();
+        if (offerWallCallback != null) {
+            offerWallCallback.onLoadFinished();
         }
     }
 
     private NotificationWidget currentWidget() {
-        return callback2 != null ? callback2.getWidget() : null;
+        return offerWallCallback != null ? offerWallCallback.getWidget() : null;
     }
 
     private ImageView currentLoadingView() {
-        return callback2 != null ? callback2.getLoadingView() : null;
+        return offerWallCallback != null ? offerWallCallback.getLoadingView() : null;
     }
 }
