@@ -193,7 +193,6 @@ public class AdWebViewClient extends NgcoreWebViewClient {
             for (String key : params.keySet()) {
                 if ("url".equals(key)) {
                     String dashboardUrl = params.get("url");
-                    RalnevanAdListener listener = callback.getListener();
 
                     String requestId = UUID.randomUUID().toString();
                     BroadcastReceiver receiver = new BroadcastReceiver() {
