@@ -6,10 +6,8 @@ import com.ralnevan.android.utils.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Set;
 
 /**
  * <p>
@@ -179,8 +177,6 @@ public final class ActivityStateManager {
         // State is kept per activity so that the app-wide checks (on screen, moving, alive) can
         // scan every tracked activity.
         activityStates = new HashMap<Integer,ActivityState>();
-        Set<ActivityState> moving = new HashSet<ActivityState>();
-        moving.add(ActivityState.CREATED);
         
         // 各状態へ遷移できる直前の状態
         transitions = new HashMap<ActivityState, ActivityState[]>();
