@@ -704,14 +704,14 @@ public class Ralnevan {
             return;
         }
 
-        int pid = CallbackRegistry.getInstance().push(onComplete);
+        int requestId = CallbackRegistry.getInstance().push(onComplete);
         Logger.debug("Ralnevan",
-                "Now callback " + Integer.toString(pid) + " is pushed");
+                "Now callback " + Integer.toString(requestId) + " is pushed");
         LoginStateManager lsm = LoginStateManager.getInstance();
         HashMap<String, Object> dict = new HashMap<String, Object>();
         dict.put("targetGrade", grade);
         try {
-            lsm.request(LoginStateManager.Action.UpgradeUser, pid, dict);
+            lsm.request(LoginStateManager.Action.UpgradeUser, requestId, dict);
         } catch (SDKException e) {
             e.printStackTrace();
             if (onComplete != null) {
