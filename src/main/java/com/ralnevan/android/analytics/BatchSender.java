@@ -71,27 +71,21 @@ public final class BatchSender implements EventSink {
          Logger.debug("BatchSender", "#### Rescheduling with a delay of[" + millis / 1000L + "] seconds.");
          this.timer = new Timer();
          this.timer.schedule(new TimerTask() {
-            private BatchSender batch = null;
-
-            {
-               this.batch = BatchSender.this;
-            }
-
             @Override
             public final void run() {
-               synchronized(this.batch) {
-                  this.batch.cancelTimer();
+               synchronized(BatchSender.this) {
+                  BatchSender.this.cancelTimer();
                   // If the buffer is empty nothing is sent and the timer stays null until the next
                   // addEvent calls ensureTimerScheduled.
                   if(BatchSender.this.pendingEvents.length() > 0) {
-                     if(!this.batch.sending.get()) {
+                     if(!BatchSender.this.sending.get()) {
                         // The timer path does not set the sending flag. Only a size-triggered send
                         // blocks further sends.
-                        this.batch.sendRequests(BatchSender.this.drainPendingEvents(), true, new AsyncResponseHandler() {
+                        BatchSender.this.sendRequests(BatchSender.this.drainPendingEvents(), true, new AsyncResponseHandler() {
                         });
                      } else {
                         Logger.debug("BatchSender", "#### Can\'t send events, because we are sending. Try again later.");
-                        this.batch.ensureTimerScheduled();
+                        BatchSender.this.ensureTimerScheduled();
                      }
                   }
 
@@ -126,7 +120,7 @@ public final class BatchSender implements EventSink {
    public final synchronized void addEvent(String event, final AsyncResponseHandler handler) throws Exception {
       // Stored failures are retried before new events are buffered. Without the read lock this is
       // a no-op.
-      this.retryFailedRequests((AsyncResponseHandler)null);
+      this.retryFailedRequests(null);
       this.pendingEvents.append(event).append("\r\n");
       // The threshold counts chars, including the two added per event.
       if(this.pendingEvents.length() >= 32768 && !this.sending.get()) {
