@@ -10,11 +10,10 @@ import org.json.JSONObject;
 
 public final class DuidToken {
    public static String getDeviceId() {
-      GameSettings GS = GameSettings.getInstance();
-      String identity = GS.getDeviceId2();
+      GameSettings settings = GameSettings.getInstance();
+      String identity = settings.getDeviceId2();
       // Only the hash of the device identifier leaves this class.
-      String hashedIdentity = HashUtils.hash(identity);
-      return hashedIdentity;
+      return HashUtils.hash(identity);
    }
 
    public static String getDuidToken() {
@@ -22,16 +21,15 @@ public final class DuidToken {
       Logger.verbose("EventBase", "getDuidObject = " + claims.toString());
       // The claims are signed as an HS256 JWT with the current session secret, so a session with
       // credentials must exist.
-      String encoded = HashUtils.encodeJwt(claims, UserSession.getInstance().getCredentials().getSecret(), "HS256");
-      return encoded;
+      return HashUtils.encodeJwt(claims, UserSession.getInstance().getCredentials().getSecret(), "HS256");
    }
 
    private static JSONObject buildClaims() {
-      GameSettings GS = GameSettings.getInstance();
-      String jsonWebTokenId = GS.getUuid();
+      GameSettings settings = GameSettings.getInstance();
+      String jsonWebTokenId = settings.getUuid();
       // iat here is epoch milliseconds stored as a double, e.g. 1.7E12, not the usual seconds.
-      double issuedAt = (double)System.currentTimeMillis();
-      String issuer = GS.getAppId();
+      double issuedAt = System.currentTimeMillis();
+      String issuer = settings.getAppId();
       String advertisingIdentifier = null;
       if(DeviceInfo.hasIdfa()) {
          advertisingIdentifier = DeviceInfo.getIdfa();
