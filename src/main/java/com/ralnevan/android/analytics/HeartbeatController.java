@@ -26,7 +26,7 @@ public final class HeartbeatController {
       this.heartbeat = new HeartbeatController.Heartbeat();
       // ActivityLifecycleCallbacks need API 14. On older devices only ActivityStateManager decides
       // whether to keep beating.
-      if(Build.VERSION.SDK_INT >= 14) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
          this.activityTracker = new ActivityTracker();
       }
 
@@ -82,7 +82,7 @@ public final class HeartbeatController {
       this.heartbeat.start();
    }
 
-   @TargetApi(14)
+   @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
    private final class ActivityTracker implements Application.ActivityLifecycleCallbacks {
       /**
        * This count goes up on resume and down on pause. A value above 0 means some activity is in
@@ -135,7 +135,7 @@ public final class HeartbeatController {
       private Heartbeat() {
          this.IDLE_STATE = 0;
          this.ACTIVE_STATE = 1;
-         this.state = 0;
+         this.state = this.IDLE_STATE;
          // The Handler binds to the looper of the thread that builds the controller, so register
          // must run on a looper thread.
          this.handler = new Handler();
@@ -144,9 +144,9 @@ public final class HeartbeatController {
 
       private synchronized void start() {
          // state is 0 when idle and 1 when active. Repeated start calls post only one task chain.
-         if(this.state == 0) {
+         if(this.state == this.IDLE_STATE) {
             Logger.info("HeartbeatController", "Starting heartbeat");
-            this.state = 1;
+            this.state = this.ACTIVE_STATE;
             this.handler.post(this.heartbeatTask);
          } else {
             Logger.verbose("HeartbeatController", "Heartbeat already active");
@@ -155,11 +155,11 @@ public final class HeartbeatController {
       }
 
       private synchronized void stopHeartbeat() {
-         if(this.state == 1) {
+         if(this.state == this.ACTIVE_STATE) {
             Logger.info("HeartbeatController", "Stopping heartbeat");
             // Removing the pending callback ends the self-reposting chain in HeartbeatTask.
             this.handler.removeCallbacks(this.heartbeatTask);
-            this.state = 0;
+            this.state = this.IDLE_STATE;
          } else {
             Logger.verbose("HeartbeatController", "Heartbeat already sopped");
          }
