@@ -202,7 +202,7 @@ public final class ActivityStateManager {
      * <p>
      *      シングルトンインスタンスを生成します。
      * </p>
-     * @return `MobageのActivityManager` オブジェクト
+     * @return `ActivityStateManager` オブジェクト
      */
     public static ActivityStateManager create() {
         // Each call replaces the existing instance, so its states and listeners are discarded.
@@ -224,7 +224,7 @@ public final class ActivityStateManager {
      * <p>
      *      シングルトンインスタンスを取得します。
      * </p>
-     * @return `MobageのActivityManager` オブジェクト
+     * @return `ActivityStateManager` オブジェクト
      */
     public static ActivityStateManager getInstance() {
         // A missing instance is only logged, and the method still returns null, so callers must
