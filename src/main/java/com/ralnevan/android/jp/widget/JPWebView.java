@@ -18,9 +18,10 @@ import com.ralnevan.android.utils.Logger;
  */
 public final class JPWebView extends WebView {
     /**
-     * -1 is MATCH_PARENT for both dimensions.
+     * Fills the parent in both dimensions.
      */
-    static final FrameLayout.LayoutParams fullScreenParams = new FrameLayout.LayoutParams(-1, -1);
+    static final FrameLayout.LayoutParams fullScreenParams = new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
     
     public JPWebView(Context context) {
       super(context);
@@ -41,8 +42,8 @@ public final class JPWebView extends WebView {
             // Only the latest callback is kept, so a second chooser opened before a result
             // replaces the first.
             uploadCallback = callback;
-            Intent intent = new Intent("android.intent.action.GET_CONTENT");
-            intent.addCategory("android.intent.category.OPENABLE");
+            Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+            intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("image/*");
             RalnevanProxyActivity.ResultCallback callbackForResult = new RalnevanProxyActivity.ResultCallback(){
             	@Override
