@@ -210,9 +210,8 @@ public final class JPBalanceButton extends BalanceButton {
 		canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
 		// calc
-		Rect inner = bounds;
-		int frameHeight = inner.height();
-		int frameWidth = inner.width();
+		int frameHeight = bounds.height();
+		int frameWidth = bounds.width();
 		int calcHeight = frameHeight;
 		int calcWidth = frameWidth;
 		// Fit a 3:1 box inside the frame, centred. A 300x60 frame gives a 180x60 box at left 60,
@@ -231,18 +230,17 @@ public final class JPBalanceButton extends BalanceButton {
 		}
 
 		// measure and align
-		float ppiSclae = outer.width() / 148.0F;
+		float scale = outer.width() / 148.0F;
 		{
-			// paddings is the same object as defaultLayout, so every read of defaultLayout below
-			// sees scaled values. The int cast makes the stroke 0 below scale 0.5.
-			Layout paddings = defaultLayout;
-			paddings.balance.scale(ppiSclae);
-			paddings.icon.scale(ppiSclae);
-			paddings.label.scale(ppiSclae);
-			paddings.value.scale(ppiSclae);
+			// defaultLayout is scaled in place, so every read of it below sees scaled values. The
+			// int cast makes the stroke 0 below scale 0.5.
+			defaultLayout.balance.scale(scale);
+			defaultLayout.icon.scale(scale);
+			defaultLayout.label.scale(scale);
+			defaultLayout.value.scale(scale);
 
-			paddings.cornerRadius = (defaultLayout.cornerRadius * ppiSclae);
-			paddings.strokeWidth = ((int) (defaultLayout.strokeWidth * ppiSclae));
+			defaultLayout.cornerRadius = (defaultLayout.cornerRadius * scale);
+			defaultLayout.strokeWidth = ((int) (defaultLayout.strokeWidth * scale));
 		}
 
 		// split into sections
@@ -312,7 +310,7 @@ public final class JPBalanceButton extends BalanceButton {
 		Paint paint;
 		Rect rect = new Rect(0, 0, bounds.width(), bounds.height());
 		float radius = defaultLayout.cornerRadius;
-		int width = defaultLayout.strokeWidth;
+		int strokeWidth = defaultLayout.strokeWidth;
 
 		canvas.drawARGB(0x00, 0x00, 0x00, 0x00);
 
@@ -323,7 +321,7 @@ public final class JPBalanceButton extends BalanceButton {
 		GradientDrawable gradient = new GradientDrawable(
 				GradientDrawable.Orientation.TOP_BOTTOM, bgRound);
 		gradient.setCornerRadius(radius);
-		gradient.setStroke(width, 0xFF000A15);
+		gradient.setStroke(strokeWidth, 0xFF000A15);
 		gradient.setBounds(rect);
 		gradient.setAlpha(0xE5);
 
@@ -361,13 +359,13 @@ public final class JPBalanceButton extends BalanceButton {
 		paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
 		paint.setColor(Color.WHITE);
 		paint.setTextSize(textSize);
-		paint.setTypeface(Typeface.create("DroidSansJapanese", 0));
+		paint.setTypeface(Typeface.create("DroidSansJapanese", Typeface.NORMAL));
 
-		Paint.FontMetricsInt fontMetrix = paint.getFontMetricsInt();
+		Paint.FontMetricsInt fontMetrics = paint.getFontMetricsInt();
 		// The baseline is raised by the font's bottom extent, so descenders end on nameSection's
 		// bottom.
 		canvas.drawText(labelText, nameSection.left, nameSection.bottom
-				- fontMetrix.bottom, paint);
+				- fontMetrics.bottom, paint);
 
 		// balance
 		textSize = (int) defaultLayout.value.textSize;
@@ -375,13 +373,13 @@ public final class JPBalanceButton extends BalanceButton {
 		paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
 		paint.setColor(0xFFF7DA10);
 		paint.setTextSize(textSize);
-		paint.setTypeface(Typeface.create("DroidSans-Bold", 1));
+		paint.setTypeface(Typeface.create("DroidSans-Bold", Typeface.BOLD));
 
-		fontMetrix = paint.getFontMetricsInt();
-		// fm.top is negative, so top - fm.top puts the tallest glyph's top on balanceSection's
-		// top.
+		fontMetrics = paint.getFontMetricsInt();
+		// fontMetrics.top is negative, so top - fontMetrics.top puts the tallest glyph's top on
+		// balanceSection's top.
 		canvas.drawText(balanceValue, balanceSection.left, balanceSection.top
-				- fontMetrix.top, paint);
+				- fontMetrics.top, paint);
 
 		this.setBackgroundDrawable(new BitmapDrawable(ActivityStateManager
 				.getInstance().getActivity().getResources(), bitmap));
