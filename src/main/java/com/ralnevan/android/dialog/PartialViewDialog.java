@@ -542,9 +542,9 @@ public class PartialViewDialog extends Dialog {
         }
 
         @Override
-        protected void handleNgcoreCommand2(WebView view, String command,
+        protected void handleNgcoreCommand(WebView view, String command,
             Bundle extras) throws SDKException {
-            super.handleNgcoreCommand2(view, command, extras);
+            super.handleNgcoreCommand(view, command, extras);
             // A prefix match also accepts the dismiss command with anything appended to it. The
             // superclass handles the command first.
             if (command.startsWith("ngcore:///dismiss_window")) {

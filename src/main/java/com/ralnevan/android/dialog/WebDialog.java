@@ -77,9 +77,9 @@ public final class WebDialog extends BaseDialog {
         }
 
         @Override
-        protected final void handleNgcoreCommand2(final WebView view,
+        protected final void handleNgcoreCommand(final WebView view,
                 final String url, final Bundle params) throws SDKException {
-            super.handleNgcoreCommand2(view, url, params);
+            super.handleNgcoreCommand(view, url, params);
             if (url.startsWith("ngcore:///dismiss_window")) {
                 WebDialog.this.cancel();
             }

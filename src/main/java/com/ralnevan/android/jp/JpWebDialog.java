@@ -48,10 +48,10 @@ public final class JpWebDialog extends JpDialogBase {
     }
 
     @Override
-    protected final void handleNgcoreCommand2(WebView view, String url, Bundle urlBundle)
+    protected final void handleNgcoreCommand(WebView view, String url, Bundle urlBundle)
         throws SDKException {
 
-      super.handleNgcoreCommand2(view, url, urlBundle);
+      super.handleNgcoreCommand(view, url, urlBundle);
 
       final Uri uri = Uri.parse(url);
       String ngCommand = uri.getPath();

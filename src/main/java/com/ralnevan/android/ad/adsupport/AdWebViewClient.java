@@ -133,7 +133,7 @@ public class AdWebViewClient extends NgcoreWebViewClient {
     }
 
     @Override
-    protected final void handleNgcoreCommand2(WebView aView, String url, Bundle args) throws SDKException {
+    protected final void handleNgcoreCommand(WebView aView, String url, Bundle args) throws SDKException {
         Uri uri = Uri.parse(url);
         if (uri == null) {
             return;
@@ -212,7 +212,7 @@ public class AdWebViewClient extends NgcoreWebViewClient {
                 }
             }
         } else {
-            super.handleNgcoreCommand2(aView, url, args);
+            super.handleNgcoreCommand(aView, url, args);
         }
     }
 

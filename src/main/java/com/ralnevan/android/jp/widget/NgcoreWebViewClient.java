@@ -146,7 +146,7 @@ public abstract class NgcoreWebViewClient extends BaseWebViewClient {
 
         if ((url != null) && url.startsWith("ngcore://")) {
             try {
-                handleNgcoreCommand2(view, url, null);
+                handleNgcoreCommand(view, url, null);
             } catch (SDKException e) {
                 Logger.error("JPWebViewClient", "Unexpected exception is found.", e);
             }
@@ -453,7 +453,7 @@ public abstract class NgcoreWebViewClient extends BaseWebViewClient {
         this.restartPending = restartPending;
     }
 
-    protected void handleNgcoreCommand2(WebView webView, String url, Bundle msg) throws SDKException {
+    protected void handleNgcoreCommand(WebView webView, String url, Bundle msg) throws SDKException {
         Logger.debug("JPWebViewClient", "handleNgcoreCommand command=" + url);
         cancelTimeoutTimer();
         restartPending = false;
