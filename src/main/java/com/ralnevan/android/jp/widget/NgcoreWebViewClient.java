@@ -88,8 +88,8 @@ public abstract class NgcoreWebViewClient extends BaseWebViewClient {
     public void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler handler, String host, String realm) {
         Logger.debug("JPWebViewClient", "onReceivedHttpAuthRequest:" + host + ":" + realm);
 
-        String[] s = webView.getHttpAuthUsernamePassword(host, realm);
-        if (s == null) {
+        String[] credentials = webView.getHttpAuthUsernamePassword(host, realm);
+        if (credentials == null) {
             Logger.warn("JPWebViewClient", "Http Auth is required");
             JSONObject config = Ralnevan.readInternalDebugConfig();
             if (config == null) {
@@ -125,8 +125,8 @@ public abstract class NgcoreWebViewClient extends BaseWebViewClient {
                 }
             }
         } else {
-            String userName = s[0];
-            String password = s[1];
+            String userName = credentials[0];
+            String password = credentials[1];
             handler.proceed(userName, password);
         }
     }
