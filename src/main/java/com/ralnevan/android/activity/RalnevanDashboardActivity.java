@@ -667,15 +667,15 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity
     }
 
     @Override
-    protected final void onNotificationNumUpdate(int notificationCount, int balance)
+    protected final void onNotificationNumUpdate(int notificationCount, int gameNotificationCount)
         throws SDKException {
       if (badgeCounter != null) {
         badgeCounter.setCount(notificationCount);
       }
       
       if (badgeIcon != null) {
-        // The icon shows only for a positive balance, so zero or negative hides it.
-        if (balance > 0) {
+        // The icon shows only for a positive game notification count, so zero or negative hides it.
+        if (gameNotificationCount > 0) {
           badgeIcon.setVisibility(View.VISIBLE);
         } else {
           badgeIcon.setVisibility(View.INVISIBLE);

@@ -620,8 +620,8 @@ public class PartialViewDialog extends Dialog {
         }
 
         @Override
-        protected final void onNotificationNumUpdate(final int pending_update_count,
-            final int server_notification_count)
+        protected final void onNotificationNumUpdate(final int numNotification,
+            final int numGameNotification)
             throws SDKException {
             // notification counts are ignored in this dialog
         }

@@ -143,8 +143,8 @@ public final class WebDialog extends BaseDialog {
         }
 
         @Override
-        protected final void onNotificationNumUpdate(final int num,
-                final int friends) throws SDKException {
+        protected final void onNotificationNumUpdate(final int numNotification,
+                final int numGameNotification) throws SDKException {
         }
 
         @Override
