@@ -158,7 +158,6 @@ public class PartialViewDialog extends Dialog {
         closeButtonLayout.addView(button, llp);
 
         // region specific background for the close button bar
-        LinearLayout l = closeButtonLayout;
         if (GameSettings.isKoreaRegion()) {
             // vertical gradient
             ShapeDrawable.ShaderFactory sf = new ShapeDrawable.ShaderFactory() {
@@ -168,11 +167,10 @@ public class PartialViewDialog extends Dialog {
                     // color for the remaining 11%.
                     int[] GRADIENT_COLOR = new int[]{ 0xFF236B99, 0xFF1B4A71, 0xFF17375A };
                     float[] GRADIENT_STOP = new float[]{ 0f, 0.5f, 0.89f };
-                    int gradientHeight = height;
                     int gradientWidth = width / 2;
                     // Start and end share the same x (the middle of the bar), so the gradient runs
                     // top to bottom only.
-                    return new LinearGradient(gradientWidth, 0, gradientWidth, gradientHeight,
+                    return new LinearGradient(gradientWidth, 0, gradientWidth, height,
                         GRADIENT_COLOR,
                         GRADIENT_STOP,
                         Shader.TileMode.CLAMP);
@@ -183,10 +181,10 @@ public class PartialViewDialog extends Dialog {
             PaintDrawable p = new PaintDrawable();
             p.setShape(new RectShape());
             p.setShaderFactory(sf);
-            l.setBackgroundDrawable(p);
+            closeButtonLayout.setBackgroundDrawable(p);
 
         }else if (GameSettings.isJapanRegion()) {
-            l.setBackgroundColor(0xFF242424);
+            closeButtonLayout.setBackgroundColor(0xFF242424);
         }
 
         closeButtonLayout.setPadding(0, 0, 0, 0);
@@ -483,13 +481,13 @@ public class PartialViewDialog extends Dialog {
             // RelativeLayout rules refer to views by id, so the web view needs an id before the
             // close bar's rules are built from getId() below.
             webView.setId(1);
-            RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams closeButtonParams = new RelativeLayout.LayoutParams(
                 widgetWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            layoutParams2.addRule(RelativeLayout.ABOVE, webView.getId()); // Place it on the top
-            layoutParams2.addRule(RelativeLayout.ALIGN_RIGHT, webView.getId()); // Align it with
-                                                                                // the WebView's right edge
+            closeButtonParams.addRule(RelativeLayout.ABOVE, webView.getId()); // Place it on the top
+            closeButtonParams.addRule(RelativeLayout.ALIGN_RIGHT, webView.getId()); // Align it with
+                                                                                    // the WebView's right edge
             if (closeButtonLayout != null) {
-                closeButtonLayout.setLayoutParams(layoutParams2);
+                closeButtonLayout.setLayoutParams(closeButtonParams);
                 closeButtonLayout.setMinimumHeight(closeButtonSize);
             }
         }
