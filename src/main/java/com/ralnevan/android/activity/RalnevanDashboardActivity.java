@@ -133,7 +133,7 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity
       rootLayout = (RelativeLayout) LayoutInflater.from(this).inflate(dashboardId, null);
 
       int webViewId = getResources().getIdentifier("ralnevan_dashboard_webview_holder", "id", getPackageName());
-      LinearLayout layout = (LinearLayout) rootLayout.findViewById(webViewId);
+      LinearLayout layout = rootLayout.findViewById(webViewId);
       webView = new JPWebView(this);
       webClient = new DashboardWebViewClient(webView);
       webView.setWebViewClient(webClient);
@@ -154,10 +154,10 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity
       // with a NullPointerException.
       backButton.setEnabled(false);
 
-      ImageView gameIconView = (ImageView) rootLayout.findViewById(getResourceId("ralnevan_footer_back_to_game_icon"));
+      ImageView gameIconView = rootLayout.findViewById(getResourceId("ralnevan_footer_back_to_game_icon"));
       gameIconView.setImageDrawable(getPackageManager().getApplicationIcon(getApplicationInfo()));
 
-      progressView = ((LinearLayout) rootLayout.findViewById(getResourceId("ralnevan_dashboard_progress_view")));
+      progressView = rootLayout.findViewById(getResourceId("ralnevan_dashboard_progress_view"));
       hideProgressView();
       badgeCounter = NotificationBadge.getInstance().getCounter();
       badgeIcon = NotificationBadge.getInstance().getIcon();
@@ -290,7 +290,7 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity
   }
 
   private ImageButton findImageButton(int id) {
-    return (ImageButton) rootLayout.findViewById(id);
+    return rootLayout.findViewById(id);
   }
 
   private int getResourceId(String resourceName) {
