@@ -248,7 +248,7 @@ public final class JPService {
 		return balanceButton;
 	}
 
-	public static void launchPortalApp2(Service.OnDialogComplete callback) {
+	public static void launchPortalApp(Service.OnDialogComplete callback) {
 		try {
 			GameSettings.getInstance().showDialog(callback);
 		} catch (SDKException e) {

@@ -83,9 +83,9 @@ public final class Service {
 
 	public static void launchPortalApp(OnDialogComplete listener) {
 		if (GameSettings.isJapanRegion()) {
-			com.ralnevan.android.jp.service.JPService.launchPortalApp2(listener);
+			com.ralnevan.android.jp.service.JPService.launchPortalApp(listener);
 		} else if (GameSettings.isKoreaRegion()) {
-			com.ralnevan.android.jp.service.JPService.launchPortalApp2(listener);
+			com.ralnevan.android.jp.service.JPService.launchPortalApp(listener);
 		}
 	}
 
@@ -94,6 +94,6 @@ public final class Service {
      */
     public static void showCommunityUI(OnDialogComplete listener) {
         // Unlike launchPortalApp, this has no region check and always calls JPService.
-        com.ralnevan.android.jp.service.JPService.launchPortalApp2(listener);
+        com.ralnevan.android.jp.service.JPService.launchPortalApp(listener);
     }
 }
