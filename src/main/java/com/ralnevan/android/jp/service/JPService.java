@@ -55,13 +55,11 @@ public final class JPService {
 		// the callback is dismissed directly.
 		int requestID = CallbackRegistry.getInstance().push(callback);
 
-		LoginStateManager.Action functionName = LoginStateManager.Action.FriendPicker;
-
 		LoginStateManager stateMgr = LoginStateManager.getInstance();
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("maxFriendsToSelect", maxFriends);
 		try {
-			stateMgr.request(functionName, requestID, params);
+			stateMgr.request(LoginStateManager.Action.FriendPicker, requestID, params);
 		} catch (SDKException e) {
 			e.printStackTrace();
 			if (null != callback) {
