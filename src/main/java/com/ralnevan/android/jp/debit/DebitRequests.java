@@ -176,10 +176,10 @@ public final class DebitRequests {
 	 */
 	public static final class ItemPurchase {
 		protected OnProcessTransactionWithDialogComplete callback;
-		protected InventoryCallback itemCallback;
+		protected InventoryCallback inventoryCallback;
 		protected ItemDataCallback itemDataCallback;
 		protected ItemBalanceCallback balanceCallback;
-		protected CreateTransactionListener transactionPurchase;
+		protected CreateTransactionListener confirmListener;
 		protected ItemBankUiDialogListener dialogListener;
 		protected CreateTransactionRequest createRequest;
 		protected ForwardingTransactionCallback transactionCallback;
@@ -191,10 +191,10 @@ public final class DebitRequests {
 		ItemPurchase(OnProcessTransactionWithDialogComplete callback) {
 			this.callback = callback;
 			
-			this.itemCallback = new InventoryCallback(this);
+			this.inventoryCallback = new InventoryCallback(this);
 			this.itemDataCallback = new ItemDataCallback(this);
 			this.balanceCallback = new ItemBalanceCallback(this);
-			this.transactionPurchase = new CreateTransactionListener(this);
+			this.confirmListener = new CreateTransactionListener(this);
 			this.dialogListener = new ItemBankUiDialogListener(this);
 			this.createRequest = new CreateTransactionRequest(this);
 			this.transactionCallback = new ForwardingTransactionCallback(this);
@@ -205,7 +205,7 @@ public final class DebitRequests {
 		}
 
 		public final InventoryCallback getInventoryCallback() {
-			return itemCallback;
+			return inventoryCallback;
 		}
 
 		public final ItemDataCallback getItemCallback() {
@@ -216,8 +216,8 @@ public final class DebitRequests {
 			return balanceCallback;
 		}
 
-		public final CreateTransactionListener getTransactionPurchase() {
-			return transactionPurchase;
+		public final CreateTransactionListener getConfirmListener() {
+			return confirmListener;
 		}
 
 		public final ItemBankUiDialogListener getDialogListener() {
@@ -424,13 +424,13 @@ public final class DebitRequests {
 				String button_purchase = StringResources.getString("購入");
 				String button_cancel = StringResources.getString("キャンセル");
 				try {
-					AlertDialogManager.getInstance().showConfirmDialog(title, info, button_purchase, button_cancel, purchase.getTransactionPurchase());
+					AlertDialogManager.getInstance().showConfirmDialog(title, info, button_purchase, button_cancel, purchase.getConfirmListener());
 				}
 				catch (SDKException e) {
 					Logger.warn("JPDebit", "could not show ItemPurchaseConfirmation dialog.", e);
 					// If the confirm dialog cannot be shown, the purchase is treated as cancelled
 					// by the user.
-					purchase.getTransactionPurchase().onCancel();
+					purchase.getConfirmListener().onCancel();
 				}
 			}
 			
