@@ -88,8 +88,8 @@ public abstract class NgcoreWebViewClient extends BaseWebViewClient {
     public void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler handler, String host, String realm) {
         Logger.debug("JPWebViewClient", "onReceivedHttpAuthRequest:" + host + ":" + realm);
 
-        String[] s = webView.getHttpAuthUsernamePassword(host, realm);
-        if (s == null) {
+        String[] credentials = webView.getHttpAuthUsernamePassword(host, realm);
+        if (credentials == null) {
             Logger.warn("JPWebViewClient", "Http Auth is required");
             JSONObject config = Ralnevan.readInternalDebugConfig();
             if (config == null) {
@@ -125,8 +125,8 @@ public abstract class NgcoreWebViewClient extends BaseWebViewClient {
                 }
             }
         } else {
-            String userName = s[0];
-            String password = s[1];
+            String userName = credentials[0];
+            String password = credentials[1];
             handler.proceed(userName, password);
         }
     }
@@ -146,7 +146,7 @@ public abstract class NgcoreWebViewClient extends BaseWebViewClient {
 
         if ((url != null) && url.startsWith("ngcore://")) {
             try {
-                handleNgcoreCommand2(view, url, null);
+                handleNgcoreCommand(view, url, null);
             } catch (SDKException e) {
                 Logger.error("JPWebViewClient", "Unexpected exception is found.", e);
             }
@@ -453,7 +453,7 @@ public abstract class NgcoreWebViewClient extends BaseWebViewClient {
         this.restartPending = restartPending;
     }
 
-    protected void handleNgcoreCommand2(WebView webView, String url, Bundle msg) throws SDKException {
+    protected void handleNgcoreCommand(WebView webView, String url, Bundle msg) throws SDKException {
         Logger.debug("JPWebViewClient", "handleNgcoreCommand command=" + url);
         cancelTimeoutTimer();
         restartPending = false;
