@@ -153,15 +153,15 @@ public class BillingService extends Service implements ServiceConnection {
      * 
      * @param requestId
      *            the identifier used to represent this request
-     * @param responseCodeIndex
+     * @param responseCode
      *            the result from a given request
      */
-    protected void handleResponse(final long requestId, final Consts.ResponseCode responseCodeIndex) {
+    protected void handleResponse(final long requestId, final Consts.ResponseCode responseCode) {
         BillingRequest request = requestsById.get(requestId);
         if (request != null) {
             Logger.debug("BillingService", request.getClass().getSimpleName()
-                    + ": " + responseCodeIndex);
-            request.onResult(responseCodeIndex);
+                    + ": " + responseCode);
+            request.onResult(responseCode);
         }
         requestsById.remove(requestId);
     }
@@ -171,7 +171,7 @@ public class BillingService extends Service implements ServiceConnection {
     }
 
 	@Override
-	public IBinder onBind(final Intent arg0) {
+	public IBinder onBind(final Intent intent) {
 		return null;
 	}
 	
@@ -391,7 +391,7 @@ public class BillingService extends Service implements ServiceConnection {
             }
             
             Bundle response = marketService.sendBillingRequest(request);
-            PendingIntent pendingIntent = (PendingIntent) response
+            PendingIntent pendingIntent = response
                     .getParcelable("PURCHASE_INTENT");
             long requestId = Consts.INVALID_REQUEST_ID;
             
@@ -407,8 +407,8 @@ public class BillingService extends Service implements ServiceConnection {
             return requestId;
         }
         @Override
-        protected final void onResult(final Consts.ResponseCode responseCodeIndex) {
-            BillingRegistry.onRequestPurchaseResponse(this, responseCodeIndex);
+        protected final void onResult(final Consts.ResponseCode responseCode) {
+            BillingRegistry.onRequestPurchaseResponse(this, responseCode);
         }
     }
     
