@@ -35,6 +35,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -100,8 +101,7 @@ public final class GoogleInAppBillingController implements BillingController {
      */
     public static GoogleInAppBillingController getInstance() {
         if (instance == null) {
-            IllegalStateException e = new IllegalStateException();
-            Logger.info(TAG, "GoogleInAppBillingController's instance is not created yet.", e);
+            Logger.info(TAG, "GoogleInAppBillingController's instance is not created yet.", new IllegalStateException());
         }
         return instance;
     }
@@ -651,8 +651,7 @@ public final class GoogleInAppBillingController implements BillingController {
 
         @Override
         protected String doInBackground(PurchaseData... params) {
-            String result = sendPurchaseRequest(params);
-            return result;
+            return sendPurchaseRequest(params);
         }
 
         @Override
@@ -769,7 +768,7 @@ public final class GoogleInAppBillingController implements BillingController {
 
             // Any HTTP status other than 200 returns null, and onPostExecute treats null as a
             // network error.
-            if (response != null && response.getStatusLine().getStatusCode() == 200) {
+            if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 Logger.debug(TAG, "sendPurchseRequest networking is ok.");
 
                 HttpEntity entity = response.getEntity();
@@ -859,8 +858,7 @@ public final class GoogleInAppBillingController implements BillingController {
                     new HttpHost(url.getHost(), url.getPort(), url.getScheme());
             addBasicAuth(targetHost, httpClient);
 
-            StringEntity bodyEntity = new StringEntity(body, "UTF-8");
-            post.setEntity(bodyEntity);
+            post.setEntity(new StringEntity(body, "UTF-8"));
 
             Logger.debug(TAG, "HTTP Post is " + post);
             try {
