@@ -33,6 +33,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -587,8 +588,7 @@ public class GoogleInAppBillingV3Controller implements BillingController {
 		
 		try {
 			beginSequence("Coin Purchase");
-			final ReceiptSendTask task = new ReceiptSendTask();
-            task.execute(receipt);
+			new ReceiptSendTask().execute(receipt);
 		} catch (final BillingException e) {
 			Logger.warn(TAG,
 					e.message + "\nDesc: " + getResponseMessage(e.code), e);
@@ -928,7 +928,7 @@ public class GoogleInAppBillingV3Controller implements BillingController {
 			if (pr.code == -1008) {
 				DeviceInfo.reportStage(orderId, "08:invokeIABSendReceiptRetry");
 				
-				final AlertDialogManager.DialogListener dcc = new AlertDialogManager.DialogListener() {
+				final AlertDialogManager.DialogListener retryListener = new AlertDialogManager.DialogListener() {
 
 					@Override
 					public final void onConfirm() {
@@ -963,7 +963,7 @@ public class GoogleInAppBillingV3Controller implements BillingController {
             final String positiveButton = localize("再試行");
             final String negativeButton = localize("キャンセル");
             try {
-    			AlertDialogManager.getInstance().showConfirmDialog(title, message, positiveButton, negativeButton, dcc);
+    			AlertDialogManager.getInstance().showConfirmDialog(title, message, positiveButton, negativeButton, retryListener);
     		} catch (SDKException e) {
     			Logger.info(TAG, "could not show retry-confirmation-dialog.", e);
                 notifyResult(pr.code, pr.message);
@@ -1038,7 +1038,7 @@ public class GoogleInAppBillingV3Controller implements BillingController {
 			// httpResponse is null when the server URL could not be read. The else branch then
 			// calls methods on it.
 			if (httpResponse != null
-					&& httpResponse.getStatusLine().getStatusCode() == 200) {
+					&& httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				Logger.debug(TAG,
 						"sendPurchseRequest networking is ok.");
 
@@ -1049,9 +1049,8 @@ public class GoogleInAppBillingV3Controller implements BillingController {
 				} catch (final Exception ex) {
 					Logger.warn(TAG, "internal error", ex);
                     retval = -1008;
-                    String msg_temp = "Unexpected response was found.";
                     DeviceInfo.reportStage(orderId, "06-6:sendIABReceiptFailed");
-	            	return PurchaseResult.create(retval, msg_temp);
+	            	return PurchaseResult.create(retval, "Unexpected response was found.");
 				}
 
                 Logger.debug(TAG, "Http response is " + responseBody);
@@ -1064,10 +1063,9 @@ public class GoogleInAppBillingV3Controller implements BillingController {
 					Logger.error(TAG, "Http response is not right json:" + responseBody);
                     DeviceInfo.reportStage(orderId, "06-7:sendIABReceiptFailed");
 
-					String msg_temp = "Response json error";
 	            	return PurchaseResult.create(
 	            			-1008,
-	            			msg_temp);
+	            			"Response json error");
 				}
 				
 				// A missing or non-integer "status" field counts as 500 and lands in the
@@ -1247,8 +1245,7 @@ public class GoogleInAppBillingV3Controller implements BillingController {
 			// make post request
 			final HttpPost post = new HttpPost(b.build().toString());
 
-			final String contentType = "application/json";
-			post.setHeader("Content-Type", contentType);
+			post.setHeader("Content-Type", "application/json");
 			
 			final String iabApiUrl;
 			try {
