@@ -921,8 +921,8 @@ public final class GameSettings {
         }
         try {
             String lastTag = "";
-            for (int e = parser.getEventType(); e != XmlPullParser.END_DOCUMENT; e = parser.next()) {
-                switch (e) {
+            for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
+                switch (eventType) {
                     case XmlPullParser.START_DOCUMENT: {
                         break;
                     }
@@ -1107,8 +1107,8 @@ public final class GameSettings {
 
                 config = new HashMap<String, String>();
 
-                for (int e = parser.getEventType(); e != XmlPullParser.END_DOCUMENT; e = parser.next()) {
-                    switch (e) {
+                for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
+                    switch (eventType) {
                         case XmlPullParser.START_DOCUMENT: {
                             break;
                         }
