@@ -561,7 +561,7 @@ public final class GameSettings {
      * Reads the package of the component of the activity currently held by ActivityStateManager,
      * not the one given to initialize.
      */
-    public static String getPackageName2() {
+    public static String getPackageName() {
         Activity activity = ActivityStateManager.getInstance().getActivity();
         return activity.getComponentName().getPackageName();
     }
@@ -580,7 +580,7 @@ public final class GameSettings {
      *
      * @return Device ID.
      */
-    public final String getDeviceId2() {
+    public final String getDeviceId() {
         return deviceId;
     }
 
@@ -596,7 +596,7 @@ public final class GameSettings {
     /**
      * @return Mac address
      */
-    public final String getMacAddress2() {
+    public final String getMacAddress() {
         return macAddress;
     }
 
@@ -666,7 +666,7 @@ public final class GameSettings {
      *
      * @param listener
      */
-    public final synchronized void addPlatformListener2(final Activity activity,
+    public final synchronized void addPlatformListener(final Activity activity,
             Ralnevan.PlatformListener listener) {
         // listenersByActivity is created by initialize, so listeners can be added only after
         // initialize has run. Listeners are kept per activity. Adding the same listener twice to

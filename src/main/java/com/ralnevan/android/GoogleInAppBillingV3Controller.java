@@ -387,7 +387,7 @@ public class GoogleInAppBillingV3Controller implements BillingController {
                         + GameSettings.getOsName() + ":"
                         + GameSettings.getOsVersion() + ":"
                         + settings.getLocale() + ":"
-                        + settings.getDeviceId2();
+                        + settings.getDeviceId();
 
         // The encoding call stays inside the try because its signature declares a checked
         // exception; on failure the info is logged as an empty string.

@@ -454,7 +454,7 @@ public class Ralnevan {
             return;
         }
 
-        GameSettings.getInstance().addPlatformListener2(activity, listener);
+        GameSettings.getInstance().addPlatformListener(activity, listener);
     }
 
     public static void removePlatformListener(Activity activity,

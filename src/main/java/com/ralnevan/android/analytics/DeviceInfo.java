@@ -37,7 +37,7 @@ public class DeviceInfo {
       this.deviceId = DuidToken.getDeviceId();
       this.androidId = GameSettings.getInstance().getAndroidId();
       GameSettings.getInstance();
-      this.bundleIdentifier = GameSettings.getPackageName2();
+      this.bundleIdentifier = GameSettings.getPackageName();
       this.sdkType = BuildInfo.getTargetWithOs();
       this.sdkVersion = Ralnevan.getSdkVersion();
       this.installReferrer = TrackingReceiver.getInstallReferrer(ActivityStateManager.getInstance().getActivity());

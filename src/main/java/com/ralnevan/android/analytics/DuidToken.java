@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public final class DuidToken {
    public static String getDeviceId() {
       GameSettings settings = GameSettings.getInstance();
-      String identity = settings.getDeviceId2();
+      String identity = settings.getDeviceId();
       // Only the hash of the device identifier leaves this class.
       return HashUtils.hash(identity);
    }

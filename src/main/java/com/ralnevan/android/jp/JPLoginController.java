@@ -270,16 +270,16 @@ public final class JPLoginController extends LoginControllerBase {
 
         if (GameSettings.isKoreaRegion()) {
             params.put("package_name", packageName);
-            String deviceId = GameSettings.getInstance().getDeviceId2();
+            String deviceId = GameSettings.getInstance().getDeviceId();
             String androidId = GameSettings.getInstance().getAndroidId();
-            String macAddress = GameSettings.getInstance().getMacAddress2();
+            String macAddress = GameSettings.getInstance().getMacAddress();
             params.put("device_id", deviceId);
             params.put("android_id", androidId);
             params.put("mac_address", macAddress);
         }
         
         params.put("SP_SDK_BUNDLE_IDENTIFIER", packageName);
-        String bundleIdentifier =  GameSettings.getPackageName2();
+        String bundleIdentifier =  GameSettings.getPackageName();
         params.put("SP_SDK_RALNEVAN_BUNDLE_IDENTIFIER", bundleIdentifier);
         params.put("SP_SDK_TYPE", encodedTarget);
         params.put("SP_SDK_NOTIFICATION_TOKEN_TYPE", "GCM");
@@ -393,7 +393,7 @@ public final class JPLoginController extends LoginControllerBase {
         String sdkBundleIdCookie = "SP_SDK_BUNDLE_IDENTIFIER=" + packageName + ";" + "domain=" + cookieDomain;
         cookieManager.setCookie(serverConfUrl, sdkBundleIdCookie);
 
-        String bundleId = GameSettings.getPackageName2();
+        String bundleId = GameSettings.getPackageName();
         String sdkRalnevanBundleIdCookie = "SP_SDK_RALNEVAN_BUNDLE_IDENTIFIER=" + bundleId + ";" + "domain=" + cookieDomain;
         cookieManager.setCookie(serverConfUrl, sdkRalnevanBundleIdCookie);
         String appIdCookie = "SP_SDK_APP_IDENTIFIER=android:" + packageName + ";" + "domain=" + cookieDomain;
@@ -503,9 +503,9 @@ public final class JPLoginController extends LoginControllerBase {
      */
     private static void updateRemoteNotificationToken(String deviceToken, RemoteNotificationCallback callback) {
         
-        String deviceUId = GameSettings.getInstance().getDeviceId2();
+        String deviceUId = GameSettings.getInstance().getDeviceId();
         String hashedDeviceId = HashUtils.hash(deviceUId);
-        String bundleIdentifier = GameSettings.getPackageName2();
+        String bundleIdentifier = GameSettings.getPackageName();
         RemoteNotificationToken token = new RemoteNotificationToken(deviceToken, hashedDeviceId, bundleIdentifier, "GCM");
         
         try{

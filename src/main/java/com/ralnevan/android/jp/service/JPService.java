@@ -72,7 +72,7 @@ public final class JPService {
 	 * The orphaned-receipt check runs only when the store is Google's market and billing v3 is
 	 * enabled. Otherwise the coin page opens directly.
 	 */
-	public static void checkOrphanedReceipt2(final Service.OnDialogComplete onCompletion) {
+	public static void checkOrphanedReceipt(final Service.OnDialogComplete onCompletion) {
 		if (GoogleInAppBillingV3Controller.isGoogleMarket()
 				&& GoogleInAppBillingV3Controller.isEnabled()) {
 

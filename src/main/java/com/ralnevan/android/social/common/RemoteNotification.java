@@ -102,7 +102,7 @@ public final class RemoteNotification {
             final OnSetRemoteNotificationsEnabledComplete callback) {
         GameSettings settings = GameSettings.getInstance();
         RemoteNotificationToken token = new RemoteNotificationToken(registrationId,
-                HashUtils.hash(settings.getDeviceId2()), GameSettings.getPackageName2(), "GCM");
+                HashUtils.hash(settings.getDeviceId()), GameSettings.getPackageName(), "GCM");
         try {
             JSONObject body = new JSONObject();
             body.put("appId", "@app");

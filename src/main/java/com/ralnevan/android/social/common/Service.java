@@ -53,10 +53,10 @@ public final class Service {
 	
 	public static void showBankUi(OnDialogComplete listener) {
 		if (GameSettings.isJapanRegion()) {
-			// For both regions, the bank UI is reached through checkOrphanedReceipt2.
-			com.ralnevan.android.jp.service.JPService.checkOrphanedReceipt2(listener);
+			// For both regions, the bank UI is reached through checkOrphanedReceipt.
+			com.ralnevan.android.jp.service.JPService.checkOrphanedReceipt(listener);
 		} else if (GameSettings.isKoreaRegion()) {
-			com.ralnevan.android.jp.service.JPService.checkOrphanedReceipt2(listener);
+			com.ralnevan.android.jp.service.JPService.checkOrphanedReceipt(listener);
 		}
 	}
 	
